@@ -21,9 +21,9 @@ public class BattleUnit {
 	private boolean singleHit = false;
 	protected boolean spareFlag = false;
 	private byte frameTick;
-	protected GameEngine engine;
+	protected GameWorld engine;
 	private ScriptRunner scriptRunner;
-	private MonsterSpawner spawner;
+	private UnitManager spawner;
 	protected boolean visible;
 	protected short[][] frames;
 	protected short[] overlayFrames;
@@ -31,9 +31,9 @@ public class BattleUnit {
 	protected byte[][] skills;
 	protected byte[][] drops;
 	protected short templateId;
-	protected Vector pendingActions;
+	protected Vector commands;
 	protected Vector damageLabels;
-	protected Vector path;
+	protected Vector waypoints;
 	private byte animSpeed;
 	private byte[] hitBox;
 	protected byte[] bodyBox;
@@ -41,7 +41,7 @@ public class BattleUnit {
 	protected short width;
 	protected byte[] modifiers;
 	protected byte critChance;
-	protected boolean actionDone;
+	protected boolean finished;
 	protected boolean tracked;
 	protected boolean marked;
 	protected int facing;
@@ -51,9 +51,9 @@ public class BattleUnit {
 	protected byte repeatCount = 0;
 	protected byte statusTimer = 0;
 	protected byte buffType = 0;
-	protected short buffTimer1 = 0;
-	protected short buffTimer2 = 0;
-	protected short buffTimer3 = 0;
+	protected short bonus1 = 0;
+	protected short bonus2 = 0;
+	protected short bonus3 = 0;
 	protected byte stance = 0;
 	private byte idleTimer = 0;
 	private static boolean paused = false;
@@ -63,11 +63,11 @@ public class BattleUnit {
 		int[] values = { 273678753, 689963808, -1991245422 };
 	}
 
-	public BattleUnit(GameEngine gameEngine) {
+	public BattleUnit(GameWorld gameEngine) {
 		this.engine = gameEngine;
-		this.scriptRunner = gameEngine.scriptRunner;
-		this.spawner = gameEngine.spawner;
-		this.path = new Vector();
+		this.scriptRunner = gameEngine.spawner;
+		this.spawner = gameEngine.inputState;
+		this.waypoints = new Vector();
 		this.hitBox = new byte[4];
 		this.bodyBox = new byte[4];
 		this.animSpeed = 1;
@@ -83,7 +83,7 @@ public class BattleUnit {
 			this.skills = new byte[30][6];
 			this.stats = new short[25];
 			this.state = new byte[49];
-			this.pendingActions = new Vector();
+			this.commands = new Vector();
 			this.damageLabels = new Vector();
 			this.modifiers = new byte[14];
 		} else {
@@ -385,7 +385,7 @@ public class BattleUnit {
 			this.vitals[0] = this.vitals[1];
 			this.stats[4] = this.stats[6];
 
-			this.engine.player.skillPoints += 5;
+			this.engine.player.bonus += 5;
 
 			return;
 		}
@@ -404,20 +404,20 @@ public class BattleUnit {
 		}
 		this.templateId = ((short) templateId);
 
-		this.state[20] = (byte) Painter.lookup(this.engine.game.unitTable, templateId, 10, 0, null, false);
-		this.state[21] = (byte) Painter.lookup(this.engine.game.unitTable, templateId, 11, 0, null, false);
+		this.state[20] = (byte) Painter.loadString(this.engine.game.unitTable, templateId, 10, 0, null, false);
+		this.state[21] = (byte) Painter.loadString(this.engine.game.unitTable, templateId, 11, 0, null, false);
 		this.state[31] = this.state[21];
-		this.state[22] = (byte) Painter.lookup(this.engine.game.unitTable, templateId, 12, 0, null, false);
+		this.state[22] = (byte) Painter.loadString(this.engine.game.unitTable, templateId, 12, 0, null, false);
 		this.state[32] = this.state[22];
-		this.state[30] = (byte) Painter.lookup(this.engine.game.unitTable, templateId, 21, 0, null, false);
+		this.state[30] = (byte) Painter.loadString(this.engine.game.unitTable, templateId, 21, 0, null, false);
 
 		for (int i = 0; i < 6; i++) {
-			this.state[(i + 14)] = ((byte) Painter.lookup(this.engine.game.unitTable, templateId, i + 13, 0, null, false));
-			this.stats[(i + 15)] = ((short) Painter.lookup(this.engine.game.unitTable, templateId, i + 13, 0, null, false));
+			this.state[(i + 14)] = ((byte) Painter.loadString(this.engine.game.unitTable, templateId, i + 13, 0, null, false));
+			this.stats[(i + 15)] = ((short) Painter.loadString(this.engine.game.unitTable, templateId, i + 13, 0, null, false));
 		}
 
 		// Storing the 4-digit code pieces
-		short groupId = (short) Painter.lookup(this.engine.game.unitTable, templateId, 1, 0, null, false);
+		short groupId = (short) Painter.loadString(this.engine.game.unitTable, templateId, 1, 0, null, false);
 		// Splits a four-digit group code into its decimal digits, e.g. 1204 gives 1, 2, 0, 4 in
 		// state[23..26].
 		int divisor = 1000;
@@ -428,7 +428,7 @@ public class BattleUnit {
 		}
 		this.state[39] = this.state[24];
 		String[] allDropsTxt = { "" };
-		Painter.lookup(this.engine.game.unitTable, templateId, 20, 0, allDropsTxt, false);
+		Painter.loadString(this.engine.game.unitTable, templateId, 20, 0, allDropsTxt, false);
 		if (!allDropsTxt[0].equals("")) {
 			// Drop text is "ids%chances" with '/' separating entries; both halves must have the
 			// same count or parsing throws.
@@ -440,8 +440,8 @@ public class BattleUnit {
 			String[] itemCounts = { "" };
 			this.drops = new byte[dropIds.length][];
 			for (int g = 0; g < dropIds.length; g++) {
-				Painter.lookup(this.engine.game.itemTable, Integer.parseInt(dropIds[g]), 0, 0, itemIds, false);
-				Painter.lookup(this.engine.game.itemTable, Integer.parseInt(dropIds[g]), 1, 0, itemCounts, false);
+				Painter.loadString(this.engine.game.itemTable, Integer.parseInt(dropIds[g]), 0, 0, itemIds, false);
+				Painter.loadString(this.engine.game.itemTable, Integer.parseInt(dropIds[g]), 1, 0, itemCounts, false);
 				itemIds = Painter.split(itemIds[0], '/');
 				itemCounts = Painter.split(itemCounts[0], '/');
 				this.drops[g] = new byte[1 + 2 * itemIds.length];
@@ -453,7 +453,7 @@ public class BattleUnit {
 			}
 		}
 		allDropsTxt[0] = "";
-		Painter.lookup(this.engine.game.unitTable, templateId, 22, 0, allDropsTxt, false);
+		Painter.loadString(this.engine.game.unitTable, templateId, 22, 0, allDropsTxt, false);
 		if (!allDropsTxt[0].equals("")) {
 			String[] skillGroups = Painter.split(allDropsTxt[0], '%');
 			String[] skillIds = Painter.split(skillGroups[0], '/');
@@ -461,41 +461,41 @@ public class BattleUnit {
 			for (int sk = 0; sk < skillIds.length; sk++) {
 				byte skillIdx = (byte) Integer.parseInt(skillIds[sk]);
 				// Skill ids index skills directly and so must be below 30.
-				this.skills[skillIdx][0] = MonsterSpawner.encode(skillIdx);
+				this.skills[skillIdx][0] = UnitManager.categoryOf(skillIdx);
 
 				this.skills[skillIdx][1] = ((byte) Integer.parseInt(skillCds[sk]));
 
-				this.skills[skillIdx][3] = (byte) Painter.lookup(this.engine.game.abilityTable, skillIdx, 1, 0, null, false);
-				this.skills[skillIdx][5] = (byte) Painter.lookup(this.engine.game.abilityTable, skillIdx, 8, 0, null, false);
+				this.skills[skillIdx][3] = (byte) Painter.loadString(this.engine.game.abilityTable, skillIdx, 1, 0, null, false);
+				this.skills[skillIdx][5] = (byte) Painter.loadString(this.engine.game.abilityTable, skillIdx, 8, 0, null, false);
 
-				byte abilityValue = (byte) Painter.lookup(this.engine.game.abilityTable, skillIdx, 4, 0, null, false);
+				byte abilityValue = (byte) Painter.loadString(this.engine.game.abilityTable, skillIdx, 4, 0, null, false);
 				this.skills[skillIdx][4] = ((byte) (this.skills[skillIdx][2] = abilityValue));
 				this.spawner.sendRefresh((int) skillIdx);
 			}
 		}
 		for (int i = 0; i < 5; i++) {
 			if (i == 0) {
-				this.vitals[1] = Painter.lookup(this.engine.game.unitTable, templateId, i + 2, 0, null, false);
+				this.vitals[1] = Painter.loadString(this.engine.game.unitTable, templateId, i + 2, 0, null, false);
 			} else {
-				this.stats[(i + 5)] = ((short) Painter.lookup(this.engine.game.unitTable, templateId, i + 2, 0, null, false));
+				this.stats[(i + 5)] = ((short) Painter.loadString(this.engine.game.unitTable, templateId, i + 2, 0, null, false));
 			}
 		}
-		this.stats[24] = ((short) Painter.lookup(this.engine.game.unitTable, templateId, 24, 0, null, false));
+		this.stats[24] = ((short) Painter.loadString(this.engine.game.unitTable, templateId, 24, 0, null, false));
 
-		this.stats[10] = ((short) Painter.lookup(this.engine.game.unitTable, templateId, 7, 0, null, false));
-		this.stats[12] = ((short) Painter.lookup(this.engine.game.unitTable, templateId, 9, 0, null, false));
+		this.stats[10] = ((short) Painter.loadString(this.engine.game.unitTable, templateId, 7, 0, null, false));
+		this.stats[12] = ((short) Painter.loadString(this.engine.game.unitTable, templateId, 9, 0, null, false));
 		if (this.state[13] == 1) {
 			for (int i = 0; i < this.engine.player.equipment.length; i++) {
 				this.engine.player.equipment[i][0] = this.engine.player.state[i + 14];
 				this.engine.player.equipment[i][1] = 0;
 				this.engine.player.equipment[i][2] = 1;
-				this.engine.player.equipment[i][3] = ((byte) Painter.lookup(this.engine.game.gearTable, this.engine.player.state[(i + 14)] - 1, 1, 0, null, false));
+				this.engine.player.equipment[i][3] = ((byte) Painter.loadString(this.engine.game.gearTable, this.engine.player.state[(i + 14)] - 1, 1, 0, null, false));
 				this.engine.player.equipment[i][4] = 0;
 				this.engine.player.equipment[i][5] = 0;
 				this.engine.player.equipment[i][6] = 0;
 				this.engine.player.equipment[i][7] = 0;
-				if ((this.engine.player.state[(i + 14)] > 0) && (this.engine.player.state[(i + 14)] - 1 < this.engine.player.ownedItems.length)) {
-					this.engine.player.ownedItems[(this.engine.player.state[(i + 14)] - 1)] = 1;
+				if ((this.engine.player.state[(i + 14)] > 0) && (this.engine.player.state[(i + 14)] - 1 < this.engine.player.occupied.length)) {
+					this.engine.player.occupied[(this.engine.player.state[(i + 14)] - 1)] = 1;
 				}
 			}
 			int flag = 0;
@@ -506,18 +506,18 @@ public class BattleUnit {
 			}
 			for (int i = 0; i < 6; i++) {
 				if (this.state[(i + 14)] != 0) {
-					byte mask = (byte) Painter.lookup(this.engine.game.gearTable, this.state[(i + 14)] - 1, 2, 0, null, false);
-					byte armorVal = (byte) Painter.lookup(this.engine.game.gearTable, this.state[(i + 14)] - 1, 7, 0, null, false);
+					byte mask = (byte) Painter.loadString(this.engine.game.gearTable, this.state[(i + 14)] - 1, 2, 0, null, false);
+					byte armorVal = (byte) Painter.loadString(this.engine.game.gearTable, this.state[(i + 14)] - 1, 7, 0, null, false);
 					this.stats[12] += armorVal;
 					if (i == 0) {
-						short weaponVal = (short) Painter.lookup(this.engine.game.gearTable, this.state[(i + 14)] - 1, 6, 0, null, false);
+						short weaponVal = (short) Painter.loadString(this.engine.game.gearTable, this.state[(i + 14)] - 1, 6, 0, null, false);
 						this.stats[21] += weaponVal;
 					}
 					byte column = 0;
 					if (mask > 0) {
 						for (int k = 0; k < 5; k++) {
 							if ((mask >> k & 0x1) == 1) {
-								byte statBonus = (byte) Painter.lookup(this.engine.game.gearTable, this.state[(i + 14)] - 1, column + 3, 0, null, false);
+								byte statBonus = (byte) Painter.loadString(this.engine.game.gearTable, this.state[(i + 14)] - 1, column + 3, 0, null, false);
 								this.stats[(k + 5)] += statBonus;
 								if (k == 0) {
 									this.vitals[1] += statBonus;
@@ -531,11 +531,11 @@ public class BattleUnit {
 					byte bonusMask;
 					// Bits of the extra mask pick which columns from 9 onward apply, one column
 					// per set bit, in bit order.
-					if ((((bonusMask = (byte) Painter.lookup(this.engine.game.gearTable, this.state[(i + 14)] - 1, 8, 0, null, false)) > 0) && ((i == 0) || (i == 5) || (flag > 0)))) {
+					if ((((bonusMask = (byte) Painter.loadString(this.engine.game.gearTable, this.state[(i + 14)] - 1, 8, 0, null, false)) > 0) && ((i == 0) || (i == 5) || (flag > 0)))) {
 						byte bonusColumn = 0;
 						for (int k = 0; k < 8; k++) {
 							if ((bonusMask >> k & 0x1) == 1) {
-								byte buffVal = (byte) Painter.lookup(this.engine.game.gearTable, this.state[(i + 14)] - 1, bonusColumn + 9, 0, null, false);
+								byte buffVal = (byte) Painter.loadString(this.engine.game.gearTable, this.state[(i + 14)] - 1, bonusColumn + 9, 0, null, false);
 								this.modifiers[k] = ((byte) (this.modifiers[k] + buffVal));
 								bonusColumn++;
 							}
@@ -544,10 +544,10 @@ public class BattleUnit {
 				}
 			}
 		} else {
-			this.stats[11] = ((short) Painter.lookup(this.engine.game.unitTable, templateId, 8, 0, null, false));
+			this.stats[11] = ((short) Painter.loadString(this.engine.game.unitTable, templateId, 8, 0, null, false));
 		}
-		this.stats[14] = ((short) Painter.lookup(this.engine.game.unitTable, templateId, 19, 0, null, false));
-		this.critChance = ((byte) Painter.lookup(this.engine.game.unitTable, templateId, 23, 0, null, false));
+		this.stats[14] = ((short) Painter.loadString(this.engine.game.unitTable, templateId, 19, 0, null, false));
+		this.critChance = ((byte) Painter.loadString(this.engine.game.unitTable, templateId, 23, 0, null, false));
 
 		this.vitals[0] = this.vitals[1];
 		this.stats[4] = this.stats[6];
@@ -583,7 +583,7 @@ public class BattleUnit {
 			this.height = ((short) (bounds[3] - bounds[1]));
 		}
 		this.stats[2] = 0;
-		this.actionDone = false;
+		this.finished = false;
 		this.tracked = false;
 		this.marked = false;
 	}
@@ -676,7 +676,7 @@ public class BattleUnit {
 				for (int i1 = 0; i1 < this.engine.spriteIdLists[1].length; i1++) {
 					short iS = this.engine.spriteIdLists[1][i1];
 					int kind = 0;
-					if (((kind = this.engine.game.typeCodes[iS]) >> 4 & 0x3F) == 54) {
+					if (((kind = this.engine.game.typeInfo[iS]) >> 4 & 0x3F) == 54) {
 						i = i1;
 						break;
 					}
@@ -689,7 +689,7 @@ public class BattleUnit {
 				for (int i1 = 0; i1 < this.engine.spriteIdLists[1].length; i1++) {
 					short iS = this.engine.spriteIdLists[1][i1];
 					int kind = 0;
-					if (((kind = this.engine.game.typeCodes[iS]) >> 4 & 0x3F) == 60) {
+					if (((kind = this.engine.game.typeInfo[iS]) >> 4 & 0x3F) == 60) {
 						i = i1;
 						break;
 					}
@@ -718,7 +718,7 @@ public class BattleUnit {
 			for (int k = 0; k < this.engine.spriteIdLists[1].length; k++) {
 				short sid = this.engine.spriteIdLists[1][k];
 				int kind = 0;
-				if (((kind = this.engine.game.typeCodes[sid]) >> 4 & 0x3F) == 52) {
+				if (((kind = this.engine.game.typeInfo[sid]) >> 4 & 0x3F) == 52) {
 					effectIdx = k;
 					break;
 				}
@@ -745,7 +745,7 @@ public class BattleUnit {
 			for (int k = 0; k < this.engine.spriteIdLists[1].length; k++) {
 				short sid = this.engine.spriteIdLists[1][k];
 				int kind = 0;
-				if (((kind = this.engine.game.typeCodes[sid]) >> 4 & 0x3F) == 54 + e + 1 - 1) {
+				if (((kind = this.engine.game.typeInfo[sid]) >> 4 & 0x3F) == 54 + e + 1 - 1) {
 					levelIdx = k;
 					break;
 				}
@@ -784,9 +784,9 @@ public class BattleUnit {
 	void kill() {
 		if (this.state[8] > 0) {
 			ScriptRunner script = new ScriptRunner(this.state[8], 2, this.engine.getCellFlag(-1, this.state[8], 0, false), this);
-			this.engine.scriptQueue.addElement(script);
-			this.engine.game.pendingScreen = 4;
-			this.engine.getSkillLevel(0, 17, true);
+			this.engine.effects.addElement(script);
+			this.engine.game.nextScreen = 4;
+			this.engine.getStat(0, 17, true);
 		}
 		setAction(this.state[9], this.state[11], 0);
 
@@ -836,9 +836,9 @@ public class BattleUnit {
 					in.read(this.drops[m]);
 				}
 			}
-			this.buffTimer1 = in.readShort();
-			this.buffTimer2 = in.readShort();
-			this.buffTimer3 = in.readShort();
+			this.bonus1 = in.readShort();
+			this.bonus2 = in.readShort();
+			this.bonus3 = in.readShort();
 		}
 	}
 
@@ -877,9 +877,9 @@ public class BattleUnit {
 			} else {
 				out.writeByte(0);
 			}
-			out.writeShort(this.buffTimer1);
-			out.writeShort(this.buffTimer2);
-			out.writeShort(this.buffTimer3);
+			out.writeShort(this.bonus1);
+			out.writeShort(this.bonus2);
+			out.writeShort(this.bonus3);
 		}
 	}
 
@@ -988,11 +988,11 @@ public class BattleUnit {
 		}
 		if (this.state[8] > 0) {
 			ScriptRunner script = new ScriptRunner(this.state[8], 1, this.engine.getCellFlag(-1, this.state[8], 0, false), this);
-			boolean result = this.engine.scriptRunner.execute(script);
+			boolean result = this.engine.spawner.runScript(script);
 			if ((this.engine.flagRows[this.state[8]] != null) && (script.pc != this.engine.flagRows[this.state[8]].length)) {
-				this.engine.scriptQueue.addElement(script);
-				this.engine.game.pendingScreen = 4;
-				this.engine.getSkillLevel(0, 17, true);
+				this.engine.effects.addElement(script);
+				this.engine.game.nextScreen = 4;
+				this.engine.getStat(0, 17, true);
 			}
 			return result;
 		}
@@ -1079,7 +1079,7 @@ public class BattleUnit {
 					this.state[6] = 0;
 					moveFinished = true;
 				} else {
-					this.actionDone = true;
+					this.finished = true;
 				}
 				if (this.state[6] < this.frames[this.state[7]].length) {
 					loadOffsets(this.state[7], this.state[6], 0);
@@ -1098,7 +1098,7 @@ public class BattleUnit {
 					if (kind > 1) {
 						this.scriptRunner.updateMonster(this, 0, 0, kind);
 					}
-					this.actionDone = true;
+					this.finished = true;
 				}
 				break handled;
 
@@ -1108,11 +1108,11 @@ public class BattleUnit {
 					byte[] dirs = new byte[5];
 					short[] point = new short[2];
 					int reported = 0;
-					if (this.path != null && this.path.size() > 0) {
-						byte[] node = (byte[]) this.path.firstElement();
+					if (this.waypoints != null && this.waypoints.size() > 0) {
+						byte[] node = (byte[]) this.waypoints.firstElement();
 						this.engine.isoToScreen(node[0], node[1], point);
 						if (Math.abs(this.stats[0] - point[0]) <= this.state[22] && Math.abs(this.stats[1] - point[1]) <= this.state[22]) {
-							this.path.removeElement(node);
+							this.waypoints.removeElement(node);
 						} else {
 							fillDirection(dirs, point[0], point[1]);
 							this.state[9] = dirs[0];
@@ -1122,9 +1122,9 @@ public class BattleUnit {
 								this.state[7] = (byte) (dirs[4] + 4);
 							}
 							this.state[11] = (byte) (this.state[7] % 4);
-							this.engine.scriptRunner.onUnitMoved(this);
+							this.engine.spawner.checkStuck(this);
 						}
-						if (this.path.size() == 0) {
+						if (this.waypoints.size() == 0) {
 							if (kind == 1) {
 								if (this.mounted) {
 									this.mounted = false;
@@ -1156,7 +1156,7 @@ public class BattleUnit {
 							this.state[9] = dirs[0];
 							this.state[7] = (byte) (dirs[4] + 4);
 							this.state[11] = (byte) (this.state[7] % 4);
-							this.engine.scriptRunner.onUnitMoved(this);
+							this.engine.spawner.checkStuck(this);
 						}
 					}
 					short[] next = this.engine.tileToScreen(this.stats[0], this.stats[1], this.state[22], this.state[9]);
@@ -1170,9 +1170,9 @@ public class BattleUnit {
 							}
 							if (blocker.canUseItem(4)) {
 								ScriptRunner script = new ScriptRunner(blocker.state[8], 4, this.engine.getCellFlag(-1, blocker.state[8], 0, false), blocker);
-								this.engine.scriptQueue.addElement(script);
-								this.engine.game.pendingScreen = 4;
-								this.engine.getSkillLevel(0, 17, true);
+								this.engine.effects.addElement(script);
+								this.engine.game.nextScreen = 4;
+								this.engine.getStat(0, 17, true);
 								return true;
 							}
 						} else if (blocker.frames != null) {
@@ -1252,7 +1252,7 @@ public class BattleUnit {
 							setAction(this.state[9], this.state[11], 0);
 						}
 					}
-					this.actionDone = true;
+					this.finished = true;
 				}
 				break handled;
 			}
@@ -1277,7 +1277,7 @@ public class BattleUnit {
 						int reward = this.stats[14] + this.stats[14] * this.engine.player.skills[1][1] / 100;
 						this.engine.player.addExperience(reward, false);
 					}
-					this.actionDone = true;
+					this.finished = true;
 				}
 				break handled;
 
@@ -1331,7 +1331,7 @@ public class BattleUnit {
 						this.state[46] = 7;
 						setAction(this.state[9], this.state[11], 5);
 					} else if (this.modifiers[9] <= 0) {
-						if (this.path != null && this.path.size() > 0) {
+						if (this.waypoints != null && this.waypoints.size() > 0) {
 							setAction(this.state[9], this.state[11], 1);
 						} else {
 							setAction(this.state[9], this.state[11], 0);
@@ -1342,7 +1342,7 @@ public class BattleUnit {
 					} else {
 						setAction(this.state[9], this.state[11], 0);
 					}
-					this.actionDone = true;
+					this.finished = true;
 				}
 				break handled;
 
@@ -1532,13 +1532,13 @@ public class BattleUnit {
 				if (this.state[6] == 1) {
 					switch (this.buffType) {
 					case 1:
-						this.buffTimer1 = 24000;
+						this.bonus1 = 24000;
 						break;
 					case 2:
-						this.buffTimer2 = 24000;
+						this.bonus2 = 24000;
 						break;
 					case 3:
-						this.buffTimer3 = 24000;
+						this.bonus3 = 24000;
 						break;
 					default:
 						break;
@@ -1576,12 +1576,12 @@ public class BattleUnit {
 	 */
 	private void applyHit(short[] box, int skill) {
 		byte[] dirs = new byte[5];
-		for (int n = 0; n < this.engine.units.size(); n++) {
+		for (int n = 0; n < this.engine.sortedActors.size(); n++) {
 			// The loop exits early via return when a kind 9/10 target blocks, so units later in
 			// the list are not hit in that call.
 			int kind = this.typeCode >> 4 & 0x3F;
 			BattleUnit target;
-			if (!(target = (BattleUnit) this.engine.units.elementAt(n)).isDisabled(true) && getCategory() != target.getCategory()
+			if (!(target = (BattleUnit) this.engine.sortedActors.elementAt(n)).isDisabled(true) && getCategory() != target.getCategory()
 					&& (kind == 1 || this.engine.player.statusTimer <= 0)
 					&& (!this.singleHit || target.state[41] != this.state[13]) && target.state[10] != 11 && target.state[10] != 12
 					&& target.state[10] != 46 && target.state[10] != 47 && target.state[10] != 48 && target.state[10] != 51
@@ -1601,7 +1601,7 @@ public class BattleUnit {
 				}
 				// Critical hit doubles the damage multiplier
 				if (roll < this.critChance + this.stats[8] / 28 + this.stats[24] / 14 + this.modifiers[0] + comboBonus + this.skills[16][1]
-						+ (this.buffTimer2 > 0 ? this.skills[18][1] * 5 : 0)) {
+						+ (this.bonus2 > 0 ? this.skills[18][1] * 5 : 0)) {
 					multiplier = (short) (20 + this.skills[17][1]);
 				}
 				if (kind == 1) {
@@ -1619,7 +1619,7 @@ public class BattleUnit {
 					if (target.vitals[2] < 0) {
 						target.vitals[2] = 0;
 					}
-					if (this.engine.player.buffTimer1 > 0) {
+					if (this.engine.player.bonus1 > 0) {
 						target.vitals[2] = target.vitals[2] + target.vitals[2] * this.engine.player.skills[8][1] * 5 / 100;
 					}
 					if (this.engine.player.equipment[0][4] % 3 == 1) {
@@ -1635,7 +1635,7 @@ public class BattleUnit {
 					if (target.vitals[2] < 0) {
 						target.vitals[2] = 0;
 					}
-					if (this.engine.player.buffTimer3 > 0) {
+					if (this.engine.player.bonus3 > 0) {
 						target.vitals[2] = target.vitals[2] - target.vitals[2] * this.engine.player.skills[27][1] * 5 / 100;
 					}
 					target.vitals[2] = target.vitals[2] * multiplier / 10;
@@ -1757,8 +1757,8 @@ public class BattleUnit {
 					}
 				}
 				if (kind == 1) {
-					this.engine.player.comboCount++;
-					this.engine.player.comboTimer = 20;
+					this.engine.player.coinCount++;
+					this.engine.player.selectedItem = 20;
 				}
 				if (kind == 1 && this.engine.player.modifiers[6] > 0 && skill == 3) {
 					int heal;
@@ -1803,8 +1803,8 @@ public class BattleUnit {
 				}
 				// Boss health bar
 				if (target.state[13] > 1) {
-					if (!this.engine.bossBarShown) {
-						this.engine.bossBarShown = true;
+					if (!this.engine.busy) {
+						this.engine.busy = true;
 						this.engine.player.bossBarTimer = 30;
 						this.engine.player.bossInfo[0] = target.vitals[1];
 						this.engine.player.bossInfo[1] = target.vitals[0];
@@ -1812,7 +1812,7 @@ public class BattleUnit {
 						this.engine.player.bossInfo[3] = target.state[13];
 						this.engine.player.bossInfo[4] = target.state[24];
 						String[] name = { "" };
-						Painter.lookup(this.engine.game.unitTable, target.templateId, 0, 0, name, false);
+						Painter.loadString(this.engine.game.unitTable, target.templateId, 0, 0, name, false);
 						this.engine.player.bossName = name[0];
 					} else if (target.state[13] == this.engine.player.bossInfo[3]) {
 						this.engine.player.bossBarTimer = 30;
@@ -1930,8 +1930,8 @@ public class BattleUnit {
 		this.vitals[0] = this.vitals[1];
 		this.stats[4] = this.stats[6];
 		this.tracked = false;
-		this.path.removeAllElements();
-		this.pendingActions.removeAllElements();
+		this.waypoints.removeAllElements();
+		this.commands.removeAllElements();
 		this.damageLabels.removeAllElements();
 		for (int i = 0; i < 6; i++) {
 			this.modifiers[(i + 8)] = 0;
@@ -1941,5 +1941,88 @@ public class BattleUnit {
 		this.state[22] = this.state[32];
 		setAction(this.state[9], this.state[11], 0);
 		this.engine.dirtyMask |= 0x2;
+	}
+
+	/** Set while a script waits for this unit to finish its movement. */
+	protected boolean waiting;
+	/** Whether the unit casts a shadow (movers with frames, not kind 50). */
+	protected boolean shadow;
+
+	final void setShadow(boolean shadow) {
+		this.shadow = shadow;
+	}
+
+	/**
+	 * Puts the unit on cell (col, row) at once, like place() without touching frames or
+	 * animation. Unless keepPath is set, a queued route is dropped so the unit does not walk on
+	 * from its old position.
+	 */
+	final void placeAt(int col, int row, boolean keepPath) {
+		this.state[0] = (this.state[2] = (byte) col);
+		this.state[1] = (this.state[3] = (byte) row);
+		this.engine.isoToScreen(col, row, this.stats);
+		if (!keepPath) {
+			this.waypoints.removeAllElements();
+		}
+		this.engine.dirtyMask |= 0x2;
+	}
+
+	/**
+	 * Walks along a path to cell (col, row). The route is searched on the world's PathFinder the
+	 * way ScriptRunner's move command does it (the player's route avoids every unit with frames,
+	 * any other route avoids the player), stored in waypoints, and the walk (action 1) starts
+	 * toward its first cell; update() case 1 then follows and consumes the waypoints and returns
+	 * the unit to idle at the end. With run set the walk uses the mounted animation. An empty route
+	 * (goal unreachable or already reached) leaves the unit idle where it is.
+	 */
+	final void walkTo(int col, int row, boolean run) {
+		PathFinder finder = this.engine.pathFinder;
+		this.waypoints.removeAllElements();
+		if (finder == null) {
+			return;
+		}
+		blockCells(finder, true);
+		finder.search(this.state[0], this.state[1], col, row, GameWorld.DIRECTIONS);
+		for (int i = 0; i < finder.path.size(); i++) {
+			this.waypoints.addElement(finder.path.elementAt(i));
+		}
+		finder.open.removeAllElements();
+		finder.closed.removeAllElements();
+		finder.path.removeAllElements();
+		blockCells(finder, false);
+		if (this.waypoints.size() == 0) {
+			setAction(this.state[9], this.state[11], 0);
+			return;
+		}
+		if (run) {
+			this.mounted = true;
+		}
+		byte[] node = (byte[]) this.waypoints.firstElement();
+		short[] point = new short[2];
+		this.engine.isoToScreen(node[0], node[1], point);
+		byte[] dirs = new byte[5];
+		fillDirection(dirs, point[0], point[1]);
+		setAction(dirs[0], dirs[4], 1);
+		this.state[7] = (byte) (dirs[4] + (this.mounted ? 76 : 4));
+	}
+
+	/** Marks (or frees) the cells the route must avoid; must be called in pairs. */
+	private void blockCells(PathFinder finder, boolean block) {
+		if (this == this.engine.player) {
+			for (int i = 0; i < this.engine.actors.size(); i++) {
+				BattleUnit other = (BattleUnit) this.engine.actors.elementAt(i);
+				if (other.frames != null && other != this) {
+					if (block) {
+						finder.block(other.state[0], other.state[1]);
+					} else {
+						finder.unblock(other.state[0], other.state[1]);
+					}
+				}
+			}
+		} else if (block) {
+			finder.block(this.engine.player.state[0], this.engine.player.state[1]);
+		} else {
+			finder.unblock(this.engine.player.state[0], this.engine.player.state[1]);
+		}
 	}
 }

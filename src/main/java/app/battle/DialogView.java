@@ -7,7 +7,7 @@ public final class DialogView {
     private StringBuffer typed = null;
     private boolean finished;
     private Painter painter;
-    private GameCanvas canvas;
+    private GameWorld canvas;
     public static String[] lines = null;
     private static byte mode = 0;
     private String[] options = null;
@@ -27,12 +27,12 @@ public final class DialogView {
     private static DialogView instance;
     private static short scrollY = 0;
 
-    private DialogView(GameCanvas gameCanvas) {
+    private DialogView(GameWorld gameCanvas) {
         this.canvas = gameCanvas;
-        this.painter = gameCanvas.painter;
+        this.painter = gameCanvas.game;
     }
 
-    public static DialogView getInstance(GameCanvas gameCanvas) {
+    public static DialogView getInstance(GameWorld gameCanvas) {
         if (instance == null) {
             instance = new DialogView(gameCanvas);
         }
@@ -105,7 +105,7 @@ public final class DialogView {
                 // Falls back to text 97 as the speaker name when none was set. The name is cleared
                 // again when the dialog returns.
                 if (this.speakerName.equals("")) {
-                    this.speakerName = this.canvas.texts[97];
+                    this.speakerName = this.painter.texts[97];
                     break;
                 }
                 break;
@@ -129,7 +129,7 @@ public final class DialogView {
                 this.panelHeight = this.boxHeight;
                 this.portrait = (short[]) this.painter.icons.elementAt(1);
                 if (this.speakerName.equals("")) {
-                    this.speakerName = this.canvas.texts[97];
+                    this.speakerName = this.painter.texts[97];
                     break;
                 }
                 break;
@@ -217,6 +217,8 @@ public final class DialogView {
             case 7:
                 // finished is set by the mode-7 typewriter in paint, so this wait depends on
                 // refresh actually calling paint.
+                // A finished typewriter from the last mode-7 text must not end this one at once.
+                this.finished = false;
                 while (!this.finished) {
                     this.painter.refresh();
                     Painter.sleep(500);
@@ -228,13 +230,13 @@ public final class DialogView {
         // A -7 that is still held is kept, so a skip press made during the intro can be acted on
         // by the input loop below.
         if (this.painter.getKey() != -7) {
-            this.painter.clearKeys();
+            this.painter.resetKeys();
         }
         // Mode 4 never enters this loop and returns 0.
         while (result == 0 && dialogMode != 4) {
             int key = this.painter.getKey();
             int pointer = this.painter.getPointer();
-            this.painter.clearPointer();
+            this.painter.resetPointer();
             if (pointer != 0) {
                 // The pointer is packed as x in the high 16 bits and y in the low 16 bits; 0 means
                 // no event.
@@ -258,9 +260,9 @@ public final class DialogView {
                     } else {
                         // Mode 1 maps fixed screen zones to -7 (skip) and -6 (advance). The
                         // coordinates assume a fixed screen layout.
-                        this.painter.addTouchZone(0, 125, 296, 70, 40, -7);
-                        this.painter.addTouchZone(1, 0, 296, 25, 40, -6);
-                        key = this.painter.keyAt(x, y);
+                        this.painter.addButton(0, 125, 296, 70, 40, -7);
+                        this.painter.addButton(1, 0, 296, 25, 40, -6);
+                        key = this.painter.hitButton(x, y);
                     }
                 }
                 int buttonTop = (innerBottom - this.painter.lineHeight) - 6;
@@ -300,7 +302,7 @@ public final class DialogView {
                 if (this.painter.scrollMax > 0) {
                     // Scrolling is applied before the switch, so an advance key can also move the
                     // scroll position.
-                    this.painter.scrollPos = Painter.scrollStep(this.painter.scrollPos, this.painter.scrollMax, key, 2);
+                    this.painter.scrollPos = Painter.moveCursor(this.painter.scrollPos, this.painter.scrollMax, key, 2);
                 }
                 switch (key) {
                     case -8:
@@ -323,7 +325,7 @@ public final class DialogView {
                         if (this.canvas.canSkip) {
                             // Only a skip-enabled dialog sets skipRequested. The result is 1
                             // whatever buttons are shown.
-                            this.canvas.skipRequested = true;
+                            this.canvas.messageSkip = true;
                             result = 1;
                             break;
                         } else {
@@ -358,15 +360,15 @@ public final class DialogView {
                         break;
                 }
             }
-            GameCanvas gameCanvas = this.canvas;
-            gameCanvas.dirtyFlags = (byte) (gameCanvas.dirtyFlags | 1);
-            int[] ticks = this.canvas.ticks;
+            GameWorld gameCanvas = this.canvas;
+            gameCanvas.dirtyMask = (byte) (gameCanvas.dirtyMask | 1);
+            int[] ticks = this.canvas.counters;
             ticks[0] = ticks[0] + 1;
             this.painter.refresh();
             Painter.sleep(50);
             this.painter.frameCounter = this.painter.frameCounter + 1;
         }
-        this.painter.clearKeys();
+        this.painter.resetKeys();
         this.portrait = null;
         if (this.options != null) {
             // The selected option index goes into bits 8 and up of the result, above the button
@@ -378,7 +380,7 @@ public final class DialogView {
         this.speakerName = "";
         this.options = null;
         if ((buttonFlags & 8) != 0) {
-            this.canvas.dirtyFlags = 127;
+            this.canvas.dirtyMask = 127;
             this.painter.refresh();
         }
         return result;
@@ -388,8 +390,8 @@ public final class DialogView {
         this.lineIndex = 0;
         this.charCount = 0;
         this.shownLines = null;
-        this.painter.clearKeys();
-        this.painter.clearPointer();
+        this.painter.resetKeys();
+        this.painter.resetPointer();
         this.boxHeight = (short) height;
         this.textWidth = (short) width;
         this.boxY = (short) top;
@@ -428,10 +430,10 @@ public final class DialogView {
                 // after the loop.
                 while (this.painter.getKey() != -6 && this.painter.getKey() != -7 && this.painter.getKey() != -5 && this.painter.getKey() != 53 && this.painter.getPointer() == 0) {
                     this.painter.frameCounter = this.painter.frameCounter + 1;
-                    int[] ticks = this.canvas.ticks;
+                    int[] ticks = this.canvas.counters;
                     ticks[0] = ticks[0] + 1;
-                    GameCanvas gameCanvas = this.canvas;
-                    gameCanvas.dirtyFlags = (byte) (gameCanvas.dirtyFlags | 1);
+                    GameWorld gameCanvas = this.canvas;
+                    gameCanvas.dirtyMask = (byte) (gameCanvas.dirtyMask | 1);
                     this.painter.refresh();
                     Painter.sleep(50);
                 }
@@ -440,8 +442,8 @@ public final class DialogView {
                 if (this.painter.getKey() == -7) {
                     return;
                 }
-                this.painter.clearKeys();
-                this.painter.clearPointer();
+                this.painter.resetKeys();
+                this.painter.resetPointer();
             }
             this.lineIndex = row;
             switch (dialogMode) {
@@ -455,8 +457,8 @@ public final class DialogView {
                     break;
             }
         }
-        this.painter.clearKeys();
-        this.painter.clearPointer();
+        this.painter.resetKeys();
+        this.painter.resetPointer();
     }
 
     private void drawLines(Graphics graphics, int x, int y, short[] portraitAnim, int maxRows, int color) {
@@ -465,21 +467,21 @@ public final class DialogView {
             case 1:
                 if (portraitAnim != null) {
                     if (this.portraitSide == 1) {
-                        this.painter.drawAnimation(graphics, portraitAnim, 0, (Painter.screenHeight - this.panelHeight) - 5, this.canvas.ticks[0] / 2, -1, null);
+                        this.painter.drawFrame(graphics, portraitAnim, 0, (Painter.screenHeight - this.panelHeight) - 5, this.canvas.counters[0] / 2, -1, null);
                     } else {
-                        this.painter.drawAnimation(graphics, portraitAnim, Painter.screenWidth, (Painter.screenHeight - this.panelHeight) - 5, this.canvas.ticks[0] / 2, -1, null);
+                        this.painter.drawFrame(graphics, portraitAnim, Painter.screenWidth, (Painter.screenHeight - this.panelHeight) - 5, this.canvas.counters[0] / 2, -1, null);
                     }
                 }
                 if (!this.speakerName.equals("")) {
                     if (this.portraitSide == 1) {
-                        this.painter.drawAnimation(graphics, this.painter.nameBox, Painter.screenWidth, y - 4, 2, -1, null);
+                        this.painter.drawFrame(graphics, this.painter.nameBox, Painter.screenWidth, y - 4, 2, -1, null);
                         graphics.setColor(16777215);
-                        Painter.drawOutlinedString(this.speakerName, Painter.screenWidth - 50, y - 23, graphics, 16777215, 0, 17);
+                        Painter.drawText(this.speakerName, Painter.screenWidth - 50, y - 23, graphics, 16777215, 0, 17);
                         break;
                     } else {
-                        this.painter.drawAnimation(graphics, this.painter.nameBox, 0, y - 4, 3, -1, null);
+                        this.painter.drawFrame(graphics, this.painter.nameBox, 0, y - 4, 3, -1, null);
                         graphics.setColor(16777215);
-                        Painter.drawOutlinedString(this.speakerName, 50, y - 23, graphics, 16777215, 0, 17);
+                        Painter.drawText(this.speakerName, 50, y - 23, graphics, 16777215, 0, 17);
                         break;
                     }
                 }
@@ -487,7 +489,7 @@ public final class DialogView {
             case 2:
             case 6:
                 if (portraitAnim != null && !this.speakerName.equals("")) {
-                    this.painter.drawAnimation(graphics, portraitAnim, (Painter.screenWidth / 2) - (this.painter.font.stringWidth(this.speakerName) / 2) - 10, y + 3, 9, -1, null);
+                    this.painter.drawFrame(graphics, portraitAnim, (Painter.screenWidth / 2) - (this.painter.font.stringWidth(this.speakerName) / 2) - 10, y + 3, 9, -1, null);
                     graphics.setColor(16777215);
                     graphics.drawString(this.speakerName, (Painter.screenWidth / 2) - (this.painter.font.stringWidth(this.speakerName) / 2), y, 0);
                     lineY += this.painter.lineHeight;
@@ -563,8 +565,8 @@ public final class DialogView {
         int indent = 0;
         if (portraitAnim != null) {
             short[] bounds = new short[4];
-            this.painter.getFrameBounds(0, 0, portraitAnim[0], bounds, -1);
-            this.painter.drawAnimation(graphics, portraitAnim, x - bounds[0], y - bounds[1], this.painter.frameCounter, -1, null);
+            this.painter.frameBounds(0, 0, portraitAnim[0], bounds, -1);
+            this.painter.drawFrame(graphics, portraitAnim, x - bounds[0], y - bounds[1], this.painter.frameCounter, -1, null);
             indent = 0 + (bounds[2] - bounds[0]);
         }
         graphics.setClip(x, y, width, height);
@@ -580,7 +582,7 @@ public final class DialogView {
             }
             // Lines starting with '#' are drawn highlighted
             if (text[index].length() <= 0 || text[index].charAt(0) != '#') {
-                Painter.drawOutlinedString(text[index], indent + x + 1, lineY, graphics, color, outlineColor, 20);
+                Painter.drawText(text[index], indent + x + 1, lineY, graphics, color, outlineColor, 20);
             } else {
                 lineY++;
                 Painter.drawHighlightedString(text[index].substring(1), x + indent + 1, lineY, graphics, 4024306, 13619151);
@@ -593,10 +595,10 @@ public final class DialogView {
         // The arrows appear only when scrolling is possible in that direction. scrollPos + 1 <
         // scrollMax hides the down arrow at the last step.
         if (this.painter.scrollPos > 0 && showArrows) {
-            this.painter.drawIcon(graphics, this.painter.icons, (Painter.screenWidth / 2) - 5, Painter.screenHeight - 19, 4, 2, null);
+            this.painter.drawFrame(graphics, this.painter.icons, (Painter.screenWidth / 2) - 5, Painter.screenHeight - 19, 4, 2, null);
         }
         if (this.painter.scrollPos + 1 < this.painter.scrollMax && showArrows) {
-            this.painter.drawIcon(graphics, this.painter.icons, (Painter.screenWidth / 2) + 4, Painter.screenHeight - 19, 4, 3, null);
+            this.painter.drawFrame(graphics, this.painter.icons, (Painter.screenWidth / 2) + 4, Painter.screenHeight - 19, 4, 3, null);
         }
     }
 
@@ -641,7 +643,7 @@ public final class DialogView {
                 graphics.fillRect(0, 0, Painter.screenWidth, Painter.screenHeight);
                 int creditY = Painter.screenHeight;
                 for (int n = 0; n < 30 && n < lines.length; n++) {
-                    Painter.drawOutlinedString(lines[n], 12, creditY - scrollY, graphics, 16777215, 0, 20);
+                    Painter.drawText(lines[n], 12, creditY - scrollY, graphics, 16777215, 0, 20);
                     creditY += this.painter.lineHeight;
                 }
                 scrollY = (short) (scrollY + 1);
@@ -704,30 +706,30 @@ public final class DialogView {
             int centerX = left + (this.textWidth / 2);
             for (int n = 0; n < this.options.length && top < bottom; top += this.painter.lineHeight, n++) {
                 int halfWidth = this.painter.font.stringWidth(this.options[n]) / 2;
-                Painter.drawOutlinedString(this.options[n], centerX - halfWidth, top, graphics, 5912108, 13669736, 20);
+                Painter.drawText(this.options[n], centerX - halfWidth, top, graphics, 5912108, 13669736, 20);
                 if (n == this.selection) {
-                    this.painter.drawIcon(graphics, this.painter.icons, (centerX - halfWidth) - 12, this.painter.lineHeight / 2 + top, 4, 1, null);
+                    this.painter.drawFrame(graphics, this.painter.icons, (centerX - halfWidth) - 12, this.painter.lineHeight / 2 + top, 4, 1, null);
                 }
             }
         }
         graphics.setClip(0, 0, Painter.screenWidth, Painter.screenHeight);
         if ((this.buttons & 7) == 0 && (mode < 3 || mode == 6)) {
             // Bouncing "continue" arrow
-            int bob = (this.canvas.ticks[0] / 2) % 3 + 1;
+            int bob = (this.canvas.counters[0] / 2) % 3 + 1;
             if (mode == 1) {
-                this.painter.drawIcon(graphics, this.painter.icons, 15, ((bottom - 1) - 15) + bob, 10, 0, null);
-                this.painter.drawIcon(graphics, this.painter.icons, 15, ((bottom - 1) - 14) + bob, 10, 1, null);
-                BasePanel.drawSoftKeys(graphics, "", "跳过", (Painter.screenWidth - this.textWidth) / 2, Painter.screenHeight - 2, 16777215);
+                this.painter.drawFrame(graphics, this.painter.icons, 15, ((bottom - 1) - 15) + bob, 10, 0, null);
+                this.painter.drawFrame(graphics, this.painter.icons, 15, ((bottom - 1) - 14) + bob, 10, 1, null);
+                BaseScreen.drawSoftKeys(graphics, "", "跳过", (Painter.screenWidth - this.textWidth) / 2, Painter.screenHeight - 2, 16777215);
             } else {
-                this.painter.drawIcon(graphics, this.painter.icons, right - 12, ((bottom - 1) - 11) + bob, 10, 0, null);
-                this.painter.drawIcon(graphics, this.painter.icons, right - 12, ((bottom - 1) - 10) + bob, 10, 1, null);
+                this.painter.drawFrame(graphics, this.painter.icons, right - 12, ((bottom - 1) - 11) + bob, 10, 0, null);
+                this.painter.drawFrame(graphics, this.painter.icons, right - 12, ((bottom - 1) - 10) + bob, 10, 1, null);
             }
         }
         if ((this.buttons & 2) == 2 && mode != 3) {
-            BasePanel.drawSoftKeys(graphics, "", "返回", (Painter.screenWidth - this.textWidth) / 2, (top + this.painter.lineHeight) - 2, 16777215);
+            BaseScreen.drawSoftKeys(graphics, "", "返回", (Painter.screenWidth - this.textWidth) / 2, (top + this.painter.lineHeight) - 2, 16777215);
         }
         if ((this.buttons & 1) == 1 && mode != 3) {
-            BasePanel.drawSoftKeys(graphics, "确定", "", (Painter.screenWidth - this.textWidth) / 2, (top + this.painter.lineHeight) - 2, 16777215);
+            BaseScreen.drawSoftKeys(graphics, "确定", "", (Painter.screenWidth - this.textWidth) / 2, (top + this.painter.lineHeight) - 2, 16777215);
         }
     }
 

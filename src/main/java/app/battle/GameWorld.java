@@ -43,7 +43,7 @@ public final class GameWorld
   protected ScriptRunner             spawner;
   protected UnitManager              inputState;
   
-  protected Level                    level;
+  protected PathFinder               pathFinder;
   protected Vector                   actors;
   
   private Random                     rng;
@@ -72,7 +72,7 @@ public final class GameWorld
   protected boolean                  busy;
   protected byte                     animTick;
   protected byte                     animStep;
-  protected long                     startTime;
+  protected long                     timerStart;
   protected boolean                  waiting;
   protected boolean                  inBattle;
   protected byte[]                   hpBarSizes = { 40, 15, 20 };
@@ -86,7 +86,7 @@ public final class GameWorld
   private byte                       introLine = 0;
   private boolean                    introDone = false;
   protected boolean                  messageSkip = false;
-  protected boolean dialogPending = false;
+  protected boolean canSkip = false;
   protected boolean                  drawSkip = false;
   protected boolean                  allowBoss = false;
 
@@ -103,6 +103,28 @@ public final class GameWorld
   protected byte[] statusBytes;
   
   private Particle[]                 particles;
+
+  // Set by units and scripts; see BattleUnit, ScriptRunner, UnitManager, SaveScreen.
+  protected boolean bossBarShown;
+  protected boolean followCamera;
+  protected byte[] statusDurations = { 40, 15, 20 };
+  protected boolean probing;
+  protected byte eventKind;
+  protected byte eventValue;
+  protected boolean stageChanging;
+  protected short viewX;
+  protected byte nodeIndex;
+  protected byte pendingQuest = -1;
+  protected short panX, panY;
+  protected byte[][] talents = new byte[8][2];
+  protected boolean buffActive;
+  protected boolean menuOpen;
+
+  /** Puts the player back into the draw list (SaveScreen after loading). */
+  final void setPlayer(BattleHud p)
+    {
+    addSortedActor(p);
+    }
 
   public GameWorld(Painter gp, int n)
     {
@@ -236,7 +258,7 @@ public final class GameWorld
     if (!game.load(nl, this, true))
       {
       String[] args = new String[] { new StringBuffer().append(nl).toString() };
-      DialogManager.getView(this)
+      DialogView.getInstance(this)
           .show(Painter.format(game.texts[9], args), null, 0);
       running = true;
       return false;
@@ -268,7 +290,7 @@ public final class GameWorld
 
     // Field 2 of counters[1] records the current stage number; getCellFlag with a negative stage
     // reads it back from here, so this must come before any getCellFlag(-1, ...) call.
-    getStatus(2, nl, true);
+    getStat(2, nl, true);
     
     // Zeroes every 16-bit status field held in counters[2] for the new stage.
     counters[2] = 0;
@@ -281,7 +303,7 @@ public final class GameWorld
       // info.
       if (pX >= 0)
         {
-        player.place(pX, pY, game.frames[idx], game.flags[idx], 0, idx);
+        player.place(pX, pY, game.frameSets[idx], game.typeInfo[idx], 0, idx);
         if (!UnitManager.paused)
           player.setAction(pD, pD, 0);
         else
@@ -289,8 +311,8 @@ public final class GameWorld
         }
       else
         {
-        player.frames = game.frames[idx];
-        player.typeInfo = game.flags[idx];
+        player.frames = game.frameSets[idx];
+        player.typeCode = game.typeInfo[idx];
         }
       }
     
@@ -307,11 +329,11 @@ public final class GameWorld
           stateFlags[nl][i] = 1;
           }
 
-        getStatus(0, 2, true);
+        getStat(0, 2, true);
         }
       else
         {
-        getStatus(0, 1, true);
+        getStat(0, 1, true);
         }
       
       int i, j, unitType, spriteId;
@@ -336,8 +358,8 @@ public final class GameWorld
             if (unitType > 0)
               {
               resId = spriteIdLists[1][unitType - 1];
-              flags = game.flags[resId];
-              frames = game.frames[resId];
+              flags = game.typeInfo[resId];
+              frames = game.frameSets[resId];
               }
             
             // Actors without frames, or whose type bits equal 50, are set up as unable to move.
@@ -349,6 +371,9 @@ public final class GameWorld
             a = new BattleUnit(this);
             a.initArrays(canMove);
             a.place(j,i, frames, flags, spriteId, resId);
+            // Fighters (kinds 2..44) take their stats, skills and drops from units row resId.
+            if (canMove && ((flags >> 4) & 0x3f) > 1 && ((flags >> 4) & 0x3f) < 45)
+              a.loadFromTemplate(0, resId, false);
 
             actors.addElement(a);
             }
@@ -358,7 +383,7 @@ public final class GameWorld
 
     // Stage 136, the intro, skips the HUD, missile pool and pathfinding Level, and keeps those
     // from the previous stage.
-    if(stageId != 136)
+    if(stageId != (byte) 136)
       {
       if (hud == null)
         {
@@ -369,7 +394,7 @@ public final class GameWorld
       GameWorld self = this;
       
       self.scenes.removeAllElements();
-      BasePanel.mode = -1;
+      BaseScreen.mode = -1;
       self.player.buffTicks = 0;
       self.busy = false;
       self.inBattle = false;
@@ -387,9 +412,9 @@ public final class GameWorld
         inputState.units.addElement(b);
         }
       
-      level = new Level(this, (byte) 0, (byte) 0, (byte) 0, (byte) 0, DIRECTIONS,
+      pathFinder = new PathFinder(this, (byte) 0, (byte) 0, (byte) 0, (byte) 0, DIRECTIONS,
           cellGrid[0].length, cellGrid.length);
-      level.setCells(cellGrid);
+      pathFinder.setCells(cellGrid);
       return true;
       }
 
@@ -407,13 +432,13 @@ public final class GameWorld
     byte actorLeft = 0, actorTop = 0, actorRight = 0, actorBottom = 0;
     if (b != null)
       {
-      actorLeft = b.altOffsets[0]; actorTop = b.altOffsets[1];
-      actorRight = b.altOffsets[2]; actorBottom = b.altOffsets[3];
+      actorLeft = b.spawnBox[0]; actorTop = b.spawnBox[1];
+      actorRight = b.spawnBox[2]; actorBottom = b.spawnBox[3];
       }
     else
       {
-      actorLeft = a.offsetBounds[0]; actorTop = a.offsetBounds[1];
-      actorRight = a.offsetBounds[2]; actorBottom = a.offsetBounds[3];
+      actorLeft = a.bodyBox[0]; actorTop = a.bodyBox[1];
+      actorRight = a.bodyBox[2]; actorBottom = a.bodyBox[3];
       }
       
     short[] actorRect = new short[]
@@ -446,7 +471,7 @@ public final class GameWorld
         for (int i = 0; i < sortedActors.size(); ++i)
           {
           a2 = (BattleUnit) sortedActors.elementAt(i);
-          if (!a2.inView || a2 == player)
+          if (!a2.visible || a2 == player)
             continue;
           if (a2.inRange(actorRect))
             if (a2.frames != null)
@@ -473,7 +498,7 @@ public final class GameWorld
         for(int i=0; i<actors.size(); ++i)
           {
           a2 = (BattleUnit) actors.elementAt(i);
-          int t = (a2.typeInfo>>4)&0x3f;
+          int t = (a2.typeCode>>4)&0x3f;
           // For a non-player mover, touching an actor of type 49 counts as hitting the player.
           if(t==49 && a2.inRange(actorRect))
             return player;
@@ -486,7 +511,7 @@ public final class GameWorld
         for (int i = 0; i < actors.size(); ++i)
           {
           a2 = (BattleUnit) actors.elementAt(i);
-          if (!a2.inView || a2 == player)
+          if (!a2.visible || a2 == player)
             continue;
           if (a2.inRange(actorRect))
             {
@@ -507,7 +532,7 @@ public final class GameWorld
               ScriptRunner s = new ScriptRunner(a2.state[8],4, getCellFlag(-1, a2.state[8], 0, false), a2);
               effects.addElement(s);
               game.nextScreen = 4;
-              getStatus(0, 17, true);
+              getStat(0, 17, true);
               return a2;
               }
             }
@@ -526,7 +551,7 @@ public final class GameWorld
               (short) (lsj[2] + 7) };
           if (player.inRange(ljRect) && a.state[10] != 11)
             {             
-            if (player.checkCell(lsj[0], lsj[3], lsj[4], true))
+            if (player.grantReward(lsj[0], lsj[3], lsj[4], true))
               inputState.spawnPoints.removeElementAt(i);
             }
           }
@@ -578,7 +603,7 @@ public final class GameWorld
           colBlock[2] = (short) (colBlock[0] + tileSize[0]);
           colBlock[3] = (short) (colBlock[1] + tileSize[1]);
         
-          if (Painter.overlaps(actorRect, colBlock))
+          if (Painter.intersects(actorRect, colBlock))
             {
             // The wall index is the cell's wall bits times 2. Indices below 2 always block; for
             // wallBits, low nibble 15 means a solid tile, and other bits mark which quarter blocks
@@ -599,7 +624,7 @@ public final class GameWorld
                   colBlock[1] = (short) (tileY + vertexOffsets[j2][1] + 2);
                   colBlock[2] = (short) (colBlock[0] + offX - 4);
                   colBlock[3] = (short) (colBlock[1] + offY - 4);
-                  if (Painter.overlaps(actorRect, colBlock))//判断是否碰到了斜坡
+                  if (Painter.intersects(actorRect, colBlock))//判断是否碰到了斜坡
                     {
                     if(a.state[13]==1 && b == null)
                       {
@@ -855,18 +880,18 @@ public final class GameWorld
     counters[0]++;
     // Field 0 of counters[1] is the screen state that drives the switch below; getStatus(0, x,
     // true) anywhere else switches what the next tick runs.
-    int a = getStatus(0, 0, false);
+    int a = getStat(0, 0, false);
     if (paused)
       {
       paused = false;
-      game.flush();
+      game.refresh();
       }
     switch (a)
       {
       case 6:
         if(scenes.size() == 0)
           {
-          BasePanel.mode = 0;
+          BaseScreen.mode = 0;
           UpgradeScreen upgrade = new UpgradeScreen(this);
           scenes.addElement(upgrade);
           }
@@ -876,7 +901,7 @@ public final class GameWorld
       case 7:
         if(scenes.size() == 0)
           {
-          BasePanel.mode = 1;
+          BaseScreen.mode = 1;
           EquipPanel equip = new EquipPanel(this);
           scenes.addElement(equip);
           }
@@ -886,7 +911,7 @@ public final class GameWorld
       case 9:
         if(scenes.size() == 0)
           {
-          BasePanel.mode = 4;
+          BaseScreen.mode = 4;
           MenuScreen menu = new MenuScreen(this);
           scenes.addElement(menu);
           }
@@ -896,7 +921,7 @@ public final class GameWorld
       case 10:
         if(scenes.size() == 0)
           {
-          BasePanel.mode = 3;
+          BaseScreen.mode = 3;
           TaskScreen task = new TaskScreen(this);
           scenes.addElement(task);
           }
@@ -906,7 +931,7 @@ public final class GameWorld
       case 11:
         if(scenes.size()==0)
           {
-          BasePanel.mode = 6;
+          BaseScreen.mode = 6;
           InventoryScene inventory = new InventoryScene(this);
           scenes.addElement(inventory);
           }
@@ -916,7 +941,7 @@ public final class GameWorld
       case 8:
         if(scenes.size() == 0)
           {
-          BasePanel.mode = 2;
+          BaseScreen.mode = 2;
           SkillPanel skill = new SkillPanel(this);
           scenes.addElement(skill);
           }
@@ -927,19 +952,19 @@ public final class GameWorld
         // Stage 136 is the intro sequence: each frame index plays its animation, then shows the
         // lines of its text entry one per tick. Entries 1 to 3 are skipped here because paint
         // draws them as timed captions.
-        if (stageId == 136)
+        if (stageId == (byte) 136)
           {
-          if (introIndex < game.frames[spriteIdLists[0][0]].length)
+          if (introIndex < game.frameSets[spriteIdLists[0][0]].length)
             {
             if (introIndex == 0 && !introDone)
               {
               ScriptRunner intro = new ScriptRunner(1, 12, getCellFlag(-1, 1, 0, false), null);
               effects.addElement(intro);
               game.nextScreen = 4;
-              getStatus(0, 17, true);
+              getStat(0, 17, true);
               introDone = true;
               }
-            if (introFrame < game.frames[spriteIdLists[0][0]][introIndex].length - 1)
+            if (introFrame < game.frameSets[spriteIdLists[0][0]][introIndex].length - 1)
               {
               introFrame++;
               }
@@ -952,7 +977,7 @@ public final class GameWorld
               if ((lines = Painter.split(textTables[0][introIndex], '\n')).length > 1 && lines != null
                   && introLine < lines.length)
                 {
-                DialogManager.getView(this).show(lines[introLine], null, 5);
+                DialogView.getInstance(this).show(lines[introLine], null, 5);
                 introLine++;
                 }
               else
@@ -971,10 +996,10 @@ public final class GameWorld
             }
           // Key code -7 skips the intro. Otherwise the tick waits 100 ms and redraws, and the
           // outro script runs only once every frame index has been shown.
-          if (introIndex < game.frames[spriteIdLists[0][0]].length && game.readKey() != -7)
+          if (introIndex < game.frameSets[spriteIdLists[0][0]].length && game.getKey() != -7)
             {
             dirtyMask |= 1;
-            Painter.pause(100);
+            Painter.sleep(100);
             break;
             }
           introIndex = 0;
@@ -984,13 +1009,13 @@ public final class GameWorld
           ScriptRunner outro = new ScriptRunner(2, 12, getCellFlag(-1, 1, 0, false), null);
           effects.addElement(outro);
           game.nextScreen = 4;
-          getStatus(0, 17, true);
+          getStat(0, 17, true);
           return false;
           }
         ScriptRunner start = new ScriptRunner(1, 12, getCellFlag(-1, 1, 0, false), null);
         effects.addElement(start);
         game.nextScreen = 4;
-        getStatus(0, 17, true);
+        getStat(0, 17, true);
         break;
         }
       // State 17 steps the most recent ScriptRunner in effects according to its nextState. When
@@ -1002,7 +1027,7 @@ public final class GameWorld
         s = (ScriptRunner) effects.elementAt(effects.size()-1);
         if (s == null)
           {
-          getStatus(0, game.nextScreen, true);
+          getStat(0, game.nextScreen, true);
           break;
           }
         switch (s.nextState)
@@ -1049,7 +1074,7 @@ public final class GameWorld
               break;}
           case 5:
             {
-              if(spawner.stepTowardTarget(touchX, touchY, targetX, targetY, 8))
+              if(spawner.stepTowardTarget(targetX, targetY, panX, panY, 8))
                 {
                 waiting = false;
                 s.nextState = 0;
@@ -1092,7 +1117,7 @@ public final class GameWorld
                 dialogs[msgLine] = dialogs[msgLine].substring(2);
                 int icon2 = Integer.parseInt(dialogs[msgLine]
                       .substring(0, 1));
-                DialogManager.getView(this).layout = (byte) id;
+                DialogView.getInstance(this).portraitSide = (byte) id;
                 dialogs[msgLine] = dialogs[msgLine].substring(1);
 
                 if (icon2 > 0)
@@ -1103,14 +1128,14 @@ public final class GameWorld
                   for (int i = 0; i < spriteIdLists[1].length; ++i)
                     {
                     short e = spriteIdLists[1][i];
-                    int fVal2 = game.flags[e];
+                    int fVal2 = game.typeInfo[e];
                     if (((fVal2 >> 4) & 0x3f) == 51)
                       {
                       t = i;
                       break;
                       }
                     }
-                  icon = game.frames[spriteIdLists[1][t]][icon2 - 1];
+                  icon = game.frameSets[spriteIdLists[1][t]][icon2 - 1];
                   }
                 }
 
@@ -1143,14 +1168,14 @@ public final class GameWorld
                     {
                     a2 = (BattleUnit) actors.elementAt(i);
                     if(id != 0 && a2.state[13] == id
-                        && spawner.stepTowardTarget(touchX, touchY, a2.attrs[0], a2.attrs[1], 8))
+                        && spawner.stepTowardTarget(targetX, targetY, a2.stats[0], a2.stats[1], 8))
                       {
                       hitPlayer = true;
                       }
                     }
                   }
-                else if (spawner.stepTowardTarget(touchX, touchY, player.attrs[0]
-                    , player.attrs[1], 8))
+                else if (spawner.stepTowardTarget(targetX, targetY, player.stats[0]
+                    , player.stats[1], 8))
                   {
                   hitPlayer = true;
                   }
@@ -1160,27 +1185,27 @@ public final class GameWorld
                 {
                 if (dialogs[msgLine].charAt(i) == ':')
                   {
-                  DialogManager.getView(this).title = dialogs[msgLine]
+                  DialogView.getInstance(this).speakerName = dialogs[msgLine]
                         .substring(0, i);
                   dialogs[msgLine] = dialogs[msgLine].substring(i + 1);
                   break;
                   }
                 }
-              dialogPending = true;
+              canSkip = true;
               // In mode 1 the line is held back until the camera arrives at the speaker. msgLine
               // advances only on arrival, or at once in other modes or when messageSkip is set.
               if (!hitPlayer && msgType == 1)
                 {
                 break;
                 }
-              DialogManager.getView(this).show(dialogs[msgLine], icon, msgType);
+              DialogView.getInstance(this).show(dialogs[msgLine], icon, msgType);
               break;
                 }
               case 3:
-                DialogManager.getView(this).show(dialogs[msgLine], null, 4);
+                DialogView.getInstance(this).show(dialogs[msgLine], null, 4);
                 break;
               case 4:
-                DialogManager.getView(this).show(dialogs[msgLine], null, 7);
+                DialogView.getInstance(this).show(dialogs[msgLine], null, 7);
                 break;
 
               default:
@@ -1193,7 +1218,7 @@ public final class GameWorld
             if (msgLine >= max)
               {
               messageSkip = false;
-              DialogManager.getView(this).reset();
+              DialogView.getInstance(this).reset();
               s.nextState = 0;
               s.pc++;
               }
@@ -1223,7 +1248,7 @@ public final class GameWorld
                 a2.waiting = false;
                 }
               player.waiting = false;
-              player.alternateAnim = false;
+              player.mounted = false;
               dirtyMask |= 0x02;
               inBattle = false;
               waiting = false;
@@ -1244,12 +1269,12 @@ public final class GameWorld
           // Commands 10 and 11 pass input to the open TaskScreen or MenuScreen while lastSkill or
           // lastItem is set. These casts assume the matching panel is scenes[0].
           case 10:
-            if(lastSkill != -1)
+            if(pendingQuest != -1)
               {
               counters[0]++;
               TaskScreen p2 = (TaskScreen)scenes.elementAt(0);
               p2.handleInput(elapsedFrames, day);
-              Painter.pause(100);
+              Painter.sleep(100);
               }
             else
               s.nextState = 11;
@@ -1258,10 +1283,10 @@ public final class GameWorld
             if(lastItem != -1)
               {
               counters[0]++;
-              BasePanel.mode = 4;
+              BaseScreen.mode = 4;
               MenuScreen p2 = (MenuScreen)scenes.elementAt(0);
               p2.handleInput(elapsedFrames, day);
-              Painter.pause(100);
+              Painter.sleep(100);
               }
             else
               {
@@ -1272,7 +1297,7 @@ public final class GameWorld
                 {
                 if(questRows[questIndex][1] == 1)
                   {
-                  questRows[questIndex][4] = getSkillLevel(questRows[questIndex][2] + player.skillOffset, false, false);
+                  questRows[questIndex][4] = getSkillLevel(questRows[questIndex][2] + player.baseX, false, false);
                   updateQuest(questIndex);
                   }
                 else if(questRows[questIndex][1] == 3)
@@ -1298,7 +1323,7 @@ public final class GameWorld
       case 16:
         if(scenes.size() == 0)
           {
-          BasePanel.mode = 10;
+          BaseScreen.mode = 10;
           ShopScreen shop = new ShopScreen(this);
           scenes.addElement(shop);
           }
@@ -1307,7 +1332,7 @@ public final class GameWorld
       case 13:
         if(scenes.size() == 0)
           {
-          BasePanel.mode = 7;
+          BaseScreen.mode = 7;
           ConfigScene config = new ConfigScene(this);
           scenes.addElement(config);
           }
@@ -1318,7 +1343,6 @@ public final class GameWorld
       // the later steps.
       case 2:
         spawner.startScript(0, true);
-        spawner.startScript(0, false);
       case 1:
         spawner.startScript(1, true);
         for (int i = 0; i < actors.size(); ++i)
@@ -1329,7 +1353,7 @@ public final class GameWorld
         
         dirtyMask |= 0x3;
       case 3:
-        getStatus(0, 15, true);
+        getStat(0, 15, true);
         break;
       case 5:
         return false;
@@ -1417,7 +1441,7 @@ public final class GameWorld
           {
           }
         // 低于三成时自动使用补给
-        if(player.stats[0] <(player.stats[1]*3/10))
+        if(player.vitals[0] <(player.vitals[1]*3/10))
           {
           if(player.stacks[3][2]>0)
             {
@@ -1472,7 +1496,7 @@ public final class GameWorld
           }
         // The same 30% rule applies to attrs[4] against attrs[6], drawing on slots 7 down to 4 and
         // clearing quick slot 5 when the chosen stack runs out.
-        if(player.attrs[4]<(player.attrs[6]*3/10))
+        if(player.stats[4]<(player.stats[6]*3/10))
           {
           if(player.stacks[7][2]>0)
             {
@@ -1577,7 +1601,7 @@ public final class GameWorld
   
   protected final boolean canContinue()
     {
-    if (getStatus(0, 0, false) != 4)
+    if (getStat(0, 0, false) != 4)
       {
       return true;
       }
@@ -1600,12 +1624,12 @@ public final class GameWorld
       counters[i] = 0;
       }
     running = false;
-    getStatus(0, 15, true);
+    getStat(0, 15, true);
     initScene();
     player = new BattleHud(this);
     spawner.startScript(0, false);
     player.reset();
-    BasePanel.tab = 0;
+    BaseScreen.tab = 0;
     for(int s = 0; s<questRows.length; ++s)
       {
       questRows[s][0]=0;
@@ -1613,19 +1637,19 @@ public final class GameWorld
       // s. Progress starts at 0.
       for(int c = 0; c<=game.entries.size()/2-2; ++c)
         {
-        if(Painter.readSlot(game.entries, c, 0, 0, null, false) == s)
+        if(Painter.loadString(game.entries, c, 0, 0, null, false) == s)
           {
           questRows[s][0]=0;
-          questRows[s][1] = (byte) Painter.readSlot(game.entries, c, 1, 0, null, false);
-          questRows[s][2] = (byte) Painter.readSlot(game.entries, c, 2, 0, null, false);
-          questRows[s][3] = (byte) Painter.readSlot(game.entries, c, 3, 0, null, false);
+          questRows[s][1] = (byte) Painter.loadString(game.entries, c, 1, 0, null, false);
+          questRows[s][2] = (byte) Painter.loadString(game.entries, c, 2, 0, null, false);
+          questRows[s][3] = (byte) Painter.loadString(game.entries, c, 3, 0, null, false);
           questRows[s][4] = 0;
           }
         }
       }
-    game.clearSlot(9);
-    game.clearSlot(10);
-    game.clearSlot(11);
+    game.clearTile(9);
+    game.clearTile(10);
+    game.clearTile(11);
     for(int a=0; a<game.stats.length; ++a)
       {
       game.stats[a] = 0;
@@ -1644,15 +1668,14 @@ public final class GameWorld
         cooldownTable[i][j] = 0;
         }
       }
-    player.initialCount = 10;
-    player.addStack(96, 6, 10, false);
-    player.addStack(100, 6, 3, false);
+    player.threshold = 10;
+    player.grantReward(96, 6, 10, false);
+    player.grantReward(100, 6, 3, false);
       
     game.setSlot(9, 9);      
     game.setSlot(30, 30);      
     game.setSlot(44, 44);
     game.setSlot(58, 58);
-    player.paused2 = true;
     game.save(true);
     return true;
     }
@@ -1662,7 +1685,7 @@ public final class GameWorld
     spawner = new ScriptRunner(this);
     inputState = new UnitManager(this);
 
-    SceneInit.setup(game, this);
+    Painter.setup(game, this);
     
     introIndex = 0;
     introLine = 0;
@@ -1675,14 +1698,14 @@ public final class GameWorld
    */
   final boolean leaveStage()
     {
-    if (!DialogManager.getView(this).showConfirm(game.getText(6, -1), 0))
+    if (!DialogView.getInstance(this).showConfirm(game.getMessage(6, -1), 0))
       {
       return false;
       }
     game.unload(this);
     if (hud != null)
       hud = null;
-    DialogManager.getView(this).reset();
+    DialogView.getInstance(this).reset();
     player = null;
 
     game.release();
@@ -1708,15 +1731,15 @@ public final class GameWorld
     {
     if(paused)
       return;
-    if(stageId == 136)
+    if(stageId == (byte) 136)
       {
-      if(introIndex < game.frames[spriteIdLists[0][0]].length)
+      if(introIndex < game.frameSets[spriteIdLists[0][0]].length)
         {
         g.setColor(0x000000);
         g.fillRect(0, 0, Painter.screenWidth, Painter.screenHeight);
         if (introIndex >= 0)
           {
-          game.drawFrame(g, game.frames[spriteIdLists[0][0]][introIndex],
+          game.drawFrame(g, game.frameSets[spriteIdLists[0][0]][introIndex],
               Painter.screenWidth / 2, Painter.screenHeight / 2, introFrame, -1, null);
           g.setColor(0x000000);
           // From intro frame 5 on, 75 px black bars hide the top and bottom of the screen.
@@ -1762,7 +1785,7 @@ public final class GameWorld
                 }
               }
             }
-          BasePanel.drawHint(g, "", "跳过", 5, Painter.screenHeight, 0x00ffffff);
+          BaseScreen.drawSoftKeys(g, "", "跳过", 5, Painter.screenHeight, 0x00ffffff);
           return;
           }
         
@@ -1795,11 +1818,11 @@ public final class GameWorld
           }
         else if(e[3] == 5)
           {
-          id = (byte) (Painter.readSlot(game.monsterTable, e[0], 2, 0, null, false) - 1);
+          id = (byte) (Painter.loadString(game.monsterTable, e[0], 2, 0, null, false) - 1);
           }
         else
           {
-          id = (byte) (Painter.readSlot(game.itemTable, e[0], 1, 0, null, false) - 1);
+          id = (byte) (Painter.loadString(game.itemTable, e[0], 1, 0, null, false) - 1);
           }
         game.drawFrame(g, game.sprites, e[1]
                 + viewRect[6] - 8, e[2]
@@ -1831,7 +1854,7 @@ public final class GameWorld
           }
         }
       
-      player.paint(g);
+      player.drawHud(g);
       if(player.lastSlot>0)
         {
         game.drawFrame(g, game.sprites,
@@ -1843,13 +1866,13 @@ public final class GameWorld
     
     // An open panel is drawn over the world and paint returns before dirtyMask is reset. Mode 10
     // breaks instead of returning but then reaches the same return.
-    if(BasePanel.mode != -1)
+    if(BaseScreen.mode != -1)
       {
       if(scenes != null && scenes.size()!=0)
         {
       drawSkip = false;
 
-      switch(BasePanel.mode)
+      switch(BaseScreen.mode)
         {
         case 0:
           UpgradeScreen pf = (UpgradeScreen)scenes.elementAt(0);
@@ -1901,7 +1924,7 @@ public final class GameWorld
     
     // A negative stage means the current one, read from status field 2.
     if(stage<0)
-      stage = getStatus(2, 0, false);
+      stage = getStat(2, 0, false);
     
     byte[] flag;
 
@@ -1938,7 +1961,7 @@ public final class GameWorld
    * true) clears bits 16..23 of counters[1] and stores 5 there. Values are not masked before the
    * OR, so a value wider than the field spills into the neighbouring field.
    */
-  final int getStatus (int idx, int val, boolean set) // idx=状态序号
+  final int getStat (int idx, int val, boolean set) // idx=状态序号
     {
     int s = 0;
     if(set)
@@ -1984,9 +2007,9 @@ public final class GameWorld
     byte l = 0;
     if (item)
       {
-      for(int i=0; i<player.effects.size(); ++i)
+      for(int i=0; i<player.items.size(); ++i)
         {
-        byte[] e = (byte[])player.effects.elementAt(i);
+        byte[] e = (byte[])player.items.elementAt(i);
         if (id == e[0])
           {
           l = e[2];
@@ -2019,7 +2042,7 @@ public final class GameWorld
     {
     if(id<=0)return -1;
     byte type;
-    type = (byte) Painter.readSlot(game.itemTable, id - 1, 6, 0, null, false);
+    type = (byte) Painter.loadString(game.itemTable, id - 1, 6, 0, null, false);
     return type;  
     }
 

@@ -2,7 +2,7 @@ package app.battle;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen extends BasePanel
+public class MenuScreen extends BaseScreen
 {
   // neighbour node per direction: 0 down, 1 right, 2 up, 3 left
   private byte[][] links;
@@ -12,10 +12,15 @@ public final class MenuScreen extends BasePanel
   private short[][] nodePos;
   // map node marked for each quest row, -1 where the row has none
   private short[] rowNode;
+  // the canvas (its own name here), the world, and the quest row whose map mark is shown (-1 none)
+  private Painter world;
+  private GameWorld game;
+  private byte selectedItem;
   
-  public MenuScreen(GameCanvas canvas)
+  public MenuScreen(GameWorld canvas)
   {
     super(canvas);
+    this.game = canvas;
     
     byte[][] gridCells = new byte[][] {{ 4, 8 },
                          { 4, 9 },
@@ -241,29 +246,29 @@ public final class MenuScreen extends BasePanel
                             { -1, -1 },
                             { -1, -1 },
                             { 100, 33 }};
-    this.world = canvas.world;
+    this.world = canvas.game;
     // The cursor starts on the node recorded in the game state, so nodeIndex must be a valid row
     // of both nodePos and links.
-    this.cursorX = this.nodePos[super.game.nodeIndex][0];
-    this.cursorY = this.nodePos[super.game.nodeIndex][1];
-    this.cursor = super.game.nodeIndex;
-    this.selectedItem = super.game.lastItem;
+    this.cursorX = this.nodePos[game.nodeIndex][0];
+    this.cursorY = this.nodePos[game.nodeIndex][1];
+    this.cursor = game.nodeIndex;
+    this.selectedItem = game.lastItem;
   }
 
-  final void drawScreen(Graphics g)
+  final void paint(Graphics g)
   {
     drawBackground(g, super.page, 0);
     
-    short[] topLeft = this.world.getFrameBox(null, this.world.player, ScreenUtil.width / 2, ScreenUtil.height / 2, super.page, 2);
+    short[] topLeft = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 2);
     short left = topLeft[0];
     short top = topLeft[1];
-    short[] bottomRight = this.world.getFrameBox(null, this.world.player, ScreenUtil.width / 2, ScreenUtil.height / 2, super.page, 3);
-    this.world.drawPanel(g, left, top, ScreenUtil.width - (left << 1), bottomRight[1] - top, 16771517, 16, 16, 1, 5, 3);
+    short[] bottomRight = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
+    this.world.drawPanel(g, left, top, Painter.screenWidth - (left << 1), bottomRight[1] - top, 16771517, 16, 16, 1, 5, 3);
     
-    short[] mapTopLeft = this.world.getFrameBox(null, this.world.player, ScreenUtil.width / 2, ScreenUtil.height / 2, super.page, 2);
+    short[] mapTopLeft = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 2);
     short mapLeft = mapTopLeft[0];
     short mapTop = mapTopLeft[1];
-    short[] mapBottomRight = this.world.getFrameBox(null, this.world.player, ScreenUtil.width / 2, ScreenUtil.height / 2, super.page, 3);
+    short[] mapBottomRight = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
     // The clip is inset 4 pixels on the top and left and trimmed 7 and 8 on the right and bottom,
     // so map sprites stay inside the panel border.
     g.setClip(mapLeft + 4, mapTop + 4, mapBottomRight[0] - mapLeft - 7, mapBottomRight[1] - mapTop - 8);
@@ -272,50 +277,50 @@ public final class MenuScreen extends BasePanel
     // 246}.
     short[] clip = { (short)(mapLeft + 4), (short)(mapTop + 4), (short)(mapBottomRight[0] - mapLeft - 7 + mapLeft + 4),
                      (short)(mapBottomRight[1] - mapTop - 8 + mapTop + 4) };
-    this.world.drawSprite(g, this.world.hud, ScreenUtil.width / 2, ScreenUtil.height / 2, 20, 0, clip);
-    this.world.drawSprite(g, this.world.hud, this.nodePos[super.game.nodeIndex][0] + 9, this.nodePos[super.game.nodeIndex][1] + 74, 15, 0, clip);
+    this.world.drawSprite(g, this.world.hud, Painter.screenWidth / 2, Painter.screenHeight / 2, 20, 0, clip);
+    this.world.drawSprite(g, this.world.hud, this.nodePos[game.nodeIndex][0] + 9, this.nodePos[game.nodeIndex][1] + 74, 15, 0, clip);
     
     // Alternates between 0 and 1 every four counter ticks, switching the cursor sprite between
     // frames 11 and 12.
-    int blink = super.game.counters[0] / 4 % 2;
+    int blink = game.counters[0] / 4 % 2;
     if (super.subMenu == 1) this.world.drawSprite(g, this.world.sprites, this.cursorX + 9, this.cursorY + 74, blink + 11, -1, clip);
     g.setColor(16777215);
     
-    String title = ScreenUtil.formatText(this.world.tileIds[7], this.cursor);
-    short[] titlePos = this.world.getFrameBox(null, this.world.player, ScreenUtil.width / 2, ScreenUtil.height / 2, super.page, 3);
-    g.drawString("" + title, ScreenUtil.width / 2 - this.world.cellGrid.stringWidth(title) / 2,
+    String title = Painter.formatText(this.world.texts[7], this.cursor);
+    short[] titlePos = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
+    g.drawString("" + title, Painter.screenWidth / 2 - this.world.font.stringWidth(title) / 2,
                     titlePos[1], 20);
     
     // Only rows whose first value is 1 or 2 and that have a map node get a marker.
-    for (int row = 0; row < super.game.questRows.length; row++)
-      if ((super.game.questRows[row][0] == 1 || super.game.questRows[row][0] == 2) && this.rowNode[row] != -1)
+    for (int row = 0; row < game.questRows.length; row++)
+      if ((game.questRows[row][0] == 1 || game.questRows[row][0] == 2) && this.rowNode[row] != -1)
         this.world.drawSprite(g, this.world.hud, this.nodePos[this.rowNode[row]][0] + 9, this.nodePos[this.rowNode[row]][1] + 74, 15, 1, clip);
 
     if (super.subMenu == 1)
     {
       // Cycles through 1, 2, 3 every two ticks so the four arrows pulse outward from the map
       // edges.
-      int bounce = (super.game.counters[0] / 2 % 3 + 1);
-      this.world.drawSprite(g, this.world.sprites, ScreenUtil.width / 2 - 4, mapBottomRight[1] - 7 + bounce, 4, 3, null);
-      this.world.drawSprite(g, this.world.sprites, ScreenUtil.width / 2 - 4, mapTop - bounce, 4, 2, null);
+      int bounce = (game.counters[0] / 2 % 3 + 1);
+      this.world.drawSprite(g, this.world.sprites, Painter.screenWidth / 2 - 4, mapBottomRight[1] - 7 + bounce, 4, 3, null);
+      this.world.drawSprite(g, this.world.sprites, Painter.screenWidth / 2 - 4, mapTop - bounce, 4, 2, null);
       this.world.drawSprite(g, this.world.sprites, mapBottomRight[0] - 7 + bounce, (mapBottomRight[1] + mapTop) / 2, 4, 1, null);
       this.world.drawSprite(g, this.world.sprites, mapLeft + 7 - bounce, (mapBottomRight[1] + mapTop) / 2, 4, 0, null);
     }
 
     if (this.selectedItem != -1)
     {
-      short[] softKey = this.world.getFrameBox(null, this.world.player, ScreenUtil.width / 2, ScreenUtil.height / 2, super.page, 1);
-      drawSoftKey(g, ScreenUtil.width - softKey[0], softKey[1], 1);
+      short[] softKey = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 1);
+      drawSoftKeys(g, Painter.screenWidth - softKey[0], softKey[1], 1);
     }
     else
     {
-      short[] softKey = this.world.getFrameBox(null, this.world.player, ScreenUtil.width / 2, ScreenUtil.height / 2, super.page, 1);
-      drawSoftKey(g, ScreenUtil.width - softKey[0], softKey[1], 2);
+      short[] softKey = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 1);
+      drawSoftKeys(g, Painter.screenWidth - softKey[0], softKey[1], 2);
     }
 
     // Clearing the mask after drawing means the screen is only redrawn again once input sets bit
     // 0.
-    super.game.dirtyMask = 0;
+    game.dirtyMask = 0;
   }
 
   private void moveCursor(int action)
@@ -329,7 +334,7 @@ public final class MenuScreen extends BasePanel
 
   final void handleInput(int key, int touch)
   {
-    this.world.resetStage();
+    this.world.clearButtons();
     // Touch input is translated into a key code through the touch zones, and that code then takes
     // the same path as a key press below.
     if (touch != 0)
@@ -338,33 +343,33 @@ public final class MenuScreen extends BasePanel
       int touchX = touch >> 16;
       int touchY = touch & 0xffff;
       
-      this.world.leaveStage();
-      this.world.addTouchZone(0, 3, 250, 20, 20, -6);
-      this.world.addTouchZone(1, 157, 250, 20, 20, -7);
+      this.world.clearButtons();
+      this.world.addButton(0, 3, 250, 20, 20, -6);
+      this.world.addButton(1, 157, 250, 20, 20, -7);
       // The result is discarded here; the zones are rebuilt below and the key is read again.
-      this.world.keyAt(touchX, touchY);
+      this.world.hitButton(touchX, touchY);
       
       if (super.subMenu == 0)
       {
-        this.world.addTouchZone(2, 2, 70, 176, 185, -6);
+        this.world.addButton(2, 2, 70, 176, 185, -6);
 
-        key = this.world.keyAt(touchX, touchY);
+        key = this.world.hitButton(touchX, touchY);
         handlePageTouch(touchX, touchY);
       }
       else
       {
-        short[] topLeft = this.world.getFrameBox(null, this.world.player, ScreenUtil.width / 2, ScreenUtil.height / 2, super.page, 2);
+        short[] topLeft = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 2);
         short left = topLeft[0];
         short top = topLeft[1];
-        short[] bottomRight = this.world.getFrameBox(null, this.world.player, ScreenUtil.width / 2, ScreenUtil.height / 2, super.page, 3);
+        short[] bottomRight = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
         // The arrow touch zones use the same bounce offset as the drawn arrows so each zone
         // follows its arrow.
-        int bounce = (super.game.counters[0] / 2 % 3 + 1);
-        this.world.addTouchZone(2, left - bounce + 4 - 8, (bottomRight[1] + top) / 2 - 10, 20, 17, 52);
-        this.world.addTouchZone(3, bottomRight[0] + bounce - 3, (bottomRight[1] + top) / 2 - 10, 20, 17, 54);
-        this.world.addTouchZone(4, ScreenUtil.width / 2 - 4, top - 7 - bounce, 17, 20, 50);
-        this.world.addTouchZone(5, ScreenUtil.width / 2 - 4, bottomRight[1] - 13 + bounce, 17, 20, 56);
-        key = this.world.keyAt(touchX, touchY);
+        int bounce = (game.counters[0] / 2 % 3 + 1);
+        this.world.addButton(2, left - bounce + 4 - 8, (bottomRight[1] + top) / 2 - 10, 20, 17, 52);
+        this.world.addButton(3, bottomRight[0] + bounce - 3, (bottomRight[1] + top) / 2 - 10, 20, 17, 54);
+        this.world.addButton(4, Painter.screenWidth / 2 - 4, top - 7 - bounce, 17, 20, 50);
+        this.world.addButton(5, Painter.screenWidth / 2 - 4, bottomRight[1] - 13 + bounce, 17, 20, 56);
+        key = this.world.hitButton(touchX, touchY);
       }
     }
 
@@ -382,11 +387,11 @@ public final class MenuScreen extends BasePanel
         }
         else if (this.selectedItem == -1)
         {
-          super.game.drawSkip = false;
+          game.drawSkip = false;
           close();
           return;
         }
-        this.world.resetInput();
+        this.world.resetKeys();
         break;
       case -6:
       case -5:
@@ -399,12 +404,12 @@ public final class MenuScreen extends BasePanel
         }
         else if (this.selectedItem != -1)
         {
-          super.game.lastItem = -1;
+          game.lastItem = -1;
           super.subMenu = 0;
           close();
           return;
         }
-        this.world.resetInput();
+        this.world.resetKeys();
         break;
       case -4:
       case -3:
@@ -430,7 +435,7 @@ public final class MenuScreen extends BasePanel
           if (key == -4 || key == 54) this.moveCursor(1);
           if (key == -3 || key == 52) this.moveCursor(3);
         }
-        this.world.resetInput();
+        this.world.resetKeys();
         break;
       default:
         break;
@@ -439,6 +444,6 @@ public final class MenuScreen extends BasePanel
     // Set after every input pass, including ones with no matching key, and bit 0 of dirtyMask is
     // raised so the next frame redraws.
     super.page = 4;
-    super.game.dirtyMask |= 1;
+    game.dirtyMask |= 1;
   }
 }

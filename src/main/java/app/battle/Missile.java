@@ -31,7 +31,7 @@ public final class Missile {
     this.motion[3] = 0;
     this.motion[0] = (short) x; // X position in screen coordinates
     this.motion[1] = (short) y; // Y position in screen coordinates
-    if (this.owner != null) this.state[10] = this.owner.abilities[skill][1]; // skill level taken from owner
+    if (this.owner != null) this.state[10] = this.owner.skills[skill][1]; // skill level taken from owner
     this.state[2] = (byte) (this.animFlags >> 10 & 63); // speed encoded in bits 10-15
     this.state[8] = (byte) dir;
     this.state[3] = (byte) dir;
@@ -54,18 +54,18 @@ public final class Missile {
     this.state[14] = 1; // hit checks enabled
     this.motion[4] = 0; // damage = 0
     this.loadFrameData(0, 0, 2); // load spawn effect frame data (segment 2)
-    if (this.owner != null && this.owner.flags[13] == 1) this.state[12] = 1; // team flag taken from owner
+    if (this.owner != null && this.owner.state[13] == 1) this.state[12] = 1; // team flag taken from owner
     // This relies on owner being set for the types handled in the switch, which read owner fields
     // directly.
-    Painter.render(this.world.game.sprites, skill, 2, 0, null, false);
+    Painter.loadString(this.world.game.abilityTable, skill, 2, 0, null, false);
     switch (this.state[4]) {
       case 14:
         // Minimum and maximum damage are written to the owner; flags[5] must not be zero or this
         // division throws.
-        this.owner.params[10] = (short) (this.owner.params[21] * 9 / 10 + (this.owner.params[7] << 1));
-        this.owner.params[11] = (short) (this.owner.params[21] + this.owner.params[21] * this.owner.params[8] / 14 / this.owner.flags[5] + (this.owner.params[7] << 1));
+        this.owner.stats[10] = (short) (this.owner.stats[21] * 9 / 10 + (this.owner.stats[7] << 1));
+        this.owner.stats[11] = (short) (this.owner.stats[21] + this.owner.stats[21] * this.owner.stats[8] / 14 / this.owner.state[5] + (this.owner.stats[7] << 1));
         // Damage is uniform in min..max inclusive: min 10, max 14 gives 10 plus a roll of 0..4.
-        this.motion[4] = (short) (this.owner.params[10] + this.world.nextInt(this.owner.params[11] - this.owner.params[10] + 1));
+        this.motion[4] = (short) (this.owner.stats[10] + this.world.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1));
         this.motion[2] = 72;
         this.state[7] = 0;
         // For odd directions the start point is raised by a third of the owner's height before the
@@ -84,19 +84,19 @@ public final class Missile {
         this.state[7] = 0;
         this.state[3] = 0;
         this.state[11] = 0;
-        this.motion[4] = (short) (this.owner.params[10] + this.world.nextInt(this.owner.params[11] - this.owner.params[10] + 1));
+        this.motion[4] = (short) (this.owner.stats[10] + this.world.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1));
         break;
       default:
         break;
       case 25:
-        this.motion[4] = (short) (this.owner.params[10] + this.world.nextInt(this.owner.params[11] - this.owner.params[10] + 1));
+        this.motion[4] = (short) (this.owner.stats[10] + this.world.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1));
         this.motion[2] = 0;
         this.state[7] = 0;
         this.state[3] = 0;
         this.state[11] = 0;
         break;
       case 26:
-        this.motion[4] = (short) (this.owner.params[10] + this.world.nextInt(this.owner.params[11] - this.owner.params[10] + 1));
+        this.motion[4] = (short) (this.owner.stats[10] + this.world.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1));
         this.motion[2] = 72;
         this.state[7] = 0;
         if (this.state[8] % 2 != 0) this.motion[1] -= this.owner.height / 3;
@@ -157,15 +157,15 @@ public final class Missile {
     } else if (this.motion[2] == 0) {
       if (animDone) {
         // fire the owner's remaining follow-up shots
-        if (this.owner != null && this.owner.flags[42] > 0) {
-          this.owner.flags[42]--;
-          this.world.missiles.launch(this.owner.params[0], this.owner.params[1], this.owner.flags[9], this.owner.abilities[this.owner.flags[44]][3], 1, this.owner);
+        if (this.owner != null && this.owner.state[42] > 0) {
+          this.owner.state[42]--;
+          this.world.inputState.placeUnit(this.owner.stats[0], this.owner.stats[1], this.owner.state[9], this.owner.skills[this.owner.state[44]][3], 1, this.owner);
         }
         // Every actor's visible flag is cleared here; hitTarget skips targets with that flag set,
         // and type 27 sets it so each actor takes that hit once.
         for (int i = 0; i < this.world.sortedActors.size(); i++) {
           BattleUnit actor;
-          (actor = (BattleUnit) this.world.sortedActors.elementAt(i)).visible = false;
+          (actor = (BattleUnit) this.world.sortedActors.elementAt(i)).marked = false;
         }
         this.world.dirtyMask |= 2;
         this.state[3] = -1;
@@ -187,11 +187,11 @@ public final class Missile {
           BattleUnit actor;
           // The flags[41] test keeps one swing from hitting the same actor twice: after a hit the
           // actor is stamped with this missile's hitId.
-          if ((actor = (BattleUnit) this.world.sortedActors.elementAt(i)).inView && !actor.isDisabled(true) && (actor.flags[13] == 1 ? 1 : 0) != this.state[12] && actor.flags[41] != this.state[13] && actor.inRange(box) && actor.animation != null) {
+          if ((actor = (BattleUnit) this.world.sortedActors.elementAt(i)).visible && !actor.isDisabled(true) && (actor.state[13] == 1 ? 1 : 0) != this.state[12] && actor.state[41] != this.state[13] && actor.inRange(box) && actor.frames != null) {
             this.hitTarget(actor, this.owner);
             // Stamping after the hit blocks a repeat hit from the same hitId on later frames of
             // this animation.
-            actor.flags[41] = this.state[13];
+            actor.state[41] = this.state[13];
           }
         }
         return;
@@ -215,6 +215,7 @@ public final class Missile {
       if (target == null) {
         this.motion[0] = nextX; // commit new screen X position
         this.motion[1] = nextY;
+        this.motion[3] += this.state[2]; // distance travelled, compared with the range above
         short[] tile;
         short tileX = (tile = this.world.screenToIso(this.motion[0], this.motion[1], null, true))[0]; // world tile X after screen update
         short tileY = tile[1]; // world tile Y after screen update
@@ -230,10 +231,10 @@ public final class Missile {
     // While the player is invincible, missiles pass through without being consumed.
     if (this.world.player.invincibleTime > 0 && target == this.world.player) return;
     // Units in these states take no hits, and the missile keeps flying.
-    if (target.flags[10] == 11 || target.flags[10] == 12 || target.flags[10] == 46 || target.flags[10] == 47 || target.flags[10] == 48 || target.flags[10] == 51 || target.flags[10] == 52 || target.flags[10] == 53 || target.flags[10] == 56 || target.flags[10] == 57 || target.flags[10] == 58 || target.flags[10] == 59 || target.flags[10] == 27 || target.flags[10] == 31 || target.flags[10] == 33 || target.flags[10] == 28 || target.flags[10] == 29 || target.flags[10] == 30 || target.flags[10] == 32 || target.flags[10] == 36 || target.flags[10] == 37) return;
-    if (target.visible) return;
+    if (target.state[10] == 11 || target.state[10] == 12 || target.state[10] == 46 || target.state[10] == 47 || target.state[10] == 48 || target.state[10] == 51 || target.state[10] == 52 || target.state[10] == 53 || target.state[10] == 56 || target.state[10] == 57 || target.state[10] == 58 || target.state[10] == 59 || target.state[10] == 27 || target.state[10] == 31 || target.state[10] == 33 || target.state[10] == 28 || target.state[10] == 29 || target.state[10] == 30 || target.state[10] == 32 || target.state[10] == 36 || target.state[10] == 37) return;
+    if (target.marked) return;
     byte[] direction;
-    target.fillDirection(direction = new byte[5], this.owner.params[0], this.owner.params[1]);
+    target.fillDirection(direction = new byte[5], this.owner.stats[0], this.owner.stats[1]);
     switch (this.state[4]) {
       case 14:
       case 26:
@@ -249,7 +250,7 @@ public final class Missile {
         this.applyDamage(target, direction[4], (short) 0, attacker);
         return;
       case 27:
-        target.visible = true;
+        target.marked = true;
         this.applyDamage(target, direction[4], (short) 1, attacker);
         break;
       default:
@@ -279,7 +280,7 @@ public final class Missile {
     int frameInfo;
     // Returning 0 when the frame has no data leaves the hit box zeroed and the delay at 1, so
     // callers see no hit box and a normal frame rate.
-    if ((frameInfo = this.world.game.decodeFrame(this.frames[anim][frame])) == -1) return 0;
+    if ((frameInfo = this.world.game.decodeEntry(this.frames[anim][frame])) == -1) return 0;
     int result = 0;
     switch (segment) {
       case 0:
@@ -288,7 +289,7 @@ public final class Missile {
         break;
       case 1:
         int packed;
-        if ((packed = this.world.game.fetchOffset(frameInfo >> 13 & 8191)) != 0) {
+        if ((packed = this.world.game.fetchWord(frameInfo >> 13 & 8191)) != 0) {
           // Each byte of the packed word is stored with a +128 bias; subtracting 128 recovers a
           // signed offset, e.g. a byte of 0x90 (144) becomes 16.
           this.hitBox[0] = (byte) ((byte) (packed >>> 24) - 128);
@@ -299,7 +300,7 @@ public final class Missile {
         }
         break;
       case 2:
-        if ((packed = this.world.game.fetchOffset(frameInfo & 8191)) != 0) {
+        if ((packed = this.world.game.fetchWord(frameInfo & 8191)) != 0) {
           this.spawnBox[0] = (byte) ((byte) (packed >>> 24) - 128);
           this.spawnBox[1] = (byte) ((byte) (packed >> 16) - 128);
           this.spawnBox[2] = (byte) ((byte) (packed >> 8) - 128);
@@ -313,105 +314,105 @@ public final class Missile {
   private void applyDamage(BattleUnit target, byte direction, short mode, BattleUnit attacker) {
     // The victim is stamped with the owner's team value, which also blocks hits whose hitId equals
     // that value.
-    target.flags[41] = this.owner.flags[13];
+    target.state[41] = this.owner.state[13];
     BattleUnit shooter = attacker;
     BattleUnit victim = target;
     short multiplier = 10;
-    int roll = this.world.nextInt(100);
+    int roll = this.world.randomInt(100);
     int gearBonus = 0;
     // The gear-based crit bonus applies only when the gear value is a positive multiple of 3, e.g.
     // 6 gives (6/3)*5 = 10 percent.
-    if (victim != this.world.player && this.world.player.gear[0][4] % 3 == 0 && this.world.player.gear[0][4] > 0) {
-      gearBonus = (this.world.player.gear[0][4] / 3) * 5;
+    if (victim != this.world.player && this.world.player.equipment[0][4] % 3 == 0 && this.world.player.equipment[0][4] > 0) {
+      gearBonus = (this.world.player.equipment[0][4] / 3) * 5;
     }
     // critical hit roll
-    if (roll < shooter.critChance + shooter.params[8] / 28 + shooter.params[24] / 14 + shooter.buffs[0] + gearBonus + shooter.abilities[16][1] + (shooter.bonus2 > 0 ? shooter.abilities[18][1] * 5 : 0)) {
+    if (roll < shooter.critChance + shooter.stats[8] / 28 + shooter.stats[24] / 14 + shooter.modifiers[0] + gearBonus + shooter.skills[16][1] + (shooter.bonus2 > 0 ? shooter.skills[18][1] * 5 : 0)) {
       // Crit multiplier is in tenths: 20 means double damage, and each point of ability 17 adds
       // another tenth.
-      multiplier = (short) (20 + shooter.abilities[17][1]);
+      multiplier = (short) (20 + shooter.skills[17][1]);
     }
-    victim.buffs[11] = 0;
+    victim.modifiers[11] = 0;
     short damageScale = multiplier;
     if (attacker != this.world.player) {
       // Defence is scaled up by 5% per level of player ability 24 before it is subtracted from the
       // damage.
-      target.stats[2] = this.motion[4] - (target.params[12] + target.params[8] + target.params[9]) * (100 + this.world.player.abilities[24][1] * 5) / 100;
+      target.vitals[2] = this.motion[4] - (target.stats[12] + target.stats[8] + target.stats[9]) * (100 + this.world.player.skills[24][1] * 5) / 100;
       if (this.world.player.bonus3 > 0)
-        target.stats[2] -= target.stats[2] * this.world.player.abilities[27][1] * 5 / 100;
+        target.vitals[2] -= target.vitals[2] * this.world.player.skills[27][1] * 5 / 100;
     } else {
       if (mode != 1) {
-        target.stats[2] = this.motion[4] - target.params[12] * (100 - this.world.player.buffs[4] - 5 * this.world.player.abilities[7][1]) / 100;
-        target.stats[2] = target.stats[2] * (80 + this.world.player.abilities[9][1] * 10) / 100 * (100 + this.world.player.abilities[15][1]) / 100;
+        target.vitals[2] = this.motion[4] - target.stats[12] * (100 - this.world.player.modifiers[4] - 5 * this.world.player.skills[7][1]) / 100;
+        target.vitals[2] = target.vitals[2] * (80 + this.world.player.skills[9][1] * 10) / 100 * (100 + this.world.player.skills[15][1]) / 100;
         // Only the player's attacks are clamped to zero here; other attackers can produce negative
         // damage, which would heal.
-        if (target.stats[2] < 0) target.stats[2] = 0;
-      } else target.stats[2] = this.motion[4];
+        if (target.vitals[2] < 0) target.vitals[2] = 0;
+      } else target.vitals[2] = this.motion[4];
       if (this.world.player.bonus1 > 0)
-        target.stats[2] += target.stats[2] * this.world.player.abilities[8][1] * 5 / 100;
+        target.vitals[2] += target.vitals[2] * this.world.player.skills[8][1] * 5 / 100;
       // Gear values of the form 3k+1 give (k+1)*5 percent more damage, e.g. 7 gives +15%.
-      if (this.world.player.gear[0][4] % 3 == 1) {
-        int level = this.world.player.gear[0][4] / 3;
-        target.stats[2] += target.stats[2] * (level + 1) * 5 / 100;
+      if (this.world.player.equipment[0][4] % 3 == 1) {
+        int level = this.world.player.equipment[0][4] / 3;
+        target.vitals[2] += target.vitals[2] * (level + 1) * 5 / 100;
       }
     }
     // Damage scale is in tenths, so a normal hit (10) keeps the value and a crit of 25 gives 2.5
     // times, rounded down by integer division.
-    target.stats[2] = target.stats[2] * damageScale / 10;
+    target.vitals[2] = target.vitals[2] * damageScale / 10;
     int[] entry = new int[3];
-    entry[0] = target.stats[2];
+    entry[0] = target.vitals[2];
     // Crits use the hit effect frames and normal hits use the standard effect frames; the entry
     // records how long the damage number is shown.
-    entry[1] = damageScale > 10 ? (int) (short) ((short[]) this.world.game.hitFrames.elementAt(1)).length : (int) (short) ((short[]) this.world.game.fxFrames.elementAt(1)).length;
+    entry[1] = damageScale > 10 ? (int) (short) ((short[]) this.world.game.critTexts.elementAt(1)).length : (int) (short) ((short[]) this.world.game.hitTexts.elementAt(1)).length;
     entry[2] = damageScale;
-    target.damageNumbers.addElement(entry);
-    if (target.flags[10] == 11) {
-      target.flags[21] = target.flags[31];
-      target.flags[22] = target.flags[32];
+    target.damageLabels.addElement(entry);
+    if (target.state[10] == 11) {
+      target.state[21] = target.state[31];
+      target.state[22] = target.state[32];
     }
     if (target != this.world.player) {
-      this.world.player.hitCount++;
-      this.world.player.hitTimer = 20;
+      this.world.player.coinCount++;
+      this.world.player.selectedItem = 20;
     }
     // Units in these states are not knocked into the hit reaction, though they still lose health.
-    if (target.flags[10] != 26 && target.flags[10] != 20 && target.flags[10] != 21 && target.flags[10] != 22 && target.flags[10] != 45 && target.flags[10] != 23 && target.flags[10] != 24 && target.flags[10] != 25 && target.flags[10] != 35) {
+    if (target.state[10] != 26 && target.state[10] != 20 && target.state[10] != 21 && target.state[10] != 22 && target.state[10] != 45 && target.state[10] != 23 && target.state[10] != 24 && target.state[10] != 25 && target.state[10] != 35) {
       target.setAction(direction, direction, 8);
-      target.flags[42] = 0;
+      target.state[42] = 0;
     }
-    if (target.flags[39] == 1) target.flags[39] = 2;
-    int[] stats = target.stats;
-    stats[0] -= target.stats[2];
+    if (target.state[39] == 1) target.state[39] = 2;
+    int[] stats = target.vitals;
+    stats[0] -= target.vitals[2];
     // Health is clamped at zero and the unit is always put into the hit reaction, even in the
     // states exempted above.
-    if (target.stats[0] <= 0) {
-      target.stats[0] = 0;
-      target.flags[42] = 0;
+    if (target.vitals[0] <= 0) {
+      target.vitals[0] = 0;
+      target.state[42] = 0;
       target.setAction(direction, direction, 8);
     }
     if (damageScale > 10) {
-      target.flags[43] = 6;
-      target.flags[45] = 4;
+      target.state[43] = 6;
+      target.state[45] = 4;
     } else {
-      target.flags[43] = 5;
-      target.flags[45] = 0;
+      target.state[43] = 5;
+      target.state[45] = 0;
     }
     // Team values above 1 mark units whose health is shown in the player's info box; a second hit
     // on the same unit only refreshes it.
-    if (target.flags[13] > 1) {
+    if (target.state[13] > 1) {
       if (!this.world.busy) {
         this.world.busy = true; // set dialog as busy/open
-        this.world.player.dialogTimer = 30;
-        this.world.player.dialogData[0] = target.stats[1];
-        this.world.player.dialogData[1] = target.stats[0];
-        this.world.player.dialogData[2] = target.flags[5];
-        this.world.player.dialogData[3] = target.flags[13];
-        this.world.player.dialogData[4] = target.flags[24];
+        this.world.player.bossBarTimer = 30;
+        this.world.player.bossInfo[0] = target.vitals[1];
+        this.world.player.bossInfo[1] = target.vitals[0];
+        this.world.player.bossInfo[2] = target.state[5];
+        this.world.player.bossInfo[3] = target.state[13];
+        this.world.player.bossInfo[4] = target.state[24];
         String[] nameOut;
         (nameOut = new String[1])[0] = "";
-        Painter.render(this.world.game.labels, target.targetId, 0, 0, nameOut, false);
-        this.world.player.dialogText = nameOut[0];
-      } else if (target.flags[13] == this.world.player.dialogData[3]) {
-        this.world.player.dialogTimer = 30;
-        this.world.player.dialogData[1] = target.stats[0];
+        Painter.loadString(this.world.game.unitTable, target.templateId, 0, 0, nameOut, false);
+        this.world.player.bossName = nameOut[0];
+      } else if (target.state[13] == this.world.player.bossInfo[3]) {
+        this.world.player.bossBarTimer = 30;
+        this.world.player.bossInfo[1] = target.vitals[0];
         return;
       }
     }

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SaveScreen {
 
-    private ScreenUtil canvas;
+    private Painter canvas;
     private GameWorld game;
     // 记录存储名，存档槽位在其后追加编号
     private String storeName = "game";
@@ -141,8 +141,8 @@ public final class SaveScreen {
             int pointerY = pointer & 65535;
             // The button codes match the key cases below: -6 and -7 are the soft keys, 50 and 56
             // move the selection, and the two slot areas sit at y 110 and 160.
-            this.canvas.setButton(0, 0, ScreenUtil.screenHeight - 34, 30, 22, -6);
-            this.canvas.setButton(1, ScreenUtil.screenWidth - 34, ScreenUtil.screenHeight - 34, 30, 22, -7);
+            this.canvas.addButton(0, 0, Painter.screenHeight - 34, 30, 22, -6);
+            this.canvas.addButton(1, Painter.screenWidth - 34, Painter.screenHeight - 34, 30, 22, -7);
             this.canvas.setButton(2, 30, 110, 120, 50, 50);
             this.canvas.setButton(3, 30, 160, 120, 50, 56);
             key = this.canvas.pickOption(pointerX, pointerY);
@@ -191,7 +191,7 @@ public final class SaveScreen {
                         }
                         else {
                             this.saving = false;
-                            DialogView.getInstance(this.game).show(ScreenUtil.formatText(this.canvas.messages[4], 4), null, 3);
+                            DialogView.getInstance(this.game).show(Painter.formatText(this.canvas.texts[4], 4), null, 3);
                             // The summary is updated only after saveSlot succeeds. saveGame then
                             // persists it together with the counterBytes and statusBytes entries
                             // that saveSlot filled in.
@@ -222,7 +222,7 @@ public final class SaveScreen {
                         this.canvas.busy = true;
                         if(!this.loadSlot(this.slot + 1)) {
                             if(this.canvas.progress == 100) {
-                                DialogView.getInstance(this.game).show(ScreenUtil.formatText(this.canvas.messages[4], 2), null, 3);
+                                DialogView.getInstance(this.game).show(Painter.formatText(this.canvas.texts[4], 2), null, 3);
                             }
                             else {
                                 this.game.running = true;
@@ -250,7 +250,7 @@ public final class SaveScreen {
                     break;
                 }
 
-                DialogView.getInstance(this.game).show(ScreenUtil.formatText(this.canvas.messages[4], 10), null, 3);
+                DialogView.getInstance(this.game).show(Painter.formatText(this.canvas.texts[4], 10), null, 3);
                 return;
             }
             case -2:
@@ -258,7 +258,7 @@ public final class SaveScreen {
             case 50:
             case 56: {
                 // Moves the selection between the two slots, with wrap-around in the 0..1 range.
-                this.slot = ScreenUtil.wrapIndex(this.slot, 2, key, 2);
+                this.slot = Painter.moveCursor(this.slot, 2, key, 2);
                 this.canvas.reset();
                 this.canvas.flush();
                 break;
@@ -275,8 +275,8 @@ public final class SaveScreen {
 
     // 绘制两个存档槽位、提示文字和软键
     protected final void render(Graphics graphics) {
-        short width = ScreenUtil.screenWidth;
-        short height = ScreenUtil.screenHeight;
+        short width = Painter.screenWidth;
+        short height = Painter.screenHeight;
         // 2296324 is 0x230A04, used as the background colour.
         graphics.setColor(2296324);
         graphics.fillRect(0, 0, width, height);
@@ -284,10 +284,10 @@ public final class SaveScreen {
         // This centres a 120-wide panel horizontally. For example, a screen width of 240 gives x
         // 60. The first panel sits 50 px above the vertical centre, and the second starts at the
         // centre.
-        short firstX = (short)((ScreenUtil.screenWidth - 120) / 2);
-        short firstY = (short)(ScreenUtil.screenHeight / 2 - 50);
-        secondPanel[0] = (short)((ScreenUtil.screenWidth - 120) / 2);
-        secondPanel[1] = (short)(ScreenUtil.screenHeight / 2);
+        short firstX = (short)((Painter.screenWidth - 120) / 2);
+        short firstY = (short)(Painter.screenHeight / 2 - 50);
+        secondPanel[0] = (short)((Painter.screenWidth - 120) / 2);
+        secondPanel[1] = (short)(Painter.screenHeight / 2);
         if(this.slot == 0) {
             this.canvas.drawPanel(graphics, firstX, firstY, 120, 50, 1248525, 12, 12, 1, 5, 0);
             this.canvas.drawPanel(graphics, secondPanel[0], secondPanel[1], 120, 50, 1248525, 12, 12, 1, 5, 0);
@@ -302,7 +302,7 @@ public final class SaveScreen {
         if(!SaveScreen.slotLabels[0].equals(this.game.sceneTexts[81])) {
             // Level and stage come from the summary bytes that saveSlot stored for this slot.
             String level = new StringBuffer().append(this.game.counterBytes[0]).toString();
-            String stageText = ScreenUtil.formatText(this.canvas.messages[7], this.game.statusBytes[0]);
+            String stageText = Painter.formatText(this.canvas.texts[7], this.game.statusBytes[0]);
             // This splits the spare height into three equal gaps around two text lines. For
             // example, a font height of 12 gives (50 - 24) / 3 = 8, so the lines start at y + 8
             // and y + 28.
@@ -333,7 +333,7 @@ public final class SaveScreen {
 
         if(!SaveScreen.slotLabels[1].equals(this.game.sceneTexts[81])) {
             String level = new StringBuffer().append(this.game.counterBytes[1]).toString();
-            String stageText = ScreenUtil.formatText(this.canvas.messages[7], this.game.statusBytes[1]);
+            String stageText = Painter.formatText(this.canvas.texts[7], this.game.statusBytes[1]);
             int gap = (50 - (this.canvas.font.getHeight() << 1)) / 3;
             if(this.slot == 0) {
                 graphics.setColor(0);
@@ -362,14 +362,14 @@ public final class SaveScreen {
             if(!this.saving) {
                 // sceneTexts[82] and sceneTexts[83] are the hints for slots 0 and 1. The same text
                 // becomes the slot label after a save.
-                graphics.drawString(this.game.sceneTexts[82 + this.slot], width / 2 - this.canvas.font.stringWidth(this.game.sceneTexts[82 + this.slot]) / 2, ScreenUtil.screenHeight - ScreenUtil.screenHeight / 4, 0);
+                graphics.drawString(this.game.sceneTexts[82 + this.slot], width / 2 - this.canvas.font.stringWidth(this.game.sceneTexts[82 + this.slot]) / 2, Painter.screenHeight - Painter.screenHeight / 4, 0);
             }
             else {
-                graphics.drawString("\u4fdd\u5b58\u4e2d...", width / 2 - this.canvas.font.stringWidth("\u4fdd\u5b58\u4e2d...") / 2, ScreenUtil.screenHeight - ScreenUtil.screenHeight / 4, 0);
+                graphics.drawString("\u4fdd\u5b58\u4e2d...", width / 2 - this.canvas.font.stringWidth("\u4fdd\u5b58\u4e2d...") / 2, Painter.screenHeight - Painter.screenHeight / 4, 0);
             }
         }
 
-        BaseScreen.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", 5, ScreenUtil.screenHeight, 16777215);
+        BaseScreen.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", 5, Painter.screenHeight, 16777215);
     }
 
     // 把当前游戏状态写入编号为 slotNum 的存档
@@ -379,7 +379,7 @@ public final class SaveScreen {
         DataOutputStream dataOut = new DataOutputStream(output);
         try {
             try {
-                ScreenUtil.writeIntArray(dataOut, this.game.counters, 1);
+                Painter.writeArray(dataOut, this.game.counters, 1);
                 for(int index = 0; index < this.game.stateFlags.length; ++index) {
                     // A null stateFlags entry is written as length 0, and loadSlot turns length 0
                     // back into null. Because of this, empty arrays and nulls cannot be told
@@ -400,17 +400,17 @@ public final class SaveScreen {
                     dataOut.write(this.game.questRows[index]);
                 }
 
-                this.game.player.writeState(dataOut);
+                this.game.player.save(dataOut);
                 dataOut.writeShort(this.game.actors.size());
                 for(int index = 0; index < this.game.actors.size(); ++index) {
-                    ((BattleUnit)this.game.actors.elementAt(index)).writeState(dataOut);
+                    ((BattleUnit)this.game.actors.elementAt(index)).save(dataOut);
                 }
 
                 // slotIds is written without a length. loadSlot always reads exactly 6 bytes back.
                 dataOut.write(this.game.player.slotIds);
-                dataOut.writeByte(this.game.player.grid.length);
-                for(int index = 0; index < this.game.player.grid.length; ++index) {
-                    dataOut.write(this.game.player.grid[index]);
+                dataOut.writeByte(this.game.player.equipment.length);
+                for(int index = 0; index < this.game.player.equipment.length; ++index) {
+                    dataOut.write(this.game.player.equipment[index]);
                 }
 
                 dataOut.writeByte(this.game.player.items.size());
@@ -425,8 +425,8 @@ public final class SaveScreen {
 
                 dataOut.writeByte(this.game.player.occupied.length);
                 dataOut.write(this.game.player.occupied);
-                ScreenUtil.writeIntArray(dataOut, this.game.player.experience, 1);
-                dataOut.writeShort(this.game.player.rank);
+                Painter.writeArray(dataOut, this.game.player.expHistory, 1);
+                dataOut.writeShort(this.game.player.talentPoints);
                 dataOut.writeShort(this.game.player.bonus);
                 dataOut.writeByte(this.game.cooldownTable.length);
                 for(int index = 0; index < this.game.cooldownTable.length; ++index) {
@@ -441,7 +441,7 @@ public final class SaveScreen {
                 dataOut.writeShort(this.game.viewY);
                 dataOut.writeByte(this.game.player.cursorFrame);
                 dataOut.writeByte(this.game.player.tick);
-                dataOut.writeInt(this.game.player.score);
+                dataOut.writeInt(this.game.player.gold);
                 dataOut.writeByte(this.game.player.marker);
                 dataOut.writeByte(this.game.stageId);
                 dataOut.writeByte(this.game.player.extras.length);
@@ -458,11 +458,11 @@ public final class SaveScreen {
                 dataOut.write(this.canvas.stageData);
                 dataOut.writeInt(this.game.getStat(0, 0, false));
                 dataOut.writeByte(this.canvas.difficulty);
-                dataOut.writeBoolean(UnitManager.enabled);
+                dataOut.writeBoolean(UnitManager.paused);
                 dataOut.writeShort(this.game.player.threshold);
                 // These update the slot summary shown by render. They only reach storage when
                 // saveGame runs afterwards.
-                this.game.counterBytes[slotNum - 1] = this.game.player.stats[5];
+                this.game.counterBytes[slotNum - 1] = this.game.player.state[5];
                 this.game.statusBytes[slotNum - 1] = this.game.stageId;
                 // As in saveGame, the delete is inside the inner try so a missing store is
                 // ignored, and the reopened store holds one record.
@@ -485,6 +485,8 @@ public final class SaveScreen {
     // 从编号为 slotNum 的存档恢复游戏状态
     private boolean loadSlot(int slotNum) {
         this.game.initScene();
+        // Scripts still stacked from the game that was quit must not run in the loaded one.
+        this.game.effects.removeAllElements();
         boolean loaded = false;
         try {
             // paused is set before any reading and is not cleared in this method.
@@ -503,7 +505,7 @@ public final class SaveScreen {
                 ByteArrayInputStream input = new ByteArrayInputStream(record, 0, record.length);
                 DataInputStream dataIn = new DataInputStream(input);
                 try {
-                    this.game.counters = (int[])ScreenUtil.readIntArray(dataIn, 0, 1);
+                    this.game.counters = (int[])Painter.readArray(dataIn, 0, 1);
                     for(int index = 0; index < this.game.stateFlags.length; ++index) {
                         byte length;
                         if((length = dataIn.readByte()) == 0) {
@@ -524,38 +526,40 @@ public final class SaveScreen {
 
                     this.game.running = false;
                     this.game.player = new BattleHud(this.game);
-                    this.game.player.readState(dataIn);
+                    this.game.player.load(dataIn);
                     // The rest of the record is read only if the saved stage can be entered.
                     // Otherwise loaded stays false.
                     if(this.game.enterStage(this.game.getStat(2, 0, false), -1, -1, 0, true)) {
                         short actorCount = dataIn.readShort();
+                        // Units of a stage left earlier must go, or the indexes below would not line up.
+                        this.game.actors.removeAllElements();
                         for(int index = 0; index < actorCount; ++index) {
                             BattleUnit unit = new BattleUnit(this.game);
                             // Each unit is appended and then read by its index. This assumes
                             // actors was emptied by initScene or enterStage, so that the indexes
                             // line up.
                             this.game.actors.addElement(unit);
-                            ((BattleUnit)this.game.actors.elementAt(index)).readState(dataIn);
+                            ((BattleUnit)this.game.actors.elementAt(index)).load(dataIn);
                             // A negative seed means the unit has no frame table.
-                            if(((BattleUnit)this.game.actors.elementAt(index)).seed >= 0) {
-                                ((BattleUnit)this.game.actors.elementAt(index)).frames = this.canvas.frameTable[((BattleUnit)this.game.actors.elementAt(index)).seed];
+                            if(((BattleUnit)this.game.actors.elementAt(index)).facing >= 0) {
+                                ((BattleUnit)this.game.actors.elementAt(index)).frames = this.canvas.frameSets[((BattleUnit)this.game.actors.elementAt(index)).facing];
                             }
                         }
 
                         this.game.player.slotIds = new byte[6];
                         dataIn.read(this.game.player.slotIds);
                         byte gridCount = dataIn.readByte();
-                        this.game.player.grid = new byte[gridCount][8];
-                        for(int index = 0; index < this.game.player.grid.length; ++index) {
-                            dataIn.read(this.game.player.grid[index]);
+                        this.game.player.equipment = new byte[gridCount][8];
+                        for(int index = 0; index < this.game.player.equipment.length; ++index) {
+                            dataIn.read(this.game.player.equipment[index]);
                         }
 
                         // These use grid rows 0, 1, 2 and 4, so the saved grid must have at least
                         // 5 rows.
-                        this.canvas.setField(9, this.game.player.grid[0][0] - 1 + 9);
-                        this.canvas.setField(30, (this.game.player.grid[1][0] - 1 - 22) / 4 + 30);
-                        this.canvas.setField(58, (this.game.player.grid[2][0] - 1 - 23) / 4 + 58);
-                        this.canvas.setField(44, (this.game.player.grid[4][0] - 1 - 25) / 4 + 44);
+                        this.canvas.setSlot(9, this.game.player.equipment[0][0] - 1 + 9);
+                        this.canvas.setSlot(30, (this.game.player.equipment[1][0] - 1 - 22) / 4 + 30);
+                        this.canvas.setSlot(58, (this.game.player.equipment[2][0] - 1 - 23) / 4 + 58);
+                        this.canvas.setSlot(44, (this.game.player.equipment[4][0] - 1 - 25) / 4 + 44);
                         byte itemCount = dataIn.readByte();
                         this.game.player.items = new Vector(itemCount);
                         for(int index = 0; index < itemCount; ++index) {
@@ -573,8 +577,8 @@ public final class SaveScreen {
                         byte occupiedLength = dataIn.readByte();
                         this.game.player.occupied = new byte[occupiedLength];
                         dataIn.read(this.game.player.occupied);
-                        this.game.player.experience = (int[])ScreenUtil.readIntArray(dataIn, 0, 1);
-                        this.game.player.rank = dataIn.readShort();
+                        this.game.player.expHistory = (int[])Painter.readArray(dataIn, 0, 1);
+                        this.game.player.talentPoints = dataIn.readShort();
                         this.game.player.bonus = dataIn.readShort();
                         byte cooldownCount = dataIn.readByte();
                         this.game.cooldownTable = new byte[cooldownCount][2];
@@ -591,7 +595,7 @@ public final class SaveScreen {
                         this.game.viewY = dataIn.readShort();
                         this.game.player.cursorFrame = dataIn.readByte();
                         this.game.player.tick = dataIn.readByte();
-                        this.game.player.score = dataIn.readInt();
+                        this.game.player.gold = dataIn.readInt();
                         this.game.player.marker = dataIn.readByte();
                         this.game.stageId = dataIn.readByte();
                         byte extraCount = dataIn.readByte();
@@ -609,6 +613,8 @@ public final class SaveScreen {
                         // Tiles 9 to 11 are cleared, then the tile at (chapter - 1, stage) using
                         // the chapter value just read.
                         this.canvas.clearTile(this.canvas.chapter - 1, this.canvas.stage);
+                        // Takes off the one that saveSlot added, so chapter reads back as it was saved.
+                        this.canvas.chapter = (byte) (this.canvas.chapter - 1);
                         byte stageDataLength = dataIn.readByte();
                         this.canvas.stageData = new byte[stageDataLength];
                         dataIn.read(this.canvas.stageData);
@@ -618,10 +624,13 @@ public final class SaveScreen {
                         short[] screenPos = new short[2];
                         // The camera target is the tile next to the player in the direction given
                         // by stats[9].
-                        this.game.isoToScreen(this.game.player.stats[0] + GameWorld.DIRECTIONS[this.game.player.stats[9]][0], this.game.player.stats[1] + GameWorld.DIRECTIONS[this.game.player.stats[9]][1], screenPos);
+                        this.game.isoToScreen(this.game.player.state[0] + GameWorld.DIRECTIONS[this.game.player.state[9]][0], this.game.player.state[1] + GameWorld.DIRECTIONS[this.game.player.state[9]][1], screenPos);
                         this.game.touchX = screenPos[0];
                         this.game.touchY = screenPos[1];
                         this.game.scrollCamera(this.game.touchX, this.game.touchY, false, true);
+                        // The camera centre that the script camera steps move from is targetX/targetY.
+                        this.game.targetX = this.game.touchX;
+                        this.game.targetY = this.game.touchY;
                         // The draw order list is rebuilt from scratch: first the player, then
                         // every loaded actor.
                         this.game.sortedActors.removeAllElements();
@@ -632,7 +641,7 @@ public final class SaveScreen {
 
                         this.game.getStat(0, savedStat, true);
                         this.canvas.difficulty = dataIn.readByte();
-                        UnitManager.enabled = dataIn.readBoolean();
+                        UnitManager.paused = dataIn.readBoolean();
                         this.game.player.threshold = dataIn.readShort();
                         // This is set only when every field has been read without an exception.
                         loaded = true;

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class ScriptRunner {
 
-	private ScreenUtil screen;
+	private Painter screen;
 	private GameWorld game;
 	private SaveScreen saveScreen;
 	int scriptId;
@@ -121,7 +121,7 @@ public final class ScriptRunner {
 						// actor, row 0 uses stat group 5 and every other row uses group 4.
 						int varId = this.game.flagRows[script.scriptId][counter] & 0xFFFFF;
 						if (script.actor != null) {
-							script.actor.attrs[2] = ((short) varId);
+							script.actor.stats[2] = ((short) varId);
 						} else if (this.game.flagRows[script.scriptId] == this.game.flagRows[0]) {
 							this.game.getStat(5, varId, true);
 						} else {
@@ -207,7 +207,7 @@ public final class ScriptRunner {
 								this.game.scenes.trimToSize();
 								this.screen.mode = 4;
 							} else if (p1 == 10) {
-								this.game.player.exp = 0;
+								this.game.player.expHistory[0] = 0;
 							}
 							break;
 						case 5:
@@ -222,10 +222,10 @@ public final class ScriptRunner {
 							break scriptLoop;
 						case 6:
 							if (p1 == 2) {
-								this.game.delayElapsed = 0;
+								this.game.stepIndex = 0;
 								// Wait command: p2 counts in units of 10 ticks, so p2 = 3 waits 30
 								// ticks.
-								this.game.delayTicks = (p2 * 10);
+								this.game.maxSteps = (p2 * 10);
 								script.nextState = 7;
 								break scriptLoop;
 							}
@@ -249,15 +249,15 @@ public final class ScriptRunner {
 							// Restores vitals[0] from vitals[1] and attrs[4] from attrs[6], then
 							// offers to open the save screen.
 							this.game.player.vitals[0] = this.game.player.vitals[1];
-							this.game.player.attrs[4] = this.game.player.attrs[6];
+							this.game.player.stats[4] = this.game.player.stats[6];
 							DialogView dlg = DialogView.getInstance(this.game);
-							boolean confirmed = dlg.showConfirm(this.screen.getText(4, 9), 0);
+							boolean confirmed = dlg.showConfirm(this.screen.getMessage(4, 9), 0);
 							if (confirmed) {
 								this.screen.overlay = new SaveScreen(this.game);
 								// The current pending screen is remembered in savedMode so it can
 								// be restored after screen 103 closes.
-								this.screen.savedMode = ScreenUtil.pendingScreen;
-								ScreenUtil.pendingScreen = 103;
+								this.screen.savedMode = Painter.pendingScreen;
+								Painter.pendingScreen = 103;
 								this.screen.timerSet = true;
 							}
 						}
@@ -290,7 +290,7 @@ public final class ScriptRunner {
 						}
 						// When tryAdd refuses the item, it is dropped as a pickup at the cell
 						// offset from the player by inputState.offsets[0] instead of being lost.
-						if (!this.game.player.tryAdd(rewardType, rewardKind, rewardAmount, true)) {
+						if (!this.game.player.grantReward(rewardType, rewardKind, rewardAmount, true)) {
 							short[] itemPos = new short[2];
 							int rx = (short) this.game.player.state[0] + this.game.inputState.offsets[0][0];
 							int ry = (short) this.game.player.state[1] + this.game.inputState.offsets[0][1];
@@ -311,7 +311,7 @@ public final class ScriptRunner {
 						// timer, and any other selector is ignored.
 						int valAmount = (this.game.flagRows[script.scriptId][counter] & 0x3FFF) - 8000;
 						if (valSelector == 0) {
-							this.game.player.addValue(valAmount, false);
+							this.game.player.addExperience(valAmount, false);
 						} else if (valSelector == 1) {
 							this.game.player.timer += valAmount;
 						}
@@ -363,7 +363,7 @@ public final class ScriptRunner {
 							// Uses the shared spawner runner for pathing, so the search state
 							// lives on one PathFinder for the whole world.
 							if ((target.state[13] == 1) && (target.state[10] == 12)) {
-								this.game.player.alternateAnim = true;
+								this.game.player.mounted = true;
 							}
 							this.game.waiting = true;
 							ScriptRunner runner = this.game.spawner;
@@ -509,12 +509,15 @@ public final class ScriptRunner {
 
 								this.screen.releaseResources();
 								System.gc();
-								MenuState.current = -1;
-								this.game.sceneIndex = -1;
+								BaseScreen.mode = -1;
+								this.game.stageId = -1;
 								this.screen.loadResource(4, this.screen.gameResource, false);
 								this.screen.loadResource(1, this.screen.menuResource, true);
-								ScreenUtil.pendingScreen = 100;
+								Painter.pendingScreen = 100;
 								this.screen.setView(0, -1);
+								// This script stays stacked (pc is not advanced), so the stack is emptied here, or the
+								// next game would run this quit command again once its own scripts are done.
+								this.game.effects.removeAllElements();
 								return false;
 							}
 							break;
@@ -533,16 +536,16 @@ public final class ScriptRunner {
 						switch (mode2) {
 						case 1:
 							if (promptType == 1) {
-								this.game.shownQuest = ((byte) promptVal);
-								this.game.questCursor = -1;
+								this.game.pendingQuest = ((byte) promptVal);
+								this.game.lastItem = -1;
 								this.screen.mode = 17;
 								if (this.game.scenes.size() == 0) {
-									MenuState.current = 3;
-									MenuState.tab = 1;
+									BaseScreen.mode = 3;
+									BaseScreen.tab = 1;
 									TaskScreen tsScr = new TaskScreen(game);
 									game.scenes.addElement(tsScr);
 								}
-								this.game.activeQuest = promptVal;
+								this.game.questIndex = promptVal;
 								script.nextState = 10;
 								break scriptLoop;
 							}
@@ -610,7 +613,7 @@ public final class ScriptRunner {
 						int subIndex = this.game.flagRows[script.scriptId][counter] >> 12 & 0x3;
 						int chapterIdx = this.game.flagRows[script.scriptId][counter] >> 6 & 0x3F;
 						int questIdx = this.game.flagRows[script.scriptId][counter] & 0x3F;
-						this.game.inputState.setEntry(currentPage, subIndex, (byte) chapterIdx, (byte) questIdx);
+						this.game.inputState.handleAction(currentPage, subIndex, (byte) chapterIdx, (byte) questIdx);
 						break;
 					case 14:
 						int modeMask = this.game.flagRows[script.scriptId][counter] >> 17 & 0x7;
@@ -621,10 +624,10 @@ public final class ScriptRunner {
 							script.actor.state[7] = -1;
 						} else {
 							byte[] moveDirs = new byte[5];
-							this.game.player.fillDirection(moveDirs, script.actor.attrs[0], script.actor.attrs[1]);
+							this.game.player.fillDirection(moveDirs, script.actor.stats[0], script.actor.stats[1]);
 							// Repeat count is 3 plus a random value in 0..modeMask, so modeMask 2
 							// gives 3-5 repeats.
-							this.game.player.repeat = ((byte) (3 + this.game.randomInt(modeMask + 1)));
+							this.game.player.ammo = ((byte) (3 + this.game.randomInt(modeMask + 1)));
 							this.game.player.duration = ((short) payload);
 							BattleUnit player = this.game.player;
 							byte dir = moveDirs[0];
@@ -697,7 +700,7 @@ public final class ScriptRunner {
 
 		this.game.counters[0] += 1;
 
-		ScreenUtil.waitFrames(50);
+		Painter.sleep(50);
 
 	}
 
@@ -821,10 +824,10 @@ public final class ScriptRunner {
 				return;
 			}
 
-			if (actor.inView) {
+			if (actor.visible) {
 
 				// Either buff 9 or buff 11 being active freezes all decisions this tick.
-				if ((actor.buffs[9] <= 0) && (actor.buffs[11] <= 0)) {
+				if ((actor.modifiers[9] <= 0) && (actor.modifiers[11] <= 0)) {
 					// Manhattan cell distance to the player. The outer abs has no effect because
 					// the sum is never negative.
 					dist = Math.abs(Math.abs(actor.state[0] - this.game.player.state[0])
@@ -871,7 +874,7 @@ public final class ScriptRunner {
 							actor.state[29] = 2;
 							actor.state[4] = actor.state[30];
 
-							actor.fillDirection(monDir, this.game.player.attrs[0], this.game.player.attrs[1]);
+							actor.fillDirection(monDir, this.game.player.stats[0], this.game.player.stats[1]);
 							actor.setAction(monDir[4], monDir[4], 4);
 
 							clearPath(actor);
@@ -942,7 +945,7 @@ public final class ScriptRunner {
 						if ((dist < actor.state[20] + 1) && (actor.state[39] >= 2)) {
 							actor.state[29] = 2;
 							actor.state[4] = actor.state[30];
-							actor.fillDirection(monDir, this.game.player.attrs[0], this.game.player.attrs[1]);
+							actor.fillDirection(monDir, this.game.player.stats[0], this.game.player.stats[1]);
 							actor.setAction(monDir[4], monDir[4], 4);
 
 							clearPath(actor);
@@ -1002,10 +1005,10 @@ public final class ScriptRunner {
 								int i;
 
 								short[] metrics = new short[4];
-								metrics[0] = ((short) (this.game.player.attrs[0] + this.game.player.offsetBounds[0]));
-								metrics[1] = ((short) (this.game.player.attrs[1] + this.game.player.offsetBounds[1]));
-								metrics[2] = ((short) (this.game.player.attrs[0] + this.game.player.offsetBounds[2]));
-								metrics[3] = ((short) (this.game.player.attrs[1] + this.game.player.offsetBounds[3]));
+								metrics[0] = ((short) (this.game.player.stats[0] + this.game.player.bodyBox[0]));
+								metrics[1] = ((short) (this.game.player.stats[1] + this.game.player.bodyBox[1]));
+								metrics[2] = ((short) (this.game.player.stats[0] + this.game.player.bodyBox[2]));
+								metrics[3] = ((short) (this.game.player.stats[1] + this.game.player.bodyBox[3]));
 								i = 0;
 								int j = -1;
 
@@ -1098,8 +1101,8 @@ public final class ScriptRunner {
 												}
 												break;
 											case 9:
-												if ((Math.abs(actor.attrs[0] - this.game.player.attrs[0]) > 20)
-														&& (Math.abs(actor.attrs[1] - this.game.player.attrs[1]) > 20)) {
+												if ((Math.abs(actor.stats[0] - this.game.player.stats[0]) > 20)
+														&& (Math.abs(actor.stats[1] - this.game.player.stats[1]) > 20)) {
 
 													break;
 												}
@@ -1136,8 +1139,8 @@ public final class ScriptRunner {
 												}
 												break;
 											case 12:
-												if ((Math.abs(actor.attrs[0] - this.game.player.attrs[0]) > 20)
-														&& (Math.abs(actor.attrs[1] - this.game.player.attrs[1]) > 20)) {
+												if ((Math.abs(actor.stats[0] - this.game.player.stats[0]) > 20)
+														&& (Math.abs(actor.stats[1] - this.game.player.stats[1]) > 20)) {
 
 													break;
 												}
@@ -1239,12 +1242,12 @@ public final class ScriptRunner {
 											case 21: {
 												// Type 21 requires the player to be 1-120 pixels
 												// further along x than the actor.
-												if ((this.game.player.attrs[0] - actor.attrs[0] > 120)
-														|| (this.game.player.attrs[0] - actor.attrs[0] <= 0)) {
+												if ((this.game.player.stats[0] - actor.stats[0] > 120)
+														|| (this.game.player.stats[0] - actor.stats[0] <= 0)) {
 													break;
 												}
-												if (((actor.attrs[1] - this.game.player.attrs[1] > 32)
-														&& (this.game.player.attrs[1] - actor.attrs[1] > 64))
+												if (((actor.stats[1] - this.game.player.stats[1] > 32)
+														&& (this.game.player.stats[1] - actor.stats[1] > 64))
 														|| (dist < 4) || (dist > 9) || (roll > actor.drops[k][0])) {
 
 													break;
@@ -1262,7 +1265,7 @@ public final class ScriptRunner {
 												// Type 22 fires only from far away: at least 9
 												// cells, or more than 7 cells with the player over
 												// 120 pixels ahead on x.
-												if ((dist < 9) && ((this.game.player.attrs[0] - actor.attrs[0] <= 120) || (dist <= 7))) {
+												if ((dist < 9) && ((this.game.player.stats[0] - actor.stats[0] <= 120) || (dist <= 7))) {
 
 													break;
 												}
@@ -1377,7 +1380,7 @@ public final class ScriptRunner {
 						actor.state[40] = 1;
 
 						byte[] tmp = new byte[5];
-						actor.fillDirection(tmp, this.game.player.attrs[0], this.game.player.attrs[1]);
+						actor.fillDirection(tmp, this.game.player.stats[0], this.game.player.stats[1]);
 						// Takes the direction opposite to the player by adding or subtracting 2
 						// within 0..3, then backs off 1-2 cells clamped to the grid.
 						byte val = (byte) (tmp[0] % 4);
@@ -1414,7 +1417,7 @@ public final class ScriptRunner {
 						actor.state[28] = this.game.player.state[1];
 						if (actor.state[10] != 1) {
 
-							actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+							actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 							actor.setAction(dir[0], dir[4], 1);
 
 							actor.state[7] = ((byte) (dir[4] + 4));
@@ -1433,7 +1436,7 @@ public final class ScriptRunner {
 					actor.state[28] = this.game.player.state[1];
 					if (actor.state[10] != 1) {
 
-						actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+						actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 						actor.setAction(dir[0], dir[4], 1);
 
 						actor.state[7] = ((byte) (dir[4] + 4));
@@ -1451,7 +1454,7 @@ public final class ScriptRunner {
 			actor.state[28] = this.game.player.state[1];
 			if (actor.state[10] != 1) {
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[0], dir[4], 1);
 
 				actor.state[7] = ((byte) (dir[4] + 4));
@@ -1488,7 +1491,7 @@ public final class ScriptRunner {
 
 		byte[] dir = new byte[5];
 
-		actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+		actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 		if (dir[0] == 0) {
 			if (dy >= 0) {
 				dy = ((byte) (-(this.game.randomInt(2) + state)));
@@ -1542,135 +1545,135 @@ public final class ScriptRunner {
 				break;
 			case 1:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.state[12] = 0;
 				actor.setAction(dir[4], dir[4], 3);
 				actor.state[38] = cmd[1];
 				break;
 			case 2:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 20);
 				actor.state[38] = cmd[1];
 				break;
 			case 3:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 21);
 				actor.state[38] = cmd[1];
 				break;
 			case 4:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 22);
 				actor.state[38] = cmd[1];
 				break;
 			case 5:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 45);
 				actor.state[38] = cmd[1];
 				break;
 			case 6:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 59);
 				actor.state[38] = cmd[1];
 				break;
 			case 7:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 56);
 				actor.state[38] = cmd[1];
 				break;
 			case 8:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 23);
 				actor.state[38] = cmd[1];
 				break;
 			case 9:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 33);
 				actor.state[38] = cmd[1];
 				break;
 			case 10:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 24);
 				actor.state[38] = cmd[1];
 				break;
 			case 11:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 25);
 				actor.state[38] = cmd[1];
 				break;
 			case 12:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 26);
 				actor.state[38] = cmd[1];
 				break;
 			case 13:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 27);
 				actor.state[38] = cmd[1];
 				break;
 			case 14:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 28);
 				actor.state[38] = cmd[1];
 				break;
 			case 15:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 29);
 				actor.state[38] = cmd[1];
 				break;
 			case 16:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 30);
 				actor.state[38] = cmd[1];
 				break;
 			case 17:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 31);
 				actor.state[38] = cmd[1];
 				break;
 			case 18:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 32);
 				actor.state[38] = cmd[1];
 				break;
 			case 19:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 35);
 				actor.state[38] = cmd[1];
 				break;
 			case 20:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 35);
 				actor.state[38] = cmd[1];
 				break;
 			case 21:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 				actor.setAction(dir[4], dir[4], 36);
 				actor.state[38] = cmd[1];
 				break;
 			case 22:
 
-				actor.fillDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
-				actor.charges = 3;
+				actor.fillDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
+				actor.repeatCount = 3;
 				actor.setAction(dir[4], dir[4], 37);
 				actor.state[38] = cmd[1];
 				break;

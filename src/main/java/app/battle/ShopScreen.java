@@ -12,20 +12,39 @@ public final class ShopScreen extends BaseScreen {
     private short scrollTick = 0;
     private String[] descLines = new String[] {""};
 
+    /** The world that opened the shop (BaseScreen.game is the canvas; here it is `painter`). */
+    GameWorld game;
+    Painter painter;
+    /** Shop state (not the static panel id): 0 buy/sell/leave menu, 1 two-button menu, 2 buy list, 3 sell list, 4 special list. */
+    byte mode;
+    /** Layout frame of the shop (its panel id 10); -1 restarts the transition. */
+    byte step = 10;
+    /** Item grid: {columns, visible rows, cell size}. */
+    byte[] gridConfig = new byte[3];
+    short itemCount;
+    /** Rows {id, sub, count, type, enchant, gem1, gem2, gem3} of the list shown. */
+    byte[][] itemData;
+    short cursor;
+    /** 0 the list, 1 buy quantity dialog, 2 sell quantity dialog. */
+    byte subMode;
+    /** Chosen count - 1 in the quantity dialog. */
+    byte quantity;
+
     /**
      * Sets a 7-column, 2-row page of 20-pixel cells. The draw and touch code both read this grid
      * from gridConfig, so they stay in step.
      */
-    public ShopScreen(GameCanvas gameCanvas) {
+    public ShopScreen(GameWorld gameCanvas) {
         super(gameCanvas);
+        this.game = gameCanvas;
         visibleRows = 0;
         descLines = new String[] {""};
-        this.painter = gameCanvas.painter;
+        this.painter = gameCanvas.game;
         gridConfig[2] = 20;
         gridConfig[1] = 2;
         gridConfig[0] = 7;
-        itemCount = game.player.shopSize;
-        mode = game.startMode;
+        itemCount = game.player.threshold;
+        mode = game.eventKind;
     }
 
     /**
@@ -34,7 +53,7 @@ public final class ShopScreen extends BaseScreen {
      * subMode is 1 or 2. The cursor marker is drawn only if the selected entry got a position this
      * frame.
      */
-    final void drawShop(Graphics g) {
+    final void paint(Graphics g) {
         int cursorX = -1;
         int cursorY = -1;
         byte cellW = gridConfig[2]; // cell size
@@ -61,7 +80,7 @@ public final class ShopScreen extends BaseScreen {
                     // Text index i + 3 + btnOffset picks labels 3 to 5 for the three-button menu
                     // and 6 to 7 for the two-button menu.
                     painter.drawSprite(g, painter.iconSheet, Painter.screenWidth / 2, panelY + 8 + i * 27, 7, -1, null);
-                    Painter.drawText(game.texts[i + 3 + btnOffset], Painter.screenWidth / 2 - painter.font.stringWidth(game.texts[i + 3 + btnOffset]) / 2, panelY + 8 + i * 27 + 3, g, 5912108, 13669736, 20);
+                    Painter.drawText(painter.texts[i + 3 + btnOffset], Painter.screenWidth / 2 - painter.font.stringWidth(painter.texts[i + 3 + btnOffset]) / 2, panelY + 8 + i * 27 + 3, g, 5912108, 13669736, 20);
 
                     if (i == cursor) {
                         cursorX = Painter.screenWidth / 2 + 8;
@@ -76,11 +95,11 @@ public final class ShopScreen extends BaseScreen {
             case 3:
             case 4:
                 drawBackdrop(g, step, 0);
-                short[] shopArea = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 2);
+                short[] shopArea = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 2);
                 short shopX = shopArea[0];
                 short shopY = shopArea[1];
 
-                short[] itemArea = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 3);
+                short[] itemArea = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 3);
 
                 painter.drawPanel(g, shopX, shopY, Painter.screenWidth - (shopX << 1), itemArea[1] - shopY, 16771517, 16, 16, 1, 5, 3);
 
@@ -122,9 +141,9 @@ public final class ShopScreen extends BaseScreen {
                                 // Counts of two digits start 5 pixels further left, so both widths
                                 // end at the same right edge.
                                 if (itemData[itemIndex][2] > 9) {
-                                    game.textRenderer.drawText(g, tileX + 6, gridY + 7, new StringBuffer().append(itemData[itemIndex][2]).toString(), false, null, 6, 5);
+                                    painter.drawDigits(g, tileX + 6, gridY + 7, new StringBuffer().append(itemData[itemIndex][2]).toString(), false, null, 6, 5);
                                 } else {
-                                    game.textRenderer.drawText(g, tileX + 11, gridY + 7, new StringBuffer().append(itemData[itemIndex][2]).toString(), false, null, 6, 5);
+                                    painter.drawDigits(g, tileX + 11, gridY + 7, new StringBuffer().append(itemData[itemIndex][2]).toString(), false, null, 6, 5);
                                 }
                             }
                         }
@@ -155,19 +174,19 @@ public final class ShopScreen extends BaseScreen {
 
                 if (mode == 2 || mode == 3 || mode == 4) {
                     painter.drawSprite(g, painter.itemSheet, shopX + 15, itemArea[1] - 22, 9, 20, null);
-                    game.textRenderer.drawText(g, shopX + 30, itemArea[1] - 22 + 2, new StringBuffer(String.valueOf(game.player.gold)).toString(), false, null, 6, 6);
+                    painter.drawDigits(g, shopX + 30, itemArea[1] - 22 + 2, new StringBuffer(String.valueOf(game.player.gold)).toString(), false, null, 6, 6);
                 }
 
-                short[] boxY = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 6);
+                short[] boxY = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 6);
                 shopX = boxY[0];
                 shopY = boxY[1];
-                itemArea = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 7);
+                itemArea = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 7);
                 short textTop = itemArea[1];
 
-                short[] descArea = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 4);
+                short[] descArea = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 4);
                 short descX = descArea[0];
                 short descY = descArea[1];
-                short[] descEnd = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 5);
+                short[] descEnd = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 5);
 
                 painter.drawPanel(g, descX, descY, Painter.screenWidth - (descX << 1), descEnd[1] - descY, 16771517, 16, 16, 1, 5, 3);
                 painter.drawPanel(g, shopX, shopY, Painter.screenWidth - (shopX << 1), textTop - shopY, 16771517, 16, 16, 1, 7, -1);
@@ -180,7 +199,7 @@ public final class ShopScreen extends BaseScreen {
                     // other types by id plus skillBase. Tier 0 and unknown tiers leave the colour
                     // as it was or use white.
                     if (itemData[cursor][3] < 13) {
-                        rarity = Painter.lookup(painter.textTable, itemData[cursor][3] < 8 ? (int)itemData[cursor][0] : itemData[cursor][0] + game.player.skillBase, 15, 0, null, false);
+                        rarity = Painter.loadString(painter.textTable, itemData[cursor][3] < 8 ? (int)itemData[cursor][0] : itemData[cursor][0] + game.player.baseY, 15, 0, null, false);
                     }
 
                     switch (rarity) {
@@ -233,7 +252,7 @@ public final class ShopScreen extends BaseScreen {
                             priceLabel = new String[] {""};
                             if (itemData[cursor][4] > 0) {
                                 int labelIndex = itemData[cursor][4] + game.player.charmBase - 1;
-                                Painter.lookup(painter.textTable, labelIndex, 13, 0, priceLabel, false);
+                                Painter.loadString(painter.textTable, labelIndex, 13, 0, priceLabel, false);
                             } else {
                                 priceLabel[0] = "\u65e0";
                             }
@@ -251,7 +270,7 @@ public final class ShopScreen extends BaseScreen {
                                     priceLabel = new String[] {""};
                                     if (itemData[cursor][i + 5] > 0) {
                                         int labelIndex = itemData[cursor][i + 5] + game.player.runeBase - 1;
-                                        Painter.lookup(painter.textTable, labelIndex, 13, 0, priceLabel, false);
+                                        Painter.loadString(painter.textTable, labelIndex, 13, 0, priceLabel, false);
                                     } else {
                                         priceLabel[0] = "\u65e0";
                                     }
@@ -269,11 +288,11 @@ public final class ShopScreen extends BaseScreen {
                             // nameTable, offset by itemBase. Types 8 to 12 use textTable, offset
                             // by skillBase. Lower types use textTable indexed by id.
                             if (itemData[cursor][3] >= 13) {
-                                Painter.lookup(painter.nameTable, itemData[cursor][1] - game.player.itemBase, 5, 0, descText, false);
+                                Painter.loadString(painter.nameTable, itemData[cursor][1] - game.player.baseX, 5, 0, descText, false);
                             } else if (itemData[cursor][3] >= 8) {
-                                Painter.lookup(painter.textTable, itemData[cursor][1] + game.player.skillBase, 13, 0, descText, false);
+                                Painter.loadString(painter.textTable, itemData[cursor][1] + game.player.baseY, 13, 0, descText, false);
                             } else {
-                                Painter.lookup(painter.textTable, itemData[cursor][0], 13, 0, descText, false);
+                                Painter.loadString(painter.textTable, itemData[cursor][0], 13, 0, descText, false);
                             }
                         }
 
@@ -320,7 +339,7 @@ public final class ShopScreen extends BaseScreen {
 
                     if (cursorX != -1 && cursorY != -1) {
                         // The cursor alternates between two frames every 4 timer ticks.
-                        int blinkFrame = (game.timers[0] / 4) % 2;
+                        int blinkFrame = (game.counters[0] / 4) % 2;
                         painter.drawSprite(g, painter.cursorSheet, cursorX, cursorY, blinkFrame + 11, -1, null);
                     }
                 }
@@ -337,23 +356,23 @@ public final class ShopScreen extends BaseScreen {
                     painter.drawSprite(g, painter.itemSheet, itemIndex + 15, boxYPos - 5, 6, 13, null);
 
                     // Gives 1 to 3 pixels of arrow bounce, changing every 2 ticks.
-                    int arrowOffset = game.timers[0] / 2 % 3 + 1;
+                    int arrowOffset = game.counters[0] / 2 % 3 + 1;
                     painter.drawSprite(g, painter.cursorSheet, itemIndex + 41 - arrowOffset, boxYPos, 4, 0, null);
                     painter.drawSprite(g, painter.cursorSheet, itemIndex + 51 + arrowOffset, boxYPos, 4, 1, null);
 
                     // quantity is zero-based, so the number shown is quantity + 1.
                     if (quantity + 1 > 9) {
-                        game.textRenderer.drawText(g, itemIndex + 41, boxYPos - 5, new StringBuffer().append(quantity + 1).toString(), false, null, 6, 5);
+                        painter.drawDigits(g, itemIndex + 41, boxYPos - 5, new StringBuffer().append(quantity + 1).toString(), false, null, 6, 5);
                     } else {
-                        game.textRenderer.drawText(g, itemIndex + 44, boxYPos - 5, new StringBuffer().append(quantity + 1).toString(), false, null, 6, 5);
+                        painter.drawDigits(g, itemIndex + 44, boxYPos - 5, new StringBuffer().append(quantity + 1).toString(), false, null, 6, 5);
                     }
 
                     Painter.drawText("\u4ef7\u683c\uff1a", itemIndex - 7, boxYPos + 15, g, 5912108, 13669736, 20);
                     int buyPrice = rowPrice(itemData[cursor], 0);
                     // The buy total is the unit price times the shown count.
-                    game.textRenderer.drawText(g, itemIndex + painter.font.stringWidth("\u4ef7\u683c\uff1a") - 7, boxYPos + 20, new StringBuffer().append(buyPrice * (quantity + 1)).toString(), false, null, 6, 6);
+                    painter.drawDigits(g, itemIndex + painter.font.stringWidth("\u4ef7\u683c\uff1a") - 7, boxYPos + 20, new StringBuffer().append(buyPrice * (quantity + 1)).toString(), false, null, 6, 6);
                     Painter.drawText("\u73b0\u91d1\uff1a", itemIndex - 7, boxYPos + 40, g, 5912108, 13669736, 20);
-                    game.textRenderer.drawText(g, itemIndex + painter.font.stringWidth("\u73b0\u91d1\uff1a") - 7, boxYPos + 45, new StringBuffer(String.valueOf(game.player.gold)).toString(), false, null, 6, 6);
+                    painter.drawDigits(g, itemIndex + painter.font.stringWidth("\u73b0\u91d1\uff1a") - 7, boxYPos + 45, new StringBuffer(String.valueOf(game.player.gold)).toString(), false, null, 6, 6);
                     drawButton(g, Painter.screenWidth / 2 - 56, Painter.screenHeight / 2 + 60, 3);
                 }
 
@@ -366,23 +385,23 @@ public final class ShopScreen extends BaseScreen {
                     painter.drawSprite(g, painter.itemSheet, itemIndex - 7, boxYPos - 7, 9, itemData[cursor][3] - 1, null);
                     painter.drawSprite(g, painter.itemSheet, itemIndex + 15, boxYPos - 5, 6, 13, null);
 
-                    int arrowOffset = game.timers[0] / 2 % 3 + 1;
+                    int arrowOffset = game.counters[0] / 2 % 3 + 1;
                     painter.drawSprite(g, painter.cursorSheet, itemIndex + 41 - arrowOffset, boxYPos, 4, 0, null);
                     painter.drawSprite(g, painter.cursorSheet, itemIndex + 51 + arrowOffset, boxYPos, 4, 1, null);
 
                     if (quantity + 1 > 9) {
-                        game.textRenderer.drawText(g, itemIndex + 41, boxYPos - 5, new StringBuffer().append(quantity + 1).toString(), false, null, 6, 5);
+                        painter.drawDigits(g, itemIndex + 41, boxYPos - 5, new StringBuffer().append(quantity + 1).toString(), false, null, 6, 5);
                     } else {
-                        game.textRenderer.drawText(g, itemIndex + 44, boxYPos - 5, new StringBuffer().append(quantity + 1).toString(), false, null, 6, 5);
+                        painter.drawDigits(g, itemIndex + 44, boxYPos - 5, new StringBuffer().append(quantity + 1).toString(), false, null, 6, 5);
                     }
 
                     Painter.drawText("\u4ef7\u683c\uff1a", itemIndex - 7, boxYPos + 15, g, 5912108, 13669736, 20);
                     int sellPrice = rowPrice(itemData[cursor], 0);
                     // The tenth is taken before multiplying, matching the sell payout in
                     // handleKey. A price of 125 for 3 items gives 12 * 3 = 36.
-                    game.textRenderer.drawText(g, itemIndex + painter.font.stringWidth("\u4ef7\u683c\uff1a") - 7, boxYPos + 20, new StringBuffer().append(sellPrice / 10 * (quantity + 1)).toString(), false, null, 6, 6);
+                    painter.drawDigits(g, itemIndex + painter.font.stringWidth("\u4ef7\u683c\uff1a") - 7, boxYPos + 20, new StringBuffer().append(sellPrice / 10 * (quantity + 1)).toString(), false, null, 6, 6);
                     Painter.drawText("\u73b0\u91d1\uff1a", itemIndex - 7, boxYPos + 40, g, 5912108, 13669736, 20);
-                    game.textRenderer.drawText(g, itemIndex + painter.font.stringWidth("\u73b0\u91d1\uff1a") - 7, boxYPos + 45, new StringBuffer(String.valueOf(game.player.gold)).toString(), false, null, 6, 6);
+                    painter.drawDigits(g, itemIndex + painter.font.stringWidth("\u73b0\u91d1\uff1a") - 7, boxYPos + 45, new StringBuffer(String.valueOf(game.player.gold)).toString(), false, null, 6, 6);
                     drawButton(g, Painter.screenWidth / 2 - 56, Painter.screenHeight / 2 + 60, 3);
                 }
                 break;
@@ -390,18 +409,18 @@ public final class ShopScreen extends BaseScreen {
 
         // The menu pointer bobs diagonally, and only in the button menus.
         if (cursorX != -1 && cursorY != -1 && mode < 2) {
-            int arrowFrame = game.timers[0] / 2 % 3 + 1;
+            int arrowFrame = game.counters[0] / 2 % 3 + 1;
             painter.drawSprite(g, painter.itemSheet, cursorX + arrowFrame, cursorY + arrowFrame, 5, 2, null);
         }
 
         if (mode >= 2) {
-            short[] exitCoords = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 1);
+            short[] exitCoords = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 1);
             drawButton(g, Painter.screenWidth - exitCoords[0], exitCoords[1], 3);
         }
 
         // Clears the redraw request once the frame is drawn. handleKey sets bit 1 again after
         // input.
-        game.redrawFlags = 0;
+        game.dirtyMask = 0;
     }
 
     /**
@@ -410,7 +429,7 @@ public final class ShopScreen extends BaseScreen {
      * switch as a key press. The confirm codes are -6, -5 and 53. The back code is -7. The
      * remaining handled codes move the cursor or change the quantity.
      */
-    final void handleKey(int keyCode, int point) {
+    final void handleInput(int keyCode, int point) {
         painter.clearButtons();
 
         int action = keyCode;
@@ -421,7 +440,7 @@ public final class ShopScreen extends BaseScreen {
             int x = point >> 16;
             int y = point & 0xFFFF;
 
-            painter.resetButtons();
+            painter.clearButtons();
             // These are the two corner soft-button areas. They map to confirm (-6) and back (-7).
             painter.addButton(0, 3, 250, 20, 20, -6);
             painter.addButton(1, 157, 250, 20, 20, -7);
@@ -449,7 +468,7 @@ public final class ShopScreen extends BaseScreen {
                     boxY[3] = boxY[1] + 16;
                     // These are the hit boxes under the panel, 26 by 16 pixels each. The left one
                     // confirms and the right one goes back.
-                    if (Painter.contains(boxY, x, y)) {
+                    if (Painter.hitTest(boxY, x, y)) {
                         action = 53;
                     }
 
@@ -457,12 +476,12 @@ public final class ShopScreen extends BaseScreen {
                     boxY[1] = Painter.screenHeight - panelY;
                     boxY[2] = boxY[0] + 26;
                     boxY[3] = boxY[1] + 16;
-                    if (Painter.contains(boxY, x, y)) {
+                    if (Painter.hitTest(boxY, x, y)) {
                         action = -7;
                     }
                 }
 
-                int part = Painter.pickCell(x, y, btnCount, 1, Painter.screenWidth / 2 - 28, panelY + 8, 56, 27, 0, 0);
+                int part = Painter.pickIndex(x, y, btnCount, 1, Painter.screenWidth / 2 - 28, panelY + 8, 56, 27, 0, 0);
 
                 if (part != -1) {
                     // Tapping the button that is already selected confirms it. Tapping any other
@@ -479,11 +498,11 @@ public final class ShopScreen extends BaseScreen {
                         painter.addButton(1, 162, 102, 10, 11, 56);
                         action = painter.hitButton(x, y);
 
-                        short[] ptsB = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, 10, 2);
+                        short[] ptsB = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, 10, 2);
                         short slotX = ptsB[0];
                         short slotY = ptsB[1];
 
-                        short[] ptsC = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, 10, 3);
+                        short[] ptsC = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, 10, 3);
                         byte slotCount = gridConfig[0];
                         // Only the remainder of the free width, halved, is used as the grid's
                         // offset.
@@ -501,7 +520,7 @@ public final class ShopScreen extends BaseScreen {
                         int pageSize = pageRows * slotCount;
                         int pageStart = pageRows * slotCount * (cursor / pageSize);
 
-                        int part = Painter.pickCell(x, y, pageRows, slotCount, slotX + 6 + gridX, slotY + 4 + gridY, gridConfig[2], gridConfig[2], 0, 0);
+                        int part = Painter.pickIndex(x, y, pageRows, slotCount, slotX + 6 + gridX, slotY + 4 + gridY, gridConfig[2], gridConfig[2], 0, 0);
 
                         // On a short last page, a hit on an empty cell is ignored. Choosing a
                         // different cell restarts the description scroll.
@@ -545,7 +564,7 @@ public final class ShopScreen extends BaseScreen {
                                 mode = 3;
                                 cursor = 0;
                                 loadPage(2);
-                                itemCount = game.player.shopSize;
+                                itemCount = game.player.threshold;
                                 break;
                             case 2:
                                 close();
@@ -589,14 +608,14 @@ public final class ShopScreen extends BaseScreen {
                                             // Marks a bought type-below-8 item as unlocked. The
                                             // bounds check keeps ids outside the unlocked array
                                             // from throwing.
-                                            if (itemData[cursor][3] < 8 && itemData[cursor][0] < game.player.unlocked.length) {
-                                                game.player.unlocked[itemData[cursor][0]] = 1;
+                                            if (itemData[cursor][3] < 8 && itemData[cursor][0] < game.player.occupied.length) {
+                                                game.player.occupied[itemData[cursor][0]] = 1;
                                             }
 
-                                            DialogManager.forGame(game).show(new StringBuffer("\u6210\u529f\u8d2d\u4e70").append(getItemText(cursor, 0)).toString(), null, 2);
+                                            DialogView.getInstance(game).show(new StringBuffer("\u6210\u529f\u8d2d\u4e70").append(getItemText(cursor, 0)).toString(), null, 2);
                                         }
                                     } else {
-                                        DialogManager.forGame(game).show(game.texts[85], null, 2);
+                                        DialogView.getInstance(game).show(painter.texts[85], null, 2);
                                     }
                                 } else {
                                     // Limits the quantity picker to the room left under a stack of
@@ -604,7 +623,7 @@ public final class ShopScreen extends BaseScreen {
                                     // dialog never opens.
                                     price = (byte)(99 - getPrice(itemData[cursor][0]));
                                     if (price == 0) {
-                                        DialogManager.forGame(game).show(new StringBuffer(String.valueOf(game.texts[40])).append(",\u4e0d\u80fd\u8d2d\u4e70").toString(), null, 2);
+                                        DialogView.getInstance(game).show(new StringBuffer(String.valueOf(painter.texts[40])).append(",\u4e0d\u80fd\u8d2d\u4e70").toString(), null, 2);
                                         break;
                                     }
 
@@ -627,12 +646,12 @@ public final class ShopScreen extends BaseScreen {
                             if (game.player.gold >= itemPrice * (quantity + 1)) {
                                 if (buyItem(itemData[cursor], quantity + 1)) {
                                     game.player.gold -= itemPrice * (quantity + 1);
-                                    DialogManager.forGame(game).show(new StringBuffer("\u6210\u529f\u8d2d\u4e70").append(getItemText(cursor, 0)).toString(), null, 2);
+                                    DialogView.getInstance(game).show(new StringBuffer("\u6210\u529f\u8d2d\u4e70").append(getItemText(cursor, 0)).toString(), null, 2);
                                     subMode = 0;
                                     quantity = 0;
                                 }
                             } else {
-                                DialogManager.forGame(game).show(game.texts[85], null, 2);
+                                DialogView.getInstance(game).show(painter.texts[85], null, 2);
                                 subMode = 0;
                                 quantity = 0;
                             }
@@ -655,7 +674,7 @@ public final class ShopScreen extends BaseScreen {
                                     // Removes one of the sold item by passing -1. The page is
                                     // reloaded afterwards so the grid shows the new inventory.
                                     updateItem(itemData[cursor][0], itemData[cursor][3], -1, itemData[cursor][1], itemData[cursor][4], itemData[cursor][5], itemData[cursor][6], itemData[cursor][7]);
-                                    DialogManager.forGame(game).show(new StringBuffer(String.valueOf(game.texts[86])).append(itemPrice / 10).toString(), null, 2);
+                                    DialogView.getInstance(game).show(new StringBuffer(String.valueOf(painter.texts[86])).append(itemPrice / 10).toString(), null, 2);
                                     loadPage(2);
                                     scrollOffset = 0;
                                     scrollTick = 0;
@@ -678,7 +697,7 @@ public final class ShopScreen extends BaseScreen {
                             }
 
                             updateItem(itemData[cursor][0], itemData[cursor][3], -(quantity + 1), itemData[cursor][1], itemData[cursor][4], itemData[cursor][5], itemData[cursor][6], itemData[cursor][7]);
-                            DialogManager.forGame(game).show(new StringBuffer(String.valueOf(game.texts[86])).append(itemPrice / 10 * (quantity + 1)).toString(), null, 2);
+                            DialogView.getInstance(game).show(new StringBuffer(String.valueOf(painter.texts[86])).append(itemPrice / 10 * (quantity + 1)).toString(), null, 2);
                             loadPage(2);
                             scrollOffset = 0;
                             scrollTick = 0;
@@ -713,7 +732,7 @@ public final class ShopScreen extends BaseScreen {
                             cursor = 0;
                             // step -1 restarts the transition. redrawFlags asks for a full redraw.
                             step = -1;
-                            game.redrawFlags |= 1;
+                            game.dirtyMask |= 1;
                             painter.refresh();
                             return;
 
@@ -723,7 +742,7 @@ public final class ShopScreen extends BaseScreen {
                             mode = 1;
                             cursor = 0;
                             step = -1;
-                            game.redrawFlags |= 1;
+                            game.dirtyMask |= 1;
                             painter.refresh();
                             return;
                     }
@@ -743,11 +762,11 @@ public final class ShopScreen extends BaseScreen {
                 switch (mode) {
                     case 0:
                         // The button menus move within 3 or 2 entries.
-                        cursor = (byte)Painter.moveIndex(cursor, (byte)3, action, 2);
+                        cursor = (byte)Painter.moveCursor(cursor, (byte)3, action, 2);
                         break;
 
                     case 1:
-                        cursor = (byte)Painter.moveIndex(cursor, (byte)2, action, 2);
+                        cursor = (byte)Painter.moveCursor(cursor, (byte)2, action, 2);
                         break;
 
                     case 2:
@@ -765,12 +784,12 @@ public final class ShopScreen extends BaseScreen {
 
                         if (subMode == 1) {
                             // The quantity stays below the price limit set when the dialog opened.
-                            quantity = (byte)Painter.moveIndex(quantity, price, action, 1);
+                            quantity = (byte)Painter.moveCursor(quantity, price, action, 1);
                             break;
                         }
 
                         if (subMode == 2) {
-                            quantity = (byte)Painter.moveIndex(quantity, price, action, 1);
+                            quantity = (byte)Painter.moveCursor(quantity, price, action, 1);
                             break;
                         }
                         break;
@@ -783,7 +802,7 @@ public final class ShopScreen extends BaseScreen {
         // Any handled input leaves step at 10 and requests a redraw. Paths that return early set
         // their own step.
         step = 10;
-        game.redrawFlags |= 1;
+        game.dirtyMask |= 1;
     }
 
     /**
@@ -793,9 +812,9 @@ public final class ShopScreen extends BaseScreen {
     private byte getPrice(int i) {
         byte itemPrice = 0;
 
-        for (int idx = 0; idx < game.player.inventory.length; ++idx) {
+        for (int idx = 0; idx < game.player.stacks.length; ++idx) {
             if (idx == i) {
-                itemPrice = game.player.inventory[idx][2];
+                itemPrice = game.player.stacks[idx][2];
             }
         }
 
@@ -815,11 +834,11 @@ public final class ShopScreen extends BaseScreen {
             case 4:
                 if (itemData != null && index < itemData.length) {
                     if (itemData[index][3] >= 13) {
-                        Painter.lookup(painter.nameTable, itemData[index][1] - game.player.itemBase, 0, 0, tmp, false);
+                        Painter.loadString(painter.nameTable, itemData[index][1] - game.player.baseX, 0, 0, tmp, false);
                     } else if (itemData[index][3] >= 8) {
-                        Painter.lookup(painter.textTable, itemData[index][1] + game.player.skillBase, 0, 0, tmp, false);
+                        Painter.loadString(painter.textTable, itemData[index][1] + game.player.baseY, 0, 0, tmp, false);
                     } else {
-                        Painter.lookup(painter.textTable, itemData[index][0], 0, 0, tmp, false);
+                        Painter.loadString(painter.textTable, itemData[index][0], 0, 0, tmp, false);
                     }
                 }
                 break;
@@ -836,27 +855,27 @@ public final class ShopScreen extends BaseScreen {
         if (item[3] > 7) {
             // Stackable types, those above 7, go into inventory row item[0] with their count
             // summed.
-            if (game.bag.reserve(item[0], 10, 1, false)) {
-                game.player.inventory[item[0]][0] = item[0];
-                game.player.inventory[item[0]][1] = item[1];
-                game.player.inventory[item[0]][2] += item[2] * count;
-                game.player.inventory[item[0]][3] = item[3];
+            if (game.inputState.adjustPopulation(item[0], 10, 1, false)) {
+                game.player.stacks[item[0]][0] = item[0];
+                game.player.stacks[item[0]][1] = item[1];
+                game.player.stacks[item[0]][2] += item[2] * count;
+                game.player.stacks[item[0]][3] = item[3];
 
                 // The stack is clamped to 99 and the clamped count is kept. Because this returns
                 // false, the caller charges no gold.
-                if (game.player.inventory[item[0]][2] > 99) {
-                    game.player.inventory[item[0]][2] = 99;
-                    DialogManager.forGame(game).show(game.texts[40], null, 2);
+                if (game.player.stacks[item[0]][2] > 99) {
+                    game.player.stacks[item[0]][2] = 99;
+                    DialogView.getInstance(game).show(painter.texts[40], null, 2);
                     return false;
                 }
 
                 return true;
             }
 
-            DialogManager.forGame(game).show(game.texts[39], null, 2);
+            DialogView.getInstance(game).show(painter.texts[39], null, 2);
             subMode = 0;
             quantity = 0;
-        } else if (game.bag.reserve(item[0], 1, 1, false)) {
+        } else if (game.inputState.adjustPopulation(item[0], 1, 1, false)) {
             // Other types become a separate owned entry of count 1, whatever count was passed in.
             byte[] p = new byte[8];
 
@@ -868,13 +887,59 @@ public final class ShopScreen extends BaseScreen {
             p[5] = item[5];
             p[6] = item[6];
             p[7] = item[7];
-            game.player.ownedItems.addElement(p);
+            game.player.items.addElement(p);
             return true;
         } else {
-            DialogManager.forGame(game).show(game.texts[39], null, 2);
+            DialogView.getInstance(game).show(painter.texts[39], null, 2);
         }
 
         return false;
     }
 
+
+    void drawButton(Graphics g, int x, int y, int keys) {
+        drawSoftKeys(g, x, y, keys);
+    }
+
+    private byte slotCount(int id) {
+        return InventoryScene.holes(painter.textTable, id);
+    }
+
+    private int moveCursor(int cur, int rows, int cols, int last, int key) {
+        return InventoryScene.gridMove(cur, rows, cols, last, key);
+    }
+
+    /**
+     * List page 2 is the player's bag; pages 1 (buy list) and 3 (special list) are the wares of
+     * shop eventValue: the item-table rows whose column 17 has bit eventValue set.
+     */
+    private void loadPage(int page) {
+        if (page == 2) {
+            itemData = InventoryScene.bagRows(game.player);
+            return;
+        }
+        java.util.Vector v = new java.util.Vector();
+        String[] name = new String[] {""};
+        for (int r = 0; r < 256; r++) {
+            name[0] = "";
+            Painter.loadString(painter.textTable, r, 0, 0, name, false);
+            if (name[0] == null || name[0].length() == 0) continue;
+            if ((Painter.loadString(painter.textTable, r, 17, 0, null, false) >> game.eventValue & 1) == 0) continue;
+            byte type = (byte) Painter.loadString(painter.textTable, r, 1, 0, null, false);
+            byte id = (byte) (type > 7 ? r - game.player.baseY : r);
+            v.addElement(new byte[] {id, type > 7 ? id : 0, 1, type, 0, 0, 0, 0});
+        }
+        itemData = new byte[v.size()][];
+        v.copyInto(itemData);
+    }
+
+    /** List price of a row: column 14 of its item-table row. */
+    private int rowPrice(byte[] row, int unused) {
+        if (row[3] >= 13) return Painter.loadString(painter.nameTable, row[1] - game.player.baseX, 14, 0, null, false);
+        return Painter.loadString(painter.textTable, row[3] >= 8 ? row[0] + game.player.baseY : row[0], 14, 0, null, false);
+    }
+
+    private void updateItem(int id, int type, int count, int sub, int enchant, int gem1, int gem2, int gem3) {
+        InventoryScene.change(game, id, type, count, sub, enchant, gem1, gem2, gem3);
+    }
 }

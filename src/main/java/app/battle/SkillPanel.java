@@ -12,13 +12,30 @@ public final class SkillPanel extends BaseScreen {
     private short scrollDelay;
     private int detailScroll;
     private String[] descLines;
+    // the world that opened the panel, and its canvas (also reached as Utils, the name this file
+    // gives the canvas statics)
+    private GameWorld game;
+    private Painter canvas;
+    private Painter Utils;
+    // selected skill node, overlay (see above), selected quick slot and option
+    private short skillIndex;
+    private short panelMode;
+    private short slotIndex;
+    private short optionIndex;
+    // option flags of the selected skill (1 level up, 3 put in a quick slot, 6 details), the
+    // offered options in flag order, and the option names by flag
+    private byte[] optionFlags = new byte[7];
+    private byte[] options = new byte[0];
+    private String[] itemNames = { "", "升级", "", "快捷栏", "", "", "说明" };
 
-    public SkillPanel(GameCanvas gameCanvas) {
+    public SkillPanel(GameWorld gameCanvas) {
         super(gameCanvas);
+        this.game = gameCanvas;
+        this.Utils = gameCanvas.game;
         this.scrollOffset = (short) 0;
         this.scrollDelay = (short) 0;
         this.descLines = new String[]{""};
-        this.canvas = gameCanvas.host;
+        this.canvas = gameCanvas.game;
         this.skillIndex = (short) 0;
     }
 
@@ -26,67 +43,67 @@ public final class SkillPanel extends BaseScreen {
         drawButtons(graphics, BaseScreen.frame, 0);
         // Layout points come from project with an index: 2 and 3 are the panel corners, 4 to 31
         // are the 28 skill nodes (skill + 4), and 32 and 33 are the description box corners.
-        short[] topLeft = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 2);
+        short[] topLeft = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 2);
         short left = topLeft[0];
         short top = topLeft[1];
-        short[] bottomRight = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 3);
+        short[] bottomRight = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 3);
         short right = bottomRight[0];
         short bottom = bottomRight[1];
-        this.canvas.drawFrame(graphics, left, top, Utils.screenWidth - (left << 1), bottom - top, 16771517, 16, 16, 1, 5, 3);
+        this.canvas.drawPanel(graphics, left, top, Utils.screenWidth - (left << 1), bottom - top, 16771517, 16, 16, 1, 5, 3);
         graphics.setClip(left + 4, top + 4, right - left - 7, bottom - top - 8);
         String[] field = new String[]{""};
-        short[] cursorPos = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, this.skillIndex + 4);
+        short[] cursorPos = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, this.skillIndex + 4);
         int cursorX = cursorPos[0] - 49;
         int cursorY = cursorPos[1] - 68;
-        short[] origin = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 4);
+        short[] origin = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 4);
         // Shift that places skill 0's node (index 4) at screen centre minus 49/68. Every node and
         // link below is drawn with this same shift, so the tree keeps its shape.
         short offsetX = (short) (origin[0] - Utils.screenWidth / 2 + 49);
         short offsetY = (short) (origin[1] - Utils.screenHeight / 2 + 68);
         // connection lines between the skills of the tree
         for (int skill = 0; skill < 28; skill++) {
-            short[] node = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, skill + 4);
+            short[] node = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, skill + 4);
             short nodeX = node[0];
             short nodeY = node[1];
             // Field 5 holds "a/b", the skills this one links to. An empty field draws no line.
-            Utils.readField(this.canvas.skillData, skill, 5, 0, field, false);
+            Utils.loadString(this.canvas.abilityTable, skill, 5, 0, field, false);
             if (!field[0].equals("")) {
                 graphics.setColor(0);
                 field = Utils.split(field[0], '/');
-                short[] linked = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, Integer.parseInt(field[0]) + 4);
+                short[] linked = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, Integer.parseInt(field[0]) + 4);
                 graphics.drawLine(nodeX - offsetX, nodeY - offsetY, linked[0] - offsetX, linked[1] - offsetY);
                 // A second link of 0 means none, so skill 0 can only ever appear as a first link.
                 if (Integer.parseInt(field[1]) != 0) {
-                    short[] secondLinked = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, Integer.parseInt(field[1]) + 4);
+                    short[] secondLinked = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, Integer.parseInt(field[1]) + 4);
                     graphics.drawLine(nodeX - offsetX, nodeY - offsetY, secondLinked[0] - offsetX, secondLinked[1] - offsetY);
                 }
             }
         }
         // skill icons with their current level
         for (int skill = 0; skill < 28; skill++) {
-            short[] node = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, skill + 4);
+            short[] node = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, skill + 4);
             short nodeX = node[0];
             short nodeY = node[1];
             // Clip to the inner frame so icons scrolled past the edge are cut off.
             short[] clip = {(short) (left + 4), (short) (top + 4), (short) (right - 3), (short) (bottom - 4)};
             // Sprite 29 is drawn first as the slot backdrop, then the skill's own icon on top of
             // it.
-            this.canvas.drawSprite(graphics, this.canvas.icons, nodeX - offsetX, nodeY - offsetY, 8, 29, clip);
-            this.canvas.drawSprite(graphics, this.canvas.icons, nodeX - offsetX, nodeY - offsetY, 8, skill, clip);
+            this.canvas.drawSprite(graphics, this.canvas.skillIcons, nodeX - offsetX, nodeY - offsetY, 8, 29, clip);
+            this.canvas.drawSprite(graphics, this.canvas.skillIcons, nodeX - offsetX, nodeY - offsetY, 8, skill, clip);
             // Index 1 of a player ability row is its current level, which is drawn over the icon.
-            String level = new StringBuffer().append(game.player.abilities[skill][1]).toString();
-            game.canvas.drawText(graphics, nodeX - offsetX - 8, nodeY - offsetY - 8, level, false, clip, 6, 5);
+            String level = new StringBuffer().append(game.player.skills[skill][1]).toString();
+            game.game.drawDigits(graphics, nodeX - offsetX - 8, nodeY - offsetY - 8, level, false, clip, 6, 5);
         }
-        this.canvas.drawSprite(graphics, this.canvas.icons, (Utils.screenWidth / 2) + 15, bottom - this.canvas.font.getHeight() - 2, 16, 21, null);
-        game.canvas.drawText(graphics, (Utils.screenWidth / 2) + 15 + this.canvas.font.stringWidth("天赋:"), bottom - this.canvas.font.getHeight() - 2 + 1, new StringBuffer().append(game.player.talentPoints).toString(), false, null, 6, 5);
-        short[] boxTopLeft = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 32);
+        this.canvas.drawSprite(graphics, this.canvas.skillIcons, (Utils.screenWidth / 2) + 15, bottom - this.canvas.font.getHeight() - 2, 16, 21, null);
+        game.game.drawDigits(graphics, (Utils.screenWidth / 2) + 15 + this.canvas.font.stringWidth("天赋:"), bottom - this.canvas.font.getHeight() - 2 + 1, new StringBuffer().append(game.player.talentPoints).toString(), false, null, 6, 5);
+        short[] boxTopLeft = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 32);
         short boxX = boxTopLeft[0];
         short boxY = boxTopLeft[1];
-        short[] boxBottomRight = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 33);
-        this.canvas.drawFrame(graphics, boxX, boxY, boxBottomRight[0] - boxX, boxBottomRight[1] - boxY, 15196085, 16, 16, 1, 5, 3);
+        short[] boxBottomRight = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 33);
+        this.canvas.drawPanel(graphics, boxX, boxY, boxBottomRight[0] - boxX, boxBottomRight[1] - boxY, 15196085, 16, 16, 1, 5, 3);
         graphics.setClip(boxX + 2, boxY + 4, boxBottomRight[0] - boxX - 4, boxBottomRight[1] - boxY - 8);
         String stringBuffer = new StringBuffer(String.valueOf("")).append(formatLabel(this.skillIndex)).append("：").toString();
-        Utils.readField(this.canvas.skillData, this.skillIndex, 11, 0, field, false);
+        Utils.loadString(this.canvas.abilityTable, this.skillIndex, 11, 0, field, false);
         stringBuffer = new StringBuffer(String.valueOf(stringBuffer)).append(field[0]).toString();
         this.canvas.font.stringWidth(stringBuffer);
         if (BaseScreen.menuState == 1) {
@@ -97,7 +114,7 @@ public final class SkillPanel extends BaseScreen {
             // instead of growing.
             int lineY = (boxBottomRight[1] - boxY - (this.canvas.lineHeight << 1)) / 2 + 2;
             for (int line = 0; line < boxHeight && line < this.descLines.length; line++) {
-                Utils.drawLabel(this.descLines[line], (Utils.screenWidth / 2) - ((boxBottomRight[0] - boxX) / 2) + 5 + 1, boxY + lineY - this.scrollOffset, graphics, 5912108, 13669736, 20);
+                Utils.drawText(this.descLines[line], (Utils.screenWidth / 2) - ((boxBottomRight[0] - boxX) / 2) + 5 + 1, boxY + lineY - this.scrollOffset, graphics, 5912108, 13669736, 20);
                 lineY += this.canvas.lineHeight;
             }
             // slowly scroll long descriptions, restarting at the end
@@ -123,37 +140,37 @@ public final class SkillPanel extends BaseScreen {
             if (this.panelMode == 0) {
                 // Cursor wobble of 1 to 3 pixels, advancing every 2 ticks. It stays at 1 while an
                 // overlay is open so only the overlay's cursor moves.
-                bounce = game.ticks[0] / 2 % 3 + 1;
+                bounce = game.counters[0] / 2 % 3 + 1;
             }
-            this.canvas.drawSprite(graphics, this.canvas.icons, cursorX + bounce, cursorY + bounce, 5, 2, null);
+            this.canvas.drawSprite(graphics, this.canvas.skillIcons, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
         // Drop the box clip before drawing overlays and the corner buttons over the whole screen.
         graphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
         if (this.panelMode == 1) {
-            this.canvas.drawFrame(graphics, ((Utils.screenWidth / 2) - 56) - 5, (Utils.screenHeight / 2) - 36, 122, 72, 15196085, 16, 16, 1, 5, 3);
+            this.canvas.drawPanel(graphics, ((Utils.screenWidth / 2) - 56) - 5, (Utils.screenHeight / 2) - 36, 122, 72, 15196085, 16, 16, 1, 5, 3);
             for (int slot = 0; slot < 4; slot++) {
                 // Four slots are spaced 28 pixels apart inside the 122-wide frame.
                 short slotX = (short) ((Utils.screenWidth / 2) - 56 + 14 + slot * 28);
                 short slotY = (short) ((Utils.screenHeight / 2) - 36 + 8 + 10);
-                this.canvas.drawSprite(graphics, this.canvas.icons, slotX, slotY, 8, 29, null);
+                this.canvas.drawSprite(graphics, this.canvas.skillIcons, slotX, slotY, 8, 29, null);
                 // A slot value of -1 means empty, leaving only the backdrop.
-                if (game.player.slots[slot] != -1) {
-                    game.canvas.drawSprite(graphics, game.canvas.icons, slotX, slotY, 8, game.player.slots[slot], null);
+                if (game.player.slotIds[slot] != -1) {
+                    game.game.drawSprite(graphics, game.game.skillIcons, slotX, slotY, 8, game.player.slotIds[slot], null);
                 }
                 // Labels 55 to 58 name the four slots, centred under each icon.
-                Utils.drawLabel(game.labels[slot + 55], slotX - (this.canvas.font.stringWidth(game.labels[slot + 55]) / 2), slotY + 15, graphics, 5912108, 13669736, 20);
+                Utils.drawText(game.game.texts[slot + 55], slotX - (this.canvas.font.stringWidth(game.game.texts[slot + 55]) / 2), slotY + 15, graphics, 5912108, 13669736, 20);
                 if (slot == this.slotIndex) {
-                    int bounce = game.ticks[0] / 2 % 3 + 1;
-                    this.canvas.drawSprite(graphics, this.canvas.icons, slotX + bounce, slotY + bounce, 5, 2, null);
+                    int bounce = game.counters[0] / 2 % 3 + 1;
+                    this.canvas.drawSprite(graphics, this.canvas.skillIcons, slotX + bounce, slotY + bounce, 5, 2, null);
                 }
             }
-            drawButtons(graphics, (Utils.screenWidth / 2) - 56, (Utils.screenHeight / 2) + 36, 3);
+            drawSoftKeys(graphics, (Utils.screenWidth / 2) - 56, (Utils.screenHeight / 2) + 36, 3);
         }
         if (this.panelMode == 2) {
-            this.canvas.drawFrame(graphics, ((Utils.screenWidth / 2) - 56) - 5, (Utils.screenHeight / 2) - 60, 122, 125, 15196085, 16, 16, 1, 5, 3);
-            Utils.readField(this.canvas.skillData, this.skillIndex, 7, 0, field, false);
+            this.canvas.drawPanel(graphics, ((Utils.screenWidth / 2) - 56) - 5, (Utils.screenHeight / 2) - 60, 122, 125, 15196085, 16, 16, 1, 5, 3);
+            Utils.loadString(this.canvas.abilityTable, this.skillIndex, 7, 0, field, false);
             String[] wrapText = this.canvas.wrapText(new StringBuffer(String.valueOf(formatLabel(this.skillIndex))).append("：\n").append(field[0]).toString(), 102, false, 0, true);
-            DialogManager.getInstance(game).paintList(graphics, ((Utils.screenWidth / 2) - 56) + 5, ((Utils.screenHeight / 2) - 60) + 4, 122, 116, wrapText, this.detailScroll, null, 5912108, 13669736, false);
+            DialogView.getInstance(game).drawTextBox(graphics, ((Utils.screenWidth / 2) - 56) + 5, ((Utils.screenHeight / 2) - 60) + 4, 122, 116, wrapText, this.detailScroll, null, 5912108, 13669736, false);
             // Up and down arrows appear only while there is text above or below the visible
             // window.
             int visibleLines = 112 / this.canvas.lineHeight;
@@ -163,30 +180,30 @@ public final class SkillPanel extends BaseScreen {
             if (this.detailScroll + visibleLines < wrapText.length) {
                 this.canvas.drawSprite(graphics, this.canvas.arrows, (Utils.screenWidth / 2) + 2, ((Utils.screenHeight / 2) + 60) - 10, 4, 3, null);
             }
-            drawButtons(graphics, (Utils.screenWidth / 2) - 56, (Utils.screenHeight / 2) + 60, 2);
+            drawSoftKeys(graphics, (Utils.screenWidth / 2) - 56, (Utils.screenHeight / 2) + 60, 2);
         }
         if (this.panelMode == 3) {
             // One 24-pixel row per option plus one extra row for the buttons. Three options give a
             // height of 96.
             short listHeight = (short) (24 * (this.options.length + 1));
-            this.canvas.drawFrame(graphics, ((Utils.screenWidth / 2) - 36) - 5, (Utils.screenHeight / 2) - (listHeight / 2), 82, listHeight, 15196085, 16, 16, 1, 5, 3);
-            drawButtons(graphics, (Utils.screenWidth / 2) - 36, (Utils.screenHeight / 2) + (listHeight / 2), 3);
+            this.canvas.drawPanel(graphics, ((Utils.screenWidth / 2) - 36) - 5, (Utils.screenHeight / 2) - (listHeight / 2), 82, listHeight, 15196085, 16, 16, 1, 5, 3);
+            drawSoftKeys(graphics, (Utils.screenWidth / 2) - 36, (Utils.screenHeight / 2) + (listHeight / 2), 3);
             for (int option = 0; option < this.options.length; option++) {
                 // options holds the flag numbers, which index itemNames.
-                Utils.drawLabel(this.itemNames[this.options[option]], Utils.screenWidth / 2, ((Utils.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24), graphics, 5912108, 13669736, 17);
+                Utils.drawText(this.itemNames[this.options[option]], Utils.screenWidth / 2, ((Utils.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24), graphics, 5912108, 13669736, 17);
                 if (option == this.optionIndex) {
-                    int bounce = game.ticks[0] / 2 % 3 + 1;
-                    this.canvas.drawSprite(graphics, this.canvas.icons, (Utils.screenWidth / 2) + 6 + bounce, ((Utils.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24) + bounce + 10, 5, 2, null);
+                    int bounce = game.counters[0] / 2 % 3 + 1;
+                    this.canvas.drawSprite(graphics, this.canvas.skillIcons, (Utils.screenWidth / 2) + 6 + bounce, ((Utils.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24) + bounce + 10, 5, 2, null);
                 }
             }
         }
-        short[] corner = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 1);
-        drawButtons(graphics, Utils.screenWidth - corner[0], corner[1], 3);
+        short[] corner = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 1);
+        drawSoftKeys(graphics, Utils.screenWidth - corner[0], corner[1], 3);
         // Clearing the dirty flag marks the frame as drawn. handlePointer sets it again.
-        game.dirty = 0;
+        game.dirtyMask = 0;
     }
 
-    final void handlePointer(int keyCode, int pointer) {
+    final void handleInput(int keyCode, int pointer) {
         // Touch is ignored while ready2 is set, but a key code already passed in is still handled
         // below.
         if (!game.player.ready2) {
@@ -195,15 +212,15 @@ public final class SkillPanel extends BaseScreen {
                 // pointer position is packed as x in the high and y in the low 16 bits
                 int x = pointer >> 16;
                 int y = pointer & 0xffff;
-                this.canvas.resetButtons();
+                this.canvas.clearButtons();
                 this.canvas.addButton(0, 3, 250, 20, 20, -6);
                 this.canvas.addButton(1, 157, 250, 20, 20, -7);
                 // The two soft keys are checked first. The mode-specific polls below overwrite
                 // keyCode, so a later button hit wins.
-                keyCode = this.canvas.pollAction(x, y);
+                keyCode = this.canvas.hitButton(x, y);
                 if (BaseScreen.menuState == 0) {
                     this.canvas.addButton(2, 2, 70, 176, 185, -6);
-                    keyCode = this.canvas.pollAction(x, y);
+                    keyCode = this.canvas.hitButton(x, y);
                     // While the tree is unfocused, a tap inside the tree area focuses it like
                     // confirm, and selectAt handles the tap.
                     selectAt(x, y);
@@ -215,15 +232,15 @@ public final class SkillPanel extends BaseScreen {
                     if (keyCode == 0) {
                         int[] bounds = new int[4];
                         for (int skill = 0; skill < 28; skill++) {
-                            short[] origin = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 4);
+                            short[] origin = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 4);
                             short offsetX = (short) (origin[0] - Utils.screenWidth / 2 + 49);
                             short offsetY = (short) (origin[1] - Utils.screenHeight / 2 + 68);
-                            short[] node = this.canvas.project(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, skill + 4);
+                            short[] node = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, skill + 4);
                             bounds[0] = node[0] - offsetX - 10;
                             bounds[1] = node[1] - offsetY - 10;
                             bounds[2] = node[0] - offsetX + 10;
                             bounds[3] = node[1] - offsetY + 10;
-                            if (Utils.contains(bounds, x, y)) {
+                            if (Utils.hitTest(bounds, x, y)) {
                                 if (skill == this.skillIndex) {
                                     // Tapping the already selected skill acts as confirm (53).
                                     // Tapping another one only selects it.
@@ -239,7 +256,7 @@ public final class SkillPanel extends BaseScreen {
                     short listHeight = (short) (24 * (this.options.length + 1));
                     this.canvas.addButton(0, (Utils.screenWidth / 2) - 35, ((Utils.screenHeight / 2) - (listHeight / 2)) + (listHeight - 19), 18, 18, -6);
                     this.canvas.addButton(1, (Utils.screenWidth / 2) + 17, ((Utils.screenHeight / 2) - (listHeight / 2)) + (listHeight - 19), 18, 18, -7);
-                    keyCode = this.canvas.pollAction(x, y);
+                    keyCode = this.canvas.hitButton(x, y);
                     // Rows are 25 high from the list frame's top edge. Tapping the current row
                     // confirms it.
                     int pickIndex = Utils.pickIndex(x, y, this.options.length, 1, ((Utils.screenWidth / 2) - 36) - 5, (Utils.screenHeight / 2) - (listHeight / 2), 73, 25, 0, 0);
@@ -252,10 +269,10 @@ public final class SkillPanel extends BaseScreen {
                 } else if (this.panelMode == 1) {
                     short slotX = (short) ((Utils.screenWidth / 2) - 56 + 14 + 28);
                     short slotY = (short) ((Utils.screenHeight / 2) - 36 + 8 + 10);
-                    this.canvas.resetButtons();
+                    this.canvas.clearButtons();
                     this.canvas.addButton(0, 34, 177, 18, 18, -6);
                     this.canvas.addButton(1, 126, 177, 18, 18, -7);
-                    keyCode = this.canvas.pollAction(x, y);
+                    keyCode = this.canvas.hitButton(x, y);
                     // One row of four 27x21 cells. slotX is the position of slot 1, so slotX - 36
                     // is the left edge of slot 0.
                     int pickIndex = Utils.pickIndex(x, y, 1, 4, slotX - 36, slotY - 10, 27, 21, 0, 0);
@@ -266,13 +283,13 @@ public final class SkillPanel extends BaseScreen {
                         this.slotIndex = (short) pickIndex;
                     }
                 } else if (this.panelMode == 2) {
-                    this.canvas.resetButtons();
+                    this.canvas.clearButtons();
                     // In detail mode, the on-screen arrows send 50 and 56 so they reuse the
                     // up/down key scrolling.
                     this.canvas.addButton(0, 76, 204, 11, 11, 50);
                     this.canvas.addButton(1, 91, 204, 11, 11, 56);
                     this.canvas.addButton(2, 127, 204, 18, 15, -7);
-                    keyCode = this.canvas.pollAction(x, y);
+                    keyCode = this.canvas.hitButton(x, y);
                 }
             }
         }
@@ -288,7 +305,7 @@ public final class SkillPanel extends BaseScreen {
                 } else {
                     switch (this.panelMode) {
                         case 0:
-                            game.inMenu = false;
+                            game.drawSkip = false;
                             this.scrollOffset = (short) 0;
                             this.scrollDelay = (short) 0;
                             this.skillIndex = (short) 0;
@@ -330,7 +347,7 @@ public final class SkillPanel extends BaseScreen {
                     // Option 1 (level up) and option 6 (details) are always offered. Option 3
                     // (assign to a slot) is offered only for skills whose category is not 1.
                     this.optionFlags[1] = 1;
-                    if (ByteUtil.categoryOf((byte) this.skillIndex) != 1) {
+                    if (UnitManager.categoryOf((byte) this.skillIndex) != 1) {
                         this.optionFlags[3] = 1;
                     }
                     this.optionFlags[6] = 1;
@@ -353,15 +370,15 @@ public final class SkillPanel extends BaseScreen {
                 } else if (this.panelMode == 1) {
                     // A cue plays for the slot's old content, then for the new one. A value of -1
                     // is passed for an empty slot.
-                    game.audio.playCue((int) game.player.slots[this.slotIndex]);
-                    game.player.slots[this.slotIndex] = (byte) this.skillIndex;
-                    game.audio.playCue((int) game.player.slots[this.slotIndex]);
+                    game.inputState.sendRefresh((int) game.player.slotIds[this.slotIndex]);
+                    game.player.slotIds[this.slotIndex] = (byte) this.skillIndex;
+                    game.inputState.sendRefresh((int) game.player.slotIds[this.slotIndex]);
                     // A skill sits in at most one slot. If it is placed here, any other slot
                     // holding it is emptied.
                     for (int slot = 0; slot < 4; slot++) {
-                        if (slot != this.slotIndex && this.skillIndex == game.player.slots[slot]) {
-                            game.audio.playCue((int) game.player.slots[slot]);
-                            game.player.slots[slot] = -1;
+                        if (slot != this.slotIndex && this.skillIndex == game.player.slotIds[slot]) {
+                            game.inputState.sendRefresh((int) game.player.slotIds[slot]);
+                            game.player.slotIds[slot] = -1;
                         }
                     }
                 } else if (this.panelMode == 3) {
@@ -371,37 +388,37 @@ public final class SkillPanel extends BaseScreen {
                             String[] strArr = new String[]{""};
                             // Field 10 reads "skill/level%skill/level", two prerequisites where
                             // skill -1 means none. Both halves must be present.
-                            Utils.readField(this.canvas.skillData, this.skillIndex, 10, 0, strArr, false);
-                            byte maxLevel = (byte) Utils.readField(game.canvas.skillData, this.skillIndex, 9, 0, null, false);
+                            Utils.loadString(this.canvas.abilityTable, this.skillIndex, 10, 0, strArr, false);
+                            byte maxLevel = (byte) Utils.loadString(game.game.abilityTable, this.skillIndex, 9, 0, null, false);
                             String[] requirements = Utils.split(strArr[0], '%');
                             String[] firstRequirement = Utils.split(requirements[0], '/');
                             String[] secondRequirement = Utils.split(requirements[1], '/');
                             // A prerequisite fails when that skill's current level is below the
                             // required level.
-                            if (Integer.parseInt(firstRequirement[0]) != -1 && game.player.abilities[Integer.parseInt(firstRequirement[0])][1] < Integer.parseInt(firstRequirement[1])) {
+                            if (Integer.parseInt(firstRequirement[0]) != -1 && game.player.skills[Integer.parseInt(firstRequirement[0])][1] < Integer.parseInt(firstRequirement[1])) {
                                 allowed = false;
                             }
-                            if (Integer.parseInt(secondRequirement[0]) != -1 && game.player.abilities[Integer.parseInt(secondRequirement[0])][1] < Integer.parseInt(secondRequirement[1])) {
+                            if (Integer.parseInt(secondRequirement[0]) != -1 && game.player.skills[Integer.parseInt(secondRequirement[0])][1] < Integer.parseInt(secondRequirement[1])) {
                                 allowed = false;
                             }
                             if (allowed) {
                                 // Field 9 is the level cap. A level-up needs the cap not yet
                                 // reached and at least one talent point.
-                                if (game.player.abilities[this.skillIndex][1] < maxLevel) {
+                                if (game.player.skills[this.skillIndex][1] < maxLevel) {
                                     if (game.player.talentPoints > 0) {
                                         // Cues play for a slotted skill before and after its level
                                         // changes. Only the first matching slot is used, matching
                                         // the one-slot rule.
                                         for (int slot = 0; slot < 4; slot++) {
-                                            if (this.skillIndex == game.player.slots[slot]) {
-                                                game.audio.playCue((int) game.player.slots[slot]);
+                                            if (this.skillIndex == game.player.slotIds[slot]) {
+                                                game.inputState.sendRefresh((int) game.player.slotIds[slot]);
                                                 break;
                                             }
                                         }
-                                        game.player.abilities[this.skillIndex][1]++;
+                                        game.player.skills[this.skillIndex][1]++;
                                         for (int slot = 0; slot < 4; slot++) {
-                                            if (this.skillIndex == game.player.slots[slot]) {
-                                                game.audio.playCue((int) game.player.slots[slot]);
+                                            if (this.skillIndex == game.player.slotIds[slot]) {
+                                                game.inputState.sendRefresh((int) game.player.slotIds[slot]);
                                                 break;
                                             }
                                         }
@@ -409,22 +426,22 @@ public final class SkillPanel extends BaseScreen {
                                         // After a level-up, ability entries 3, 5, 2 and 4 are
                                         // reloaded from skill fields 1, 8 and 4. Entries 2 and 4
                                         // both get field 4.
-                                        game.player.abilities[this.skillIndex][3] = (byte) Utils.readField(game.canvas.skillData, this.skillIndex, 1, 0, null, false);
-                                        game.player.abilities[this.skillIndex][5] = (byte) Utils.readField(game.canvas.skillData, this.skillIndex, 8, 0, null, false);
-                                        byte baseValue = (byte) Utils.readField(game.canvas.skillData, this.skillIndex, 4, 0, null, false);
-                                        byte[] ability = game.player.abilities[this.skillIndex];
-                                        game.player.abilities[this.skillIndex][2] = baseValue;
+                                        game.player.skills[this.skillIndex][3] = (byte) Utils.loadString(game.game.abilityTable, this.skillIndex, 1, 0, null, false);
+                                        game.player.skills[this.skillIndex][5] = (byte) Utils.loadString(game.game.abilityTable, this.skillIndex, 8, 0, null, false);
+                                        byte baseValue = (byte) Utils.loadString(game.game.abilityTable, this.skillIndex, 4, 0, null, false);
+                                        byte[] ability = game.player.skills[this.skillIndex];
+                                        game.player.skills[this.skillIndex][2] = baseValue;
                                         ability[4] = baseValue;
                                     } else {
                                         // Label 93 with "1" appended, shown when there are no
                                         // talent points.
-                                        DialogManager.getInstance(game).show(new StringBuffer(String.valueOf(game.labels[93])).append("1").toString(), null, 2);
+                                        DialogView.getInstance(game).show(new StringBuffer(String.valueOf(game.game.texts[93])).append("1").toString(), null, 2);
                                     }
                                 } else {
-                                    DialogManager.getInstance(game).show(game.labels[94], null, 2);
+                                    DialogView.getInstance(game).show(game.game.texts[94], null, 2);
                                 }
                             } else {
-                                DialogManager.getInstance(game).show("未达到加点要求", null, 2);
+                                DialogView.getInstance(game).show("未达到加点要求", null, 2);
                             }
                             // Any outcome of a level-up attempt returns to the tree.
                             this.panelMode = (short) 0;
@@ -433,11 +450,11 @@ public final class SkillPanel extends BaseScreen {
                         }
                         case 3:
                             // Only a skill with at least one level can be put in a slot.
-                            if (game.player.abilities[this.skillIndex][1] > 0) {
+                            if (game.player.skills[this.skillIndex][1] > 0) {
                                 this.optionIndex = (short) 0;
                                 this.panelMode = (short) 1;
                             } else {
-                                DialogManager.getInstance(game).show(game.labels[96], null, 2);
+                                DialogView.getInstance(game).show(game.game.texts[96], null, 2);
                             }
                             refreshList();
                             break;
@@ -478,7 +495,7 @@ public final class SkillPanel extends BaseScreen {
                     String[] neighbours = new String[]{""};
                     // Field 6 holds the neighbour skills in the order down/right/up/left. An empty
                     // field keeps the selection where it is.
-                    Utils.readField(this.canvas.skillData, this.skillIndex, 6, 0, neighbours, false);
+                    Utils.loadString(this.canvas.abilityTable, this.skillIndex, 6, 0, neighbours, false);
                     if (!neighbours[0].equals("")) {
                         String[] split = Utils.split(neighbours[0], '/');
                         if (keyCode == -2 || keyCode == 56) {
@@ -493,19 +510,19 @@ public final class SkillPanel extends BaseScreen {
                     }
                 } else if (this.panelMode == 1) {
                     // Slot mode steps through the four slots.
-                    this.slotIndex = (byte) Utils.adjustValue(this.slotIndex, 4, keyCode, 1);
+                    this.slotIndex = (byte) Utils.moveCursor(this.slotIndex, 4, keyCode, 1);
                 } else if (this.panelMode == 2) {
                     String[] strArr2 = new String[]{""};
-                    Utils.readField(this.canvas.skillData, this.skillIndex, 7, 0, strArr2, false);
+                    Utils.loadString(this.canvas.abilityTable, this.skillIndex, 7, 0, strArr2, false);
                     String[] wrapText = this.canvas.wrapText(new StringBuffer(String.valueOf(formatLabel(this.skillIndex))).append("：\n").append(strArr2[0]).toString(), 102, false, 0, true);
                     // Scroll range is lines minus visible plus one, and text that fits never
                     // scrolls.
                     int visibleLines = 116 / this.canvas.lineHeight;
                     if (wrapText.length > visibleLines) {
-                        this.detailScroll = Utils.adjustValue(this.detailScroll, wrapText.length - visibleLines + 1, keyCode, 2);
+                        this.detailScroll = Utils.moveCursor(this.detailScroll, wrapText.length - visibleLines + 1, keyCode, 2);
                     }
                 } else if (this.panelMode == 3) {
-                    this.optionIndex = (byte) Utils.adjustValue(this.optionIndex, this.options.length, keyCode, 2);
+                    this.optionIndex = (byte) Utils.moveCursor(this.optionIndex, this.options.length, keyCode, 2);
                 }
                 this.canvas.repaint();
                 break;
@@ -517,7 +534,14 @@ public final class SkillPanel extends BaseScreen {
         }
         // Setting frame to 2 and the dirty bit asks for a redraw after any input.
         BaseScreen.frame = 2;
-        game.dirty |= 1;
+        game.dirtyMask |= 1;
+    }
+
+    /** Clears the option flags, so the list is built anew for the next skill. */
+    private void refreshList() {
+        for (int flag = 0; flag < this.optionFlags.length; flag++) {
+            this.optionFlags[flag] = 0;
+        }
     }
 
     /**
@@ -525,7 +549,7 @@ public final class SkillPanel extends BaseScreen {
      */
     private String formatLabel(int i) {
         String[] strArr = new String[]{""};
-        Utils.readField(this.canvas.skillData, i, 0, 0, strArr, false);
+        Utils.loadString(this.canvas.abilityTable, i, 0, 0, strArr, false);
         return strArr[0];
     }
 }

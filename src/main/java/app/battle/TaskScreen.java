@@ -4,10 +4,26 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TaskScreen extends Screen
+public final class TaskScreen extends BaseScreen
 {
 	private String items[];
 	private byte[] itemCodes;
+	// layout frame (the panel id), list cursor, number of active quests and the last of them,
+	// the quest shown for acceptance (-1: the list of active quests), 0 list / 1 detail focus
+	private int nextState = BaseScreen.mode;
+	private byte cursor;
+	private short questCount;
+	private short lastQuest;
+	private byte selectedQuest;
+	private byte detailMode;
+	private byte detailCursor;
+	// detail text of the selected quest: its lines as written, wrapped lines, first shown line,
+	// rows that fit in the detail box and the wrap width
+	private String[] rawLines;
+	private String[] lines;
+	private byte scrollOffset;
+	private short visibleRows;
+	private short panelWidth;
 	
 	public TaskScreen (GameWorld game)
 	{
@@ -15,14 +31,14 @@ public final class TaskScreen extends Screen
 		this.game = game.game;
 		visibleRows = (short) ((regionSpan(
 				nextState, 4, nextState, 5, true) - 8) / this.game.lineHeight);
-		short[] coord = this.game.layoutBox(null, this.game.uiSprite, Game.width / 2, Game.height / 2,
+		short[] coord = this.game.layoutRect(null, this.game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2,
 				nextState, 2);
-		panelWidth = (short) (Game.width - (coord[0] << 1) - 10);
+		panelWidth = (short) (Painter.screenWidth - (coord[0] << 1) - 10);
 		
 		// Quests with status 1 or 2 are the active ones. Their count bounds cursor movement.
-		for (int i = 0; i < world.quests.length; i++)
+		for (int i = 0; i < world.questRows.length; i++)
 		{
-			if (world.quests[i][0] == 1 || world.quests[i][0] == 2)
+			if (world.questRows[i][0] == 1 || world.questRows[i][0] == 2)
 			{
 				questCount++;
 			}
@@ -34,9 +50,9 @@ public final class TaskScreen extends Screen
 		{
 			int j = 0;
 			
-			for (int i = 0; i < world.quests.length; i++)
+			for (int i = 0; i < world.questRows.length; i++)
 			{
-				if (world.quests[i][0] == 1 || world.quests[i][0] == 2)
+				if (world.questRows[i][0] == 1 || world.questRows[i][0] == 2)
 				{
 					lastQuest = (short) i;
 					j++;
@@ -47,13 +63,13 @@ public final class TaskScreen extends Screen
 				items = new String[j];
 				itemCodes = new byte[j];
 				j = 0;
-				for (int i = 0; i < world.quests.length; i++)
+				for (int i = 0; i < world.questRows.length; i++)
 				{
-					if (world.quests[i][0] == 1 || world.quests[i][0] == 2)
+					if (world.questRows[i][0] == 1 || world.questRows[i][0] == 2)
 					{
 						// Each quest text starts at texts[18]. Its first newline-separated line is
 						// the title.
-						String[] d = Game.split(this.game.texts[18 + i], '\n');
+						String[] d = Painter.split(this.game.texts[18 + i], '\n');
 						items[j] = d[0];
 						itemCodes[j] = (byte) i;
 						j++;
@@ -69,9 +85,9 @@ public final class TaskScreen extends Screen
 		} else {
 			visibleRows = (short) ((regionSpan(
 					nextState, 4, nextState, 5, true) - 8) / this.game.lineHeight);
-			coord = this.game.layoutBox(null, this.game.uiSprite, Game.width / 2, Game.height / 2,
+			coord = this.game.layoutRect(null, this.game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2,
 					nextState, 2);
-			panelWidth = (short) (Game.width - (coord[0] << 1) - 10);
+			panelWidth = (short) (Painter.screenWidth - (coord[0] << 1) - 10);
 			buildLines(selectedQuest, panelWidth);
 		}
 	}
@@ -80,15 +96,15 @@ public final class TaskScreen extends Screen
 	{
 		drawFrame(g, nextState, 0);
 		int i = -1, j = -1;
-		short coord[] = game.layoutBox(null, game.uiSprite, Game.width / 2, Game.height / 2, nextState, 2);
+		short coord[] = game.layoutRect(null, game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2, nextState, 2);
 		short x = coord[0], y = coord[1];
-		coord = game.layoutBox(null, game.uiSprite, Game.width / 2, Game.height / 2, nextState, 3);
+		coord = game.layoutRect(null, game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2, nextState, 3);
 		short w = coord[1];
-		game.drawPanel(g, x, y, Game.width - (x << 1), w - y, 0xFFE9BD, 0x10, 0x10, 1, 5, 3);
-		short p[] = game.layoutBox(null, game.uiSprite, Game.width / 2, Game.height / 2, nextState, 4);
-		coord = game.layoutBox(null, game.uiSprite, Game.width / 2, Game.height / 2, nextState, 5);
+		game.drawPanel(g, x, y, Painter.screenWidth - (x << 1), w - y, 0xFFE9BD, 0x10, 0x10, 1, 5, 3);
+		short p[] = game.layoutRect(null, game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2, nextState, 4);
+		coord = game.layoutRect(null, game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2, nextState, 5);
 		short ex = coord[0], ey = coord[1];
-		game.drawPanel(g, p[0], p[1], Game.width - (p[0] << 1), ey - p[1], 0xFFE9BD, 0x10, 0x10, 1, 5, 3);
+		game.drawPanel(g, p[0], p[1], Painter.screenWidth - (p[0] << 1), ey - p[1], 0xFFE9BD, 0x10, 0x10, 1, 5, 3);
 		if (selectedQuest == -1)
 		{
 			if (items != null)
@@ -97,16 +113,16 @@ public final class TaskScreen extends Screen
 				for (k = 0; k < items.length; k++)
 				{
 					game.drawSprite(g, game.uiSprite, x + 5 + 6, y + 4 + k * game.lineHeight + 9, 12, 4, null);
-					Game.drawText(items[k], x + 5 + 15, y + 4 + k * game.lineHeight, g,
+					Painter.drawText(items[k], x + 5 + 15, y + 4 + k * game.lineHeight, g,
 						5912108, 13669736, 20);
 					if (k == cursor)
 					{
-						i = Game.width / 2 - 20;
+						i = Painter.screenWidth / 2 - 20;
 						j = y + k * game.lineHeight + 10 + 2;
 					}
 				}
 			} else {
-				Game.drawText("无任务", Game.width / 2 - game.font.stringWidth("无任务") / 2, y + 4 + (w - y) / 2 - game.font.getHeight() / 2, g,
+				Painter.drawText("无任务", Painter.screenWidth / 2 - game.font.stringWidth("无任务") / 2, y + 4 + (w - y) / 2 - game.font.getHeight() / 2, g,
 					5912108, 13669736, 20);
 			}
 			byte lh = game.lineHeight;
@@ -119,7 +135,7 @@ public final class TaskScreen extends Screen
 				for (k = 0; k < vr && (k + scrollOffset) < lines.length; k++)
 				{
 					line = lines[k + scrollOffset];
-					Game.drawText(line, x + 5, y, g, 5912108, 13669736, 20);
+					Painter.drawText(line, x + 5, y, g, 5912108, 13669736, 20);
 					y += lh;
 				}
 			}
@@ -133,8 +149,8 @@ public final class TaskScreen extends Screen
 				}
 				if (items != null && items.length > 1)
 				{
-					game.drawSprite(g, game.arrowSprite, Game.width / 2 - 10, w - 10, 4, 2, null);
-					game.drawSprite(g, game.arrowSprite, Game.width / 2 + 4, w - 10, 4, 3, null);
+					game.drawSprite(g, game.arrowSprite, Painter.screenWidth / 2 - 10, w - 10, 4, 2, null);
+					game.drawSprite(g, game.arrowSprite, Painter.screenWidth / 2 + 4, w - 10, 4, 3, null);
 				}
 				
 				// This cycles through 1..3 every 2 ticks to bob the scroll arrows. handleInput
@@ -149,11 +165,11 @@ public final class TaskScreen extends Screen
 					game.drawSprite(g, game.arrowSprite, ex - 28 + k, ey - 7, 4, 1, null);
 				}
 			}
-			coord = game.layoutBox(null, game.uiSprite, Game.width / 2, Game.height / 2, nextState, 1);
-			drawSoftKeys(g, Game.width - coord[0], coord[1], 2);
+			coord = game.layoutRect(null, game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2, nextState, 1);
+			drawSoftKeys(g, Painter.screenWidth - coord[0], coord[1], 2);
 		} else {
-			String title = Game.split(game.texts[18 + selectedQuest], '\n')[0];
-			Game.drawText(title, x + 5, y + 4, g, 5912108, 13669736, 20);
+			String title = Painter.split(game.texts[18 + selectedQuest], '\n')[0];
+			Painter.drawText(title, x + 5, y + 4, g, 5912108, 13669736, 20);
 			byte lh = game.lineHeight;
 			short vr = visibleRows;
 			int k = 0;
@@ -164,7 +180,7 @@ public final class TaskScreen extends Screen
 				for (k = 0; k < vr && (k + scrollOffset) < lines.length; k++)
 				{
 					line = lines[k + scrollOffset];
-					Game.drawText(line, x + 5, y, g, 5912108, 13669736, 20);
+					Painter.drawText(line, x + 5, y, g, 5912108, 13669736, 20);
 					y += lh;
 				}
 			}
@@ -178,42 +194,42 @@ public final class TaskScreen extends Screen
 			{
 				game.drawSprite(g, game.arrowSprite, ex - 28 + k, ey - 7, 4, 1, null);
 			}
-			coord = game.layoutBox(null, game.uiSprite, Game.width / 2, Game.height / 2, nextState, 1);
-			drawSoftKeys(g, Game.width - coord[0], coord[1], 1);
+			coord = game.layoutRect(null, game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2, nextState, 1);
+			drawSoftKeys(g, Painter.screenWidth - coord[0], coord[1], 1);
 		}
 		world.dirtyMask = 0;
 	}
 	
 	final void handleInput (int keyState, int scanPosition)
 	{
-		game.resetMenu();
+		game.clearButtons();
 		if (scanPosition != 0)
 		{
 			// Touch input packs x in the high 16 bits and y in the low 16.
 			int x = scanPosition >> 16, y = scanPosition & 0xFFFF;
 			
-			game.beginMenu();
+			game.clearButtons();
 			game.addButton(0, 3, 250, 20, 20, -6);
 			game.addButton(1, 157, 250, 20, 20, -7);
 			
-			game.pollSelection(x, y);
+			game.hitButton(x, y);
 			// detailMode 0 lets a tap on the large area enter the list. Mode 1 adds the small
 			// arrow buttons, which map to key codes 50, 56, 52 and 54.
 			if (detailMode == 0)
 			{
 				game.addButton(2, 2, 70, 176, 185, -6);
-				keyState = game.pollSelection(x, y);
+				keyState = game.hitButton(x, y);
 				showDetail(x, y);
 			} else {
-				game.layoutBox(null, game.uiSprite, Game.width / 2, Game.height / 2, nextState, 2);
-				short[] coord = game.layoutBox(null, game.uiSprite, Game.width / 2, Game.height / 2, nextState, 3);
-				game.addButton(2, Game.width / 2 - 10, coord[1] - 12, 8, 10, 50);
-				game.addButton(3, Game.width / 2 + 4, coord[1] - 12, 8, 10, 56);
-				coord = game.layoutBox(null, game.uiSprite, Game.width / 2, Game.height / 2, nextState, 5);
+				game.layoutRect(null, game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2, nextState, 2);
+				short[] coord = game.layoutRect(null, game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2, nextState, 3);
+				game.addButton(2, Painter.screenWidth / 2 - 10, coord[1] - 12, 8, 10, 50);
+				game.addButton(3, Painter.screenWidth / 2 + 4, coord[1] - 12, 8, 10, 56);
+				coord = game.layoutRect(null, game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2, nextState, 5);
 				int k = world.counters[0] / 2 % 3 + 1;
 				game.addButton(4, coord[0] - 38 + k, coord[1] - 14, 8, 10, 52);
 				game.addButton(5, coord[0] - 26 - k, coord[1] - 14, 8, 10, 54);
-				keyState = game.pollSelection(x, y);
+				keyState = game.hitButton(x, y);
 			}
 		}
 		switch(keyState)
@@ -233,7 +249,7 @@ public final class TaskScreen extends Screen
 						scrollOffset = 0;
 						if (items != null)
 						{
-							cursor = (byte) Game.moveCursor(cursor, questCount, keyState, 2);
+							cursor = (byte) Painter.moveCursor(cursor, questCount, keyState, 2);
 							buildLines(itemCodes[cursor], panelWidth);
 						}
 					}
@@ -251,7 +267,7 @@ public final class TaskScreen extends Screen
 					if (lines != null)
 					{
 						// The scroll range is lines.length - visibleRows + 1 positions.
-						scrollOffset = (byte) Game.scrollCursor(scrollOffset, lines.length - visibleRows + 1, keyState, 1, visibleRows);
+						scrollOffset = (byte) Painter.scrollCursor(scrollOffset, lines.length - visibleRows + 1, keyState, 1, visibleRows);
 					}
 				}
 				game.endMenu();
@@ -266,10 +282,10 @@ public final class TaskScreen extends Screen
 					if (selectedQuest != -1)
 					{
 						// accept the quest and start its scene
-						world.quests[selectedQuest][0] = 1;
+						world.questRows[selectedQuest][0] = 1;
 						world.pendingQuest = -1;
 						close();
-						world.acceptedQuest = selectedQuest;
+						world.lastItem = selectedQuest;
 						world.scenes.addElement(new Scene(world));
 						return;
 					}
@@ -306,28 +322,36 @@ public final class TaskScreen extends Screen
 		world.dirtyMask |= 1;
 	}
 	
+	/** Distance between layout parts p1 of frame f1 and p2 of frame f2: vertical, else horizontal. */
+	private int regionSpan(int f1, int p1, int f2, int p2, boolean vertical)
+	{
+		short[] a = game.layoutRect(null, game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2, f1, p1);
+		short[] b = game.layoutRect(null, game.uiSprite, Painter.screenWidth / 2, Painter.screenHeight / 2, f2, p2);
+		return vertical ? b[1] - a[1] : b[0] - a[0];
+	}
+	
 	private void buildLines(int selectedQuest, int panelWidth)
 	{
 		Vector vector = new Vector();
 		String[] c;
-		rawLines = Game.split(game.texts[selectedQuest + 18], '\n');
+		rawLines = Painter.split(game.texts[selectedQuest + 18], '\n');
 		
 		// Line 0 is the title and is skipped. Line 2 gets a progress suffix such as "3/10".
 		for (int k = 1; k < rawLines.length; k++)
 		{
 			// the second line carries the quest progress
-			if (k == 2 && world.quests[selectedQuest][1] != 0)
+			if (k == 2 && world.questRows[selectedQuest][1] != 0)
 			{
 				// Kind 1 is capped at the goal. Kind 3 counts differently. Other kinds use the
 				// stored counter quests[...][4].
-				if (world.quests[selectedQuest][1] == 1)
-					rawLines[k] += "   " + Math.min(world.countItems(world.quests[selectedQuest][2] + world.player.progress, false, false), world.quests[selectedQuest][3]) + "/" + world.quests[selectedQuest][3];
-				else if (world.quests[selectedQuest][1] == 3)
-					rawLines[k] += "   " + world.countItems(world.quests[selectedQuest][2], true, true) + "/" + world.quests[selectedQuest][3];
+				if (world.questRows[selectedQuest][1] == 1)
+					rawLines[k] += "   " + Math.min(world.getSkillLevel(world.questRows[selectedQuest][2] + world.player.baseX, false, false), world.questRows[selectedQuest][3]) + "/" + world.questRows[selectedQuest][3];
+				else if (world.questRows[selectedQuest][1] == 3)
+					rawLines[k] += "   " + world.getSkillLevel(world.questRows[selectedQuest][2], true, true) + "/" + world.questRows[selectedQuest][3];
 				else
-					rawLines[k] += "   " + world.quests[selectedQuest][4] + "/" + world.quests[selectedQuest][3];
+					rawLines[k] += "   " + world.questRows[selectedQuest][4] + "/" + world.questRows[selectedQuest][3];
 			}
-			c = world.game.wrap(rawLines[k], panelWidth, false, 0, true);
+			c = world.game.wrapText(rawLines[k], panelWidth, false, 0, true);
 			for (int i = 0; i < c.length; i++)
 			{
 				vector.addElement(c[i]);

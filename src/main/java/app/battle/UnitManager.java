@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class UnitManager 
 {
-	private Game game;
+	private Painter game;
 	private GameWorld world;
 	protected Vector units;
 	protected Vector spawnPoints = new Vector();
@@ -23,28 +23,28 @@ public final class UnitManager
 	 * Picks the first type in typeTable[1] whose category bits (bits 4..9 of typeInfo) equal
 	 * unitcategory. If none match, index stays 0 and the first type is used.
 	 */
-	protected final void placeUnit (int p0, int p1, int i, int unitcategory, int j, Actor target)
+	protected final void placeUnit (int p0, int p1, int i, int unitcategory, int j, BattleUnit target)
 	{
 		int k, index = 0;
 		
-		for (k = 0; k < world.typeTable[1].length; k++)
+		for (k = 0; k < world.spriteIdLists[1].length; k++)
 		{
-			if (((game.typeInfo[world.typeTable[1][k]] >> 4) & 0x3F) == unitcategory)
+			if (((game.typeInfo[world.spriteIdLists[1][k]] >> 4) & 0x3F) == unitcategory)
 			{
 				index = k;
 				break;
 			}
 		}
-		short unitID = world.typeTable[1][index];
+		short unitID = world.spriteIdLists[1][index];
 		
 		// reuse the first inactive unit if there is one
 		for (k = 0; k < units.size(); k++)
 		{
 			Missile m = (Missile) units.elementAt(k);
-			if (!(m.flags[3] >= 0))
+			if (!(m.state[3] >= 0))
 			{
 				units.removeElementAt(k);
-				m.launch(p0, p1, game.typeFrames[unitID], game.typeInfo[unitID], unitcategory, i, j, target, k);
+				m.init(p0, p1, game.frameSets[unitID], game.typeInfo[unitID], unitcategory, i, j, target, k);
 				insertSorted(m, true);
 				return;
 			}
@@ -53,7 +53,7 @@ public final class UnitManager
 		// No inactive missile is free, so the pool grows by one. The slot number passed is one
 		// past the current size.
 		Missile m = new Missile(world);
-		m.launch(p0, p1, game.typeFrames[unitID], game.typeInfo[unitID], unitcategory, i, j, target, units.size() + 1);
+		m.init(p0, p1, game.frameSets[unitID], game.typeInfo[unitID], unitcategory, i, j, target, units.size() + 1);
 		insertSorted(m, true);
 	}
 	
@@ -61,7 +61,7 @@ public final class UnitManager
 	{
 		// Pausing is refused in these seven scenarios, but resuming is still allowed. Either way
 		// is blocked while the player's state[10] is 6 or 9.
-		int scenario = world.readState(2, 0, false);
+		int scenario = world.getStat(2, 0, false);
 		
 		if (!((scenario == 11 || scenario == 22 || scenario == 24 || scenario == 27 ||
 			scenario == 32 || scenario == 34 || scenario == 37) && !paused) && !(world.player.state[10] == 6 || world.player.state[10] == 9))
@@ -71,12 +71,12 @@ public final class UnitManager
 			// is raised just for the obstacle lookup and lowered on both paths.
 			if (paused)
 			{
-				short[] coord = world.facingTile(world.player.stats[0], world.player.stats[1], world.player.state[22], world.player.state[9]);
+				short[] coord = world.tileToScreen(world.player.stats[0], world.player.stats[1], world.player.state[22], world.player.state[9]);
 				short x = coord[0]; short y = coord[1];
 				
 				// stay put while something occupies the tile in front
 				world.probing = true;
-				if (world.findObstacle(x, y, world.player, true, null, 3) != null)
+				if (world.findTargetActor(x, y, world.player, true, null, 3) != null)
 				{
 					world.probing = false;
 					return;
@@ -92,7 +92,7 @@ public final class UnitManager
 				{
 					short coords[] = (short[]) spawnPoints.elementAt(j);
 					short[] rc  = { (short) (coords[1] - 7), (short) (coords[2] - 7), (short) (coords[1] + 7), (short) (coords[2] + 7) };
-					if (world.player.intersects(rc) && world.player.collect(coords[0], coords[3], coords[4], true))
+					if (world.player.inRange(rc) && world.player.grantReward(coords[0], coords[3], coords[4], true))
 					{
 						spawnPoints.removeElementAt(j);
 					}
@@ -105,7 +105,7 @@ public final class UnitManager
 		}
 	}
 	
-	public final boolean useItem(Actor target, byte item[], byte trigger)
+	public final boolean useItem(BattleUnit target, byte item[], byte trigger)
 	{
 		world.player.halt();
 		// Items apply only to targets whose state[10] is 0, 1, 4 or 7. Otherwise nothing changes
@@ -130,9 +130,9 @@ public final class UnitManager
 			case 22: target.setAction(trigger, trigger, 56); break;
 			case 23: target.setAction(trigger, trigger, 57); break;
 			case 24: target.setAction(trigger, trigger, 58); break;
-			case 25: target.useMode = 1; target.setAction(trigger, trigger, 60); break;
-			case 26: target.useMode = 2; target.setAction(trigger, trigger, 60); break;
-			case 27: target.useMode = 3; target.setAction(trigger, trigger, 60); break;
+			case 25: target.buffType = 1; target.setAction(trigger, trigger, 60); break;
+			case 26: target.buffType = 2; target.setAction(trigger, trigger, 60); break;
+			case 27: target.buffType = 3; target.setAction(trigger, trigger, 60); break;
 		}
 		return true;
 	}
@@ -140,22 +140,22 @@ public final class UnitManager
 	// keeps the units ordered by pos[1]
 	private boolean insertSorted (Missile m, boolean b)
 	{
-		if (!(m.flags[3] >= 0)) return false;
+		if (!(m.state[3] >= 0)) return false;
 		if (units.size() == 0)
 		{
 			units.addElement(m);
 			return true;
 		}
-		int y = m.pos[1], i = 0, j = units.size() - 1, k = (j + i) / 2;
+		int y = m.motion[1], i = 0, j = units.size() - 1, k = (j + i) / 2;
 		
-		if (y <= ((Missile) units.elementAt(0)).pos[1])
+		if (y <= ((Missile) units.elementAt(0)).motion[1])
 		{
 			units.insertElementAt(m, 0);
 			return true;
-		} else if (y < ((Missile) units.elementAt(j)).pos[1]) {
+		} else if (y < ((Missile) units.elementAt(j)).motion[1]) {
 			while (j - i > 1)
 			{
-				int z = ((Missile) units.elementAt(k)).pos[1];
+				int z = ((Missile) units.elementAt(k)).motion[1];
 				if (y == z)
 				{
 					i = k;
@@ -197,24 +197,24 @@ public final class UnitManager
 	 * per offsets entry: centre, then the four neighbours. j advances only when a drop is placed,
 	 * so a failed roll reuses the same tile.
 	 */
-	final void scatterDrops(Actor target)
+	final void scatterDrops(BattleUnit target)
 	{
 		byte i, j = 0;
 		short[] ds = new short[2];
 		byte p[] = {50, 10, 10, 10, 5, 1};
 		for (i = 0; (i < p.length) && (j < 5); i++)
 		{
-			int v = world.random(100);
+			int v = world.randomInt(100);
 			int k = (short) target.state[0] + offsets[j][0], l = (short) target.state[1] + offsets[j][1];
 			true_stuff:
 			{
 				// Out-of-map tiles skip the roll. Placement also needs a floor index m of at least
 				// 2 whose flag low nibble is 0, and no object of category 10 on the tile.
-				if (k < 0 || k >= world.tiles[0].length || l < 0 || l >= world.tiles.length) break true_stuff;
-				int m = ((world.tiles[l][k] >> world.shifts[1]) & world.masks[0]) << 1;
+				if (k < 0 || k >= world.cellGrid[0].length || l < 0 || l >= world.cellGrid.length) break true_stuff;
+				int m = ((world.cellGrid[l][k] >> world.tileInfo[1]) & world.bitMasks[0]) << 1;
 				int n;
-				if ((((n = (world.tiles[l][k] >> world.shifts[2]) & world.masks[1]) <= 0) || (((game.typeInfo[world.typeTable[0][n - 1]] >> 4) & 0x3F) != 10))
-					&& ((m >= 2) && ((world.tileFlags[m - 1] & 0xF) == 0)))
+				if ((((n = (world.cellGrid[l][k] >> world.tileInfo[2]) & world.bitMasks[1]) <= 0) || (((game.typeInfo[world.spriteIdLists[0][n - 1]] >> 4) & 0x3F) != 10))
+					&& ((m >= 2) && ((world.wallBits[m - 1] & 0xF) == 0)))
 				{
 					short v2[] = new short[5];
 					switch(i)
@@ -224,7 +224,7 @@ public final class UnitManager
 							v2[3] = 4;
 							// The amount varies by up to plus or minus 15 percent. For example
 							// stats[15]=200 with r=-15 gives 200 - 30 = 170.
-							int r = world.random(31) - 15;
+							int r = world.randomInt(31) - 15;
 							v2[0] = (short) (target.stats[15] + target.stats[15] * r / 100);
 							break;
 						case 1: // fall through
@@ -236,7 +236,7 @@ public final class UnitManager
 							// The drop's kind in v2[3] depends on stats[i+15]. It is 0 when the
 							// stat is at most idleTimer, 6 when below 200, and 7 otherwise. The
 							// stored amount is one less than the stat.
-							if (target.stats[i + 15] < world.player.idleTimer + 1)
+							if (target.stats[i + 15] < world.player.baseY + 1)
 							{
 								v2[3] = 0;
 							} else if (target.stats[i + 15] < 200) {
@@ -250,7 +250,7 @@ public final class UnitManager
 							break;
 					}
 					j++;
-					world.tileToPixel(k, l, ds);
+					world.isoToScreen(k, l, ds);
 					v2[1] = ds[0];
 					v2[2] = ds[1];
 					v2[4] = 1;
@@ -272,12 +272,12 @@ public final class UnitManager
 		{
 			if (p2 > 0)
 			{
-				if (world.player.reporter[p0][2] <= 0)
+				if (world.player.stacks[p0][2] <= 0)
 				{
 					world.player.population++;
 				}
 			} else if (p2 < 0) {
-				if (world.player.reporter[p0][2] + p2 <= 0)
+				if (world.player.stacks[p0][2] + p2 <= 0)
 				{
 					world.player.population--;
 				}
@@ -290,9 +290,9 @@ public final class UnitManager
 				world.player.population--;
 			}
 		}
-		if (world.player.population > world.player.maxPopulation && !b)
+		if (world.player.population > world.player.threshold && !b)
 		{
-			world.player.population = world.player.maxPopulation;
+			world.player.population = world.player.threshold;
 			return false;
 		}
 		return true;
@@ -302,14 +302,14 @@ public final class UnitManager
 	{
 		if (target == 2)
 		{
-			Game.dispatch(world.game.actors, target, 8, 0, null, false);
-			Game.dispatch(world.game.actors, target, 2, 0, null, false);
+			Painter.loadString(world.game.actors, target, 8, 0, null, false);
+			Painter.loadString(world.game.actors, target, 2, 0, null, false);
 		}
 	}
 
 	final void handleAction(int index, int request, byte category, byte spawnpattern)
 	{
-		Actor target = null;
+		BattleUnit target = null;
 		
 		// Index 1 is the player. A higher index is matched against the actor's state[13], and only
 		// actors with a model count. Index 0 leaves target null.
@@ -317,9 +317,9 @@ public final class UnitManager
 		{
 			for (int j = 0; j < world.actors.size(); j++)
 			{
-				if (((Actor)world.actors.elementAt(j)).model != null && ((Actor)world.actors.elementAt(j)).state[13] == index)
+				if (((BattleUnit)world.actors.elementAt(j)).frames != null && ((BattleUnit)world.actors.elementAt(j)).state[13] == index)
 				{
-					target = (Actor)world.actors.elementAt(j);
+					target = (BattleUnit)world.actors.elementAt(j);
 					break;
 				}
 			}
@@ -333,18 +333,19 @@ public final class UnitManager
 				{
 					world.player.state[0] = category;
 					world.player.state[1] = spawnpattern;
-					world.tileToPixel(category, spawnpattern, world.player.stats);
+					world.isoToScreen(category, spawnpattern, world.player.stats);
 				}
 			break;
 			case 1:
 				{
-					Actor p = new Actor(world);
-					short typeid = world.typeTable[1][index];
+					BattleUnit p = new BattleUnit(world);
+					short typeid = world.spriteIdLists[1][index];
 					int modelstat = game.typeInfo[typeid];
-					short[][] models = game.typeFrames[typeid];
+					short[][] models = game.frameSets[typeid];
 					boolean isShadowed = (models != null) && ((modelstat >> 4 & 0x3F) != 50);
-					p.setShadow(isShadowed);
-					p.init(0, 0, models, modelstat, 0, typeid);
+					p.initArrays(isShadowed);
+					p.place(0, 0, models, modelstat, 0, typeid);
+					if (isShadowed && (modelstat >> 4 & 0x3F) > 1 && (modelstat >> 4 & 0x3F) < 45) p.loadFromTemplate(0, typeid, false);
 					world.actors.addElement(p);
 					p.state[8] = spawnpattern;
 					p.state[13] = category;
@@ -356,7 +357,7 @@ public final class UnitManager
 				coord[0] = category;
 				target.state[3] = spawnpattern;
 				coord[1] = spawnpattern;
-				world.tileToPixel(category, spawnpattern, target.stats);
+				world.isoToScreen(category, spawnpattern, target.stats);
 			break;
 			case 3:
 				target.walkTo(category, spawnpattern, false);
@@ -365,50 +366,50 @@ public final class UnitManager
 		}
 	}
 	
-	final void updateSlot(Actor target, int index, int slot, int v1, int v2)
+	final void updateSlot(BattleUnit target, int index, int slot, int v1, int v2)
 	{
 		int j;
-		Actor p;
+		BattleUnit p;
 		
 		switch(index)
 		{
 			case 0:
 				for (j = 0; j < world.actors.size(); j++)
 				{
-					if ((p = (Actor) world.actors.elementAt(j)).model != null && p.state[8] == slot)
+					if ((p = (BattleUnit) world.actors.elementAt(j)).frames != null && p.state[8] == slot)
 					{
 						// Values 0..4 select a frame of the first category-53 type. Any higher
 						// value clears the marker.
 						if (v1 < 5)
 						{
 							int k = 0, markerType = 0, modelparts;
-							for (k = 0; k < world.typeTable[1].length; k++)
+							for (k = 0; k < world.spriteIdLists[1].length; k++)
 							{
-								modelparts = world.typeTable[1][k];
+								modelparts = world.spriteIdLists[1][k];
 								if (((world.game.typeInfo[modelparts] >> 4) & 0x3F) == 53)
 								{
 									markerType = k;
 									break;
 								}
 							}
-							p.marker = world.game.typeFrames[world.typeTable[1][markerType]][v1];
+							p.overlayFrames = world.game.frameSets[world.spriteIdLists[1][markerType]][v1];
 						} else {
-							p.marker = null;
+							p.overlayFrames = null;
 						}
 					}
 				}
 				break;
 			case 3:
-				if (!(world.quests[slot][0] == 1 || world.quests[slot][0] == 2)) break;
-				world.quests[slot][4] += v1;
-				world.refreshQuest(slot);
+				if (!(world.questRows[slot][0] == 1 || world.questRows[slot][0] == 2)) break;
+				world.questRows[slot][4] += v1;
+				world.updateQuest(slot);
 				break;
 			case 5:
-				if (!(world.quests[slot][0] == 1 || world.quests[slot][0] == 2)) break;
+				if (!(world.questRows[slot][0] == 1 || world.questRows[slot][0] == 2)) break;
 				int k = 0, markerType = 0, modelparts;
-				for (k = 0; k < world.typeTable[1].length; k++)
+				for (k = 0; k < world.spriteIdLists[1].length; k++)
 				{
-					modelparts = world.typeTable[1][k];
+					modelparts = world.spriteIdLists[1][k];
 					if (((world.game.typeInfo[modelparts] >> 4) & 0x3F) == 53)
 					{
 						markerType = k;
@@ -419,36 +420,36 @@ public final class UnitManager
 				// Quest kinds 1 and 3 show frame 4 when the player holds the required items and
 				// frame 3 otherwise. Other kinds use frame status+2, which is 3 or 4 for active
 				// statuses 1 and 2.
-				if (!(world.quests[slot][1] == 1 || world.quests[slot][1] == 3))
+				if (!(world.questRows[slot][1] == 1 || world.questRows[slot][1] == 3))
 				{
-					target.marker = world.game.typeFrames[world.typeTable[1][markerType]][world.quests[slot][0] + 2];
+					target.overlayFrames = world.game.frameSets[world.spriteIdLists[1][markerType]][world.questRows[slot][0] + 2];
 				} else {
-					if (world.player.hasItems(v2, v1, world.quests[slot][3]))
+					if (world.player.hasItems(v2, v1, world.questRows[slot][3]))
 					{
-						target.marker = world.game.typeFrames[world.typeTable[1][markerType]][4];
+						target.overlayFrames = world.game.frameSets[world.spriteIdLists[1][markerType]][4];
 					} else {
-						target.marker = world.game.typeFrames[world.typeTable[1][markerType]][3];
+						target.overlayFrames = world.game.frameSets[world.spriteIdLists[1][markerType]][3];
 					}
 				}
 				break;
 			case 6:
 				if (v1 == 1)
 				{
-					world.quests[slot][0] = 1;
+					world.questRows[slot][0] = 1;
 				} else {
-					world.quests[slot][0] = (byte) v1;
+					world.questRows[slot][0] = (byte) v1;
 				}
 				break;
 			case 7:
 				if (slot == 1)
 				{
-					world.player.mood = (byte) (v1 + 1);
+					world.player.effectType = (byte) (v1 + 1);
 				} else {
 					for (j = 0; j < world.actors.size(); j++)
 					{
-						if ((p = (Actor) world.actors.elementAt(j)).model != null && p.state[8] == slot)
+						if ((p = (BattleUnit) world.actors.elementAt(j)).frames != null && p.state[8] == slot)
 						{
-							p.mood = (byte) (v1 + 1);
+							p.effectType = (byte) (v1 + 1);
 							break;
 						}
 					}

@@ -8,18 +8,24 @@ public final class UpgradeScreen extends BaseScreen
     private short scrollTimer;
     private String[] textLines;
     private String[] wrappedLines;
+    // the world that opened this screen (read as Game.player, Game.dirtyMask ...), the layout
+    // frame (its panel id) and the view: 0 the stat overview, 1 the detail of the selected stat
+    private GameWorld Game;
+    private int layer = BaseScreen.mode;
+    private byte viewMode;
 
     public UpgradeScreen(GameWorld world)
     {
         super(world);
+        this.Game = world;
         this.scrollOffset = 0;
         this.scrollTimer = 0;
         this.wrappedLines = new String[] { "" };
         this.game = world.game;
-        this.textLines = Painter.split(this.game.strings[17], '\n');
+        this.textLines = Painter.split(this.game.texts[17], '\n');
     }
 
-    final void drawScreen(Graphics g)
+    final void paint(Graphics g)
     {
         this.drawLayer(g, this.layer, 0);
         final short[] p = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 2);
@@ -39,92 +45,92 @@ public final class UpgradeScreen extends BaseScreen
         super.game.drawSprite(g, super.game.spriteSheet, p6[0] + 5, p6[1], 16, 1, null);
         // This shows experience as a whole-number percentage with integer division, so 37/50
         // prints 74%. A zero experience[1] would throw.
-        this.drawText(g, p6[0] + 37, p6[1] + 2, new StringBuffer().append(Game.player.experience[0] * 100 / Game.player.experience[1]).append("%").toString());
+        this.drawText(g, p6[0] + 37, p6[1] + 2, new StringBuffer().append(Game.player.expHistory[0] * 100 / Game.player.expHistory[1]).append("%").toString());
         final short[] p7 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 7);
         super.game.drawSprite(g, super.game.spriteSheet, p7[0] + 5, p7[1], 16, 2, null);
         // This fills a 40-pixel bar in proportion to stats[0] over stats[1]. For example, 30/60
         // gives 20 pixels, so the clip's right edge is 18 + 20 past the panel x. A zero stats[1]
         // would throw ArithmeticException.
-        final int hw = 40 * Game.player.stats[0] / Game.player.stats[1];
+        final int hw = 40 * Game.player.vitals[0] / Game.player.vitals[1];
         final short[] clip = { p7[0], p7[1], (short) (hw + p7[0] + 18), (short)(p7[1] + 3 + 3 )};
         super.game.drawSprite(g, super.game.spriteSheet, p7[0] + 18, p7[1] + 3, 1, 3, null);
         super.game.drawSprite(g, super.game.spriteSheet, p7[0] + 18, p7[1] + 3, 1, 0, clip);
         // The clamp runs after the bar has been drawn, so an overflowing value is shown
         // full-length this frame and corrected before the number is printed.
-        if (Game.player.stats[0] > Game.player.stats[1]) {
-            Game.player.stats[0] = Game.player.stats[1];
+        if (Game.player.vitals[0] > Game.player.vitals[1]) {
+            Game.player.vitals[0] = Game.player.vitals[1];
         }
-        this.drawText(g, p7[0] + 60, p7[1] + 2, new StringBuffer().append(Game.player.stats[0]).append("/").append(Game.player.stats[1]).toString());
+        this.drawText(g, p7[0] + 60, p7[1] + 2, new StringBuffer().append(Game.player.vitals[0]).append("/").append(Game.player.vitals[1]).toString());
         final short[] p8 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 8);
         super.game.drawSprite(g, super.game.spriteSheet, p8[0] + 5, p8[1], 16, 3, null);
         // This is the same 40-pixel proportional bar for attrs[4] over attrs[6]. A zero attrs[6]
         // would throw.
-        final int hw2 = 40 * Game.player.attrs[4] / Game.player.attrs[6];
+        final int hw2 = 40 * Game.player.stats[4] / Game.player.stats[6];
         final short[] clip2 = { p8[0], p8[1], (short) (hw2 + p8[0] + 18), (short) (p8[1] + 3 + 3) };
         super.game.drawSprite(g, super.game.spriteSheet, p8[0] + 18, p8[1] + 3, 1, 3, null);
         super.game.drawSprite(g, super.game.spriteSheet, p8[0] + 18, p8[1] + 3, 1, 1, clip2);
         // attrs[4] is clamped to its maximum after the bar has been drawn, the same way as
         // stats[0].
-        if (Game.player.attrs[4] > Game.player.attrs[6]) {
-            Game.player.attrs[4] = Game.player.attrs[6];
+        if (Game.player.stats[4] > Game.player.stats[6]) {
+            Game.player.stats[4] = Game.player.stats[6];
         }
-        this.drawText(g, p8[0] + 60, p8[1] + 2, new StringBuffer().append(Game.player.attrs[4]).append("/").append(Game.player.attrs[6]).toString());
+        this.drawText(g, p8[0] + 60, p8[1] + 2, new StringBuffer().append(Game.player.stats[4]).append("/").append(Game.player.stats[6]).toString());
         for (int i = 0; i < 12; ++i) {
             final short[] p9 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, i + 19);
             super.game.drawSprite(g, super.game.spriteSheet, p9[0], p9[1], 16, 12, null);
         }
         final short[] p10 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 10);
         super.game.drawSprite(g, super.game.spriteSheet, p10[0], p10[1], 16, 4, null);
-        this.drawText(g, p10[0] + 25, p10[1] + 2, new StringBuffer().append(Game.player.attrs[7]).toString());
+        this.drawText(g, p10[0] + 25, p10[1] + 2, new StringBuffer().append(Game.player.stats[7]).toString());
         final short[] p11 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 11);
         super.game.drawSprite(g, super.game.spriteSheet, p11[0], p11[1], 16, 5, null);
-        this.drawText(g, p11[0] + 25, p11[1] + 2, new StringBuffer().append(Game.player.attrs[8]).toString());
+        this.drawText(g, p11[0] + 25, p11[1] + 2, new StringBuffer().append(Game.player.stats[8]).toString());
         final short[] p12 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 12);
         super.game.drawSprite(g, super.game.spriteSheet, p12[0], p12[1], 16, 6, null);
-        this.drawText(g, p12[0] + 25, p12[1] + 2, new StringBuffer().append(Game.player.attrs[9]).toString());
+        this.drawText(g, p12[0] + 25, p12[1] + 2, new StringBuffer().append(Game.player.stats[9]).toString());
         final short[] p13 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 13);
         super.game.drawSprite(g, super.game.spriteSheet, p13[0], p13[1], 16, 7, null);
-        this.drawText(g, p13[0] + 25, p13[1] + 2, new StringBuffer().append(Game.player.attrs[24]).toString());
+        this.drawText(g, p13[0] + 25, p13[1] + 2, new StringBuffer().append(Game.player.stats[24]).toString());
         final short[] p14 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 19);
         super.game.drawSprite(g, super.game.spriteSheet, p14[0], p14[1], 16, 8, null);
-        this.drawText(g, p14[0] + 25, p14[1] + 2, new StringBuffer().append(Game.player.attrs[21] + (Game.player.attrs[7] << 1)).toString());
+        this.drawText(g, p14[0] + 25, p14[1] + 2, new StringBuffer().append(Game.player.stats[21] + (Game.player.stats[7] << 1)).toString());
         final short[] p15 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 20);
         super.game.drawSprite(g, super.game.spriteSheet, p15[0], p15[1], 16, 9, null);
         // The sum is scaled up by 5% per point of abilities[24][1] and truncated; a sum of 30 with
         // 2 points gives 30*110/100 = 33.
-        this.drawText(g, p15[0] + 25, p15[1] + 2, new StringBuffer().append((Game.player.attrs[12] + Game.player.attrs[8] + Game.player.attrs[9]) * (100 + Game.player.abilities[24][1] * 5) / 100).toString());
+        this.drawText(g, p15[0] + 25, p15[1] + 2, new StringBuffer().append((Game.player.stats[12] + Game.player.stats[8] + Game.player.stats[9]) * (100 + Game.player.skills[24][1] * 5) / 100).toString());
         final short[] p16 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 23);
         super.game.drawSprite(g, super.game.spriteSheet, p16[0], p16[1], 16, 10, null);
         int gridBonus = 0;
         // This bonus applies only when grid[0][4] is a positive multiple of 3; 6 gives 6/3*5 = 10.
-        if (Game.player.grid[0][4] % 3 == 0 && Game.player.grid[0][4] > 0) {
-            gridBonus = Game.player.grid[0][4] / 3;
+        if (Game.player.equipment[0][4] % 3 == 0 && Game.player.equipment[0][4] > 0) {
+            gridBonus = Game.player.equipment[0][4] / 3;
             gridBonus *= 5;
         }
-        this.drawText(g, p16[0] + 25, p16[1] + 2, new StringBuffer(String.valueOf(Game.player.level + Game.player.attrs[8] / 28 + Game.player.attrs[24] / 14 + Game.player.buffs[0] + gridBonus + Game.player.abilities[16][1] + ((Game.player.bonus2 > 0) ? (Game.player.abilities[18][1] * 5) : 0))).append("%").toString());
+        this.drawText(g, p16[0] + 25, p16[1] + 2, new StringBuffer(String.valueOf(Game.player.critChance + Game.player.stats[8] / 28 + Game.player.stats[24] / 14 + Game.player.modifiers[0] + gridBonus + Game.player.skills[16][1] + ((Game.player.bonus2 > 0) ? (Game.player.skills[18][1] * 5) : 0))).append("%").toString());
         final short[] p17 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 24);
         super.game.drawSprite(g, super.game.spriteSheet, p17[0], p17[1], 16, 16, null);
-        this.drawText(g, p17[0] + 25, p17[1] + 2, new StringBuffer().append(85 + Game.player.abilities[25][1] + Game.player.abilities[26][1]).append("%").toString());
+        this.drawText(g, p17[0] + 25, p17[1] + 2, new StringBuffer().append(85 + Game.player.skills[25][1] + Game.player.skills[26][1]).append("%").toString());
         final short[] p18 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 25);
         super.game.drawSprite(g, super.game.spriteSheet, p18[0], p18[1], 16, 11, null);
-        this.drawText(g, p18[0] + 25, p18[1] + 2, new StringBuffer().append(Game.player.buffs[1] + Game.player.attrs[8] / 28 + Game.player.abilities[5][1]).append("%").toString());
+        this.drawText(g, p18[0] + 25, p18[1] + 2, new StringBuffer().append(Game.player.modifiers[1] + Game.player.stats[8] / 28 + Game.player.skills[5][1]).append("%").toString());
         final short[] p19 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 27);
         super.game.drawSprite(g, super.game.spriteSheet, p19[0], p19[1], 16, 15, null);
-        this.drawText(g, p19[0] + 25, p19[1] + 2, new StringBuffer().append(Game.player.buffs[4] + 5 * Game.player.abilities[7][1]).append("%").toString());
+        this.drawText(g, p19[0] + 25, p19[1] + 2, new StringBuffer().append(Game.player.modifiers[4] + 5 * Game.player.skills[7][1]).append("%").toString());
         final short[] p20 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 28);
         super.game.drawSprite(g, super.game.spriteSheet, p20[0], p20[1], 16, 17, null);
-        this.drawText(g, p20[0] + 25, p20[1] + 2, new StringBuffer().append(Game.player.buffs[2]).append("%").toString());
+        this.drawText(g, p20[0] + 25, p20[1] + 2, new StringBuffer().append(Game.player.modifiers[2]).append("%").toString());
         final short[] p21 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 29);
         super.game.drawSprite(g, super.game.spriteSheet, p21[0], p21[1], 16, 18, null);
         int gridBonusAlt = 0;
         // This bonus applies only when grid[0][4] leaves remainder 2; 5 gives (5/3+1)*5 = 10. It
         // is never active together with the bonus above.
-        if (Game.player.grid[0][4] % 3 == 2 && Game.player.grid[0][4] > 0) {
-            gridBonusAlt = Game.player.grid[0][4] / 3;
+        if (Game.player.equipment[0][4] % 3 == 2 && Game.player.equipment[0][4] > 0) {
+            gridBonusAlt = Game.player.equipment[0][4] / 3;
             ++gridBonusAlt;
             gridBonusAlt *= 5;
         }
-        this.drawText(g, p21[0] + 25, p21[1] + 2, new StringBuffer().append(Game.player.buffs[3] + Game.player.abilities[26][1] + gridBonusAlt).append("%").toString());
+        this.drawText(g, p21[0] + 25, p21[1] + 2, new StringBuffer().append(Game.player.modifiers[3] + Game.player.skills[26][1] + gridBonusAlt).append("%").toString());
         final short[] p22 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 14);
         super.game.drawSprite(g, super.game.spriteSheet, p22[0], p22[1], 16, 19, null);
         super.game.drawSprite(g, super.game.spriteSheet, p22[0], p22[1], 16, 20, null);
@@ -146,7 +152,7 @@ public final class UpgradeScreen extends BaseScreen
         if (x3 != -1 && y4 != -1 && this.viewMode == 1) {
             // The cursor offset steps through 1, 2, 3 and changes every two frames, which gives
             // the highlight a small bobbing motion.
-            final int i2 = Game.frame[0] / 2 % 3 + 1;
+            final int i2 = Game.counters[0] / 2 % 3 + 1;
             super.game.drawSprite(g, super.game.spriteSheet, x3 + i2, y4 + i2, 5, 2, null);
         }
         final short[] p25 = super.game.layoutRect(null, super.game.layout, Painter.screenWidth / 2, Painter.screenHeight / 2, this.layer, 31);
@@ -171,7 +177,7 @@ public final class UpgradeScreen extends BaseScreen
                 if (line >= this.wrappedLines.length) {
                     break;
                 }
-                Painter.drawLine(this.wrappedLines[line], Painter.screenWidth / 2 - (p26[0] - y1) / 2 + 5 + 1, y5 + textY - this.scrollOffset, g, 5912108, 13669736, 20);
+                Painter.drawText(this.wrappedLines[line], Painter.screenWidth / 2 - (p26[0] - y1) / 2 + 5 + 1, y5 + textY - this.scrollOffset, g, 5912108, 13669736, 20);
                 textY += super.game.lineHeight;
                 ++line;
             }
@@ -205,25 +211,25 @@ public final class UpgradeScreen extends BaseScreen
     }
 
     private void drawText(final Graphics g, final int x, final int y, final String s) {
-        Game.textRenderer.drawText(g, x, y, s, false, null, 6, 5);
+        Game.game.drawDigits(g, x, y, s, false, null, 6, 5);
     }
 
     final void handleInput(int key, final int pointer) {
         if (!Game.player.ended) {
-            super.game.closeMenu();
+            super.game.clearButtons();
             if (pointer != 0) {
                 // pointer packs x in the high 16 bits and y in the low 16 bits
                 final int px = pointer >> 16;
                 final int py = pointer & 0xFFFF;
-                super.game.leaveStage();
+                super.game.clearButtons();
                 super.game.addButton(0, 3, 250, 20, 20, -6);
                 super.game.addButton(1, 157, 250, 20, 20, -7);
-                key = super.game.findCell(px, py);
+                key = super.game.hitButton(px, py);
                 // In overview mode a tap anywhere in the large area acts like the select button
                 // and updates the selection from the tap position.
                 if (this.viewMode == 0) {
                     super.game.addButton(2, 2, 70, 176, 185, -6);
-                    key = super.game.findCell(px, py);
+                    key = super.game.hitButton(px, py);
                     super.selectCell(px, py);
                 }
                 else {
@@ -231,7 +237,7 @@ public final class UpgradeScreen extends BaseScreen
                     final int cell;
                     // Tapping an entry that is already selected is turned into key 53, so a second
                     // tap spends a point; a first tap only moves the selection.
-                    if ((cell = Painter.hitTest(px, py, 4, 1, p5[0], p5[1] - 5, 10, 14, 0, 0)) != -1) {
+                    if ((cell = Painter.pickIndex(px, py, 4, 1, p5[0], p5[1] - 5, 10, 14, 0, 0)) != -1) {
                         if (cell == super.selected) {
                             key = 53;
                         }
@@ -255,7 +261,7 @@ public final class UpgradeScreen extends BaseScreen
                 this.scrollOffset = 0;
                 this.scrollTimer = 0;
                 Game.drawSkip = false;
-                this.back();
+                this.close();
                 return;
             }
             case -6:
@@ -272,25 +278,25 @@ public final class UpgradeScreen extends BaseScreen
                             break;
                         }
                         case 0: {
-                            Game.player.attrs[7]++;
+                            Game.player.stats[7]++;
                             Game.player.bonus--;
                             break;
                         }
                         case 1: {
-                            Game.player.attrs[8]++;
+                            Game.player.stats[8]++;
                             Game.player.bonus--;
                             break;
                         }
                         case 2: {
-                            Game.player.attrs[9]++;
+                            Game.player.stats[9]++;
                             Game.player.bonus--;
-                            Game.player.stats[1] += 5;
+                            Game.player.vitals[1] += 5;
                             break;
                         }
                         case 3: {
-                            Game.player.attrs[24]++;
+                            Game.player.stats[24]++;
                             Game.player.bonus--;
-                            Game.player.attrs[6] += 5;
+                            Game.player.stats[6] += 5;
                             break;
                         }
                     }
@@ -323,7 +329,7 @@ public final class UpgradeScreen extends BaseScreen
                     this.scrollTimer = 0;
                     // In detail view, any direction key cycles the selection through the four
                     // entries and restarts the description scroll.
-                    super.selected = (byte)Painter.cycle(super.selected, 4, key, 2);
+                    super.selected = (byte)Painter.moveCursor(super.selected, 4, key, 2);
                 }
                 super.game.refresh();
                 break;
