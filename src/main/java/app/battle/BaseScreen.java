@@ -19,7 +19,7 @@ public class BaseScreen
   static int menuState;
 
   /** Tab labels of the page ring and the height of the strip that shows them. */
-  static final String[] TABS = { "属性", "装备", "技能", "地图", "任务" };
+  static final String[] TABS = { "升级", "装备", "技能", "地图", "任务" };
   static final int TAB_HEIGHT = 18;
 
   /** The canvas. */
@@ -74,7 +74,7 @@ public class BaseScreen
     {
       g.setColor(t == cur ? 0x6080a0 : 0x203040);
       g.fillRect(t * w + 1, 1, w - 2, TAB_HEIGHT - 2);
-      g.setColor(t == cur ? 0xffffff : 0x90a0b0);
+      g.setColor(t == cur ? 0xffffff : tabOpen(t) ? 0x90a0b0 : 0x405060);
       g.drawString(TABS[t], t * w + w / 2, TAB_HEIGHT - 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
@@ -85,23 +85,32 @@ public class BaseScreen
     return panel == 4 ? 3 : panel == 3 ? 4 : panel <= 2 && panel >= 0 ? panel : -1;
   }
 
+  /** Whether tab t may be opened: Upgrade, Equip and Skill as the player has them unlocked. */
+  boolean tabOpen(int t)
+  {
+    BattleHud p = world.player;
+    return t == 0 ? p.unlockedD : t == 1 ? p.unlockedB || p.unlockedC : t == 2 ? p.unlockedA : true;
+  }
+
   /**
-   * Page mode, left/right: closes this panel and opens the next one of the ring Upgrade, Equip,
-   * Skill, Map, Task (tab n is GameWorld state 6 + n). Not while a script shows the panel.
+   * Page mode, left/right: closes this panel and opens the next open one of the ring Upgrade,
+   * Equip, Skill, Map, Task (tab n is GameWorld state 6 + n). Not while a script shows the panel.
    */
   void switchPage(int key, int n)
   {
-    if (key == -4 || key == 54)
-      openTab((n + 1) % TABS.length);
-    else if (key == -3 || key == 52)
-      openTab((n + TABS.length - 1) % TABS.length);
+    int d = key == -4 || key == 54 ? 1 : key == -3 || key == 52 ? TABS.length - 1 : 0;
+    int t = (n + d) % TABS.length;
+    while (d != 0 && t != n && !tabOpen(t))
+      t = (t + d) % TABS.length;
+    if (t != n)
+      openTab(t);
   }
 
   /** Page mode, touch: a tap on a tab of the strip at the top opens that panel. */
   void handlePageTouch(int x, int y)
   {
     int t = x * TABS.length / Painter.screenWidth;
-    if (y < TAB_HEIGHT && t >= 0 && t < TABS.length && t != tabOf(mode))
+    if (y < TAB_HEIGHT && t >= 0 && t < TABS.length && t != tabOf(mode) && tabOpen(t))
       openTab(t);
   }
 
@@ -141,6 +150,10 @@ public class BaseScreen
     int left = Math.min(x, Painter.screenWidth - x);
     drawSoftKeys(g, (keys & 1) != 0 ? "确定" : "", (keys & 2) != 0 ? "返回" : "", left, y, 0xffffff);
   }
+
+  // per-panel names of the soft-key icons and of close (budget forwarders)
+  void drawButtons(Graphics g, int x, int y, int keys) { drawSoftKeys(g, x, y, keys); }
+  void back() { close(); }
 
   /** Soft-key labels: left label at x, right label at screenWidth - x, both with bottom at y. */
   static void drawSoftKeys(Graphics g, String left, String right, int x, int y, int color)

@@ -59,7 +59,7 @@ public final class BattleHud extends BattleUnit {
      * gain is scaled by the rate table, by buffs[5] percent, and by talent 6 (twice its rank in
      * percent) when that talent is on.
      */
-    final void addExperience(int gain, boolean learn) {
+    final void gainExperience(int gain, boolean learn) {
         if (!learn) {
             this.expHistory[0] += ((gain * (this.screen.expRates[1] + 1)) + ((this.modifiers[5] * gain) / 100)) + ((world.talents[6][1] != 1 ? 0 : ((gain << 1) * world.talents[6][0]) / 100));
         } else {
@@ -319,23 +319,23 @@ public final class BattleHud extends BattleUnit {
      * Requirement check: i 0 means score of at least v*100, 1 and 2 mean an item count of i2 with
      * different countItem flags, and anything else means a stack counted at player.baseX + i2.
      */
-    final boolean hasItems(int i, int i2, int v) {
+    final boolean loadOffsets(int i, int i2, int v) {
         if (i == 0) {
             if (this.world.player.gold >= v * 100) {
                 return true;
             }
             return false;
         } else if (i == 1) {
-            if (this.world.getSkillLevel(i2, true, true) >= v) {
+            if (this.world.countItem(i2, true, true) >= v) {
                 return true;
             }
             return false;
         } else if (i == 2) {
-            if (this.world.getSkillLevel(i2, false, false) >= v) {
+            if (this.world.countItem(i2, false, false) >= v) {
                 return true;
             }
             return false;
-        } else if (this.world.getSkillLevel(this.world.player.baseX + i2, false, false) >= v) {
+        } else if (this.world.countItem(this.world.player.baseX + i2, false, false) >= v) {
             return true;
         } else {
             return false;
@@ -710,16 +710,16 @@ public final class BattleHud extends BattleUnit {
         short[] target = this.world.tileToScreen(this.stats[0], this.stats[1], flag2, this.state[9]);
         short targetX = target[0];
         short targetY = target[1];
-        if ((byOffset = this.world.findTargetActor(targetX, targetY, this, true, null, 3)) != null && byOffset != this) {
+        if ((byOffset = this.world.findUnitAt(targetX, targetY, this, true, null, 3)) != null && byOffset != this) {
             if (range == 1) {
                 if (byOffset.frames == null) {
                     return true;
                 }
                 if (byOffset.canUseItem(4)) {
-                    ScriptRunner script = new ScriptRunner(byOffset.state[8], 4, this.world.getCellFlag(-1, byOffset.state[8], 0, false), byOffset);
+                    ScriptRunner script = new ScriptRunner(byOffset.state[8], 4, this.world.lookupScript(-1, byOffset.state[8], 0, false), byOffset);
                     this.world.effects.addElement(script);
                     this.world.game.nextScreen = 4;
-                    this.world.getStat(0, 17, true);
+                    this.world.changeMode(0, 17, true);
                     return true;
                 }
             }
@@ -883,7 +883,7 @@ public final class BattleHud extends BattleUnit {
 
 
     final boolean getCategory() {
-        this.world.getStat(2, 0, false);
+        this.world.changeMode(2, 0, false);
         return true;
     }
 
@@ -905,7 +905,7 @@ public final class BattleHud extends BattleUnit {
             }
         }
         if (tempObjs.size() > 0) {
-            grantReward((byte) Integer.parseInt(tempObjs.elementAt((byte) this.world.randomInt(tempObjs.size())).toString()), 5, 1, true);
+            grantReward((byte) Integer.parseInt(tempObjs.elementAt((byte) this.world.random(tempObjs.size())).toString()), 5, 1, true);
 
         }
     }
@@ -985,5 +985,38 @@ public final class BattleHud extends BattleUnit {
     protected boolean ready2;
     /** Item master table rows: gem g is row g + runeBase - 1, enchant e is row e + charmBase - 1. */
     protected short runeBase = 104;
-    protected short charmBase = 131;
+    protected short charmBase = 107;
+
+    // One-line forwarders for the names other files call these methods by (budget: LEAD rule 3).
+    final void addExperience(int gain, boolean learn) {
+        gainExperience(gain, learn);
+    }
+
+    final void addValue(int gain, boolean learn) {
+        gainExperience(gain, learn);
+    }
+
+    final boolean hasItems(int kind, int id, int count) {
+        return loadOffsets(kind, id, count);
+    }
+
+    final boolean tryAdd(int value, int kind, int amount, boolean announce) {
+        return grantReward(value, kind, amount, announce);
+    }
+
+    final boolean addStack(int value, int kind, int amount, boolean announce) {
+        return grantReward(value, kind, amount, announce);
+    }
+
+    final boolean checkCell(int value, int kind, int amount, boolean announce) {
+        return grantReward(value, kind, amount, announce);
+    }
+
+    final boolean collect(int value, int kind, int amount, boolean announce) {
+        return grantReward(value, kind, amount, announce);
+    }
+
+    final void paint(Graphics g) {
+        drawHud(g);
+    }
 }

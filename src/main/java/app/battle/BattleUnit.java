@@ -2025,4 +2025,21 @@ public class BattleUnit {
 			finder.unblock(this.engine.player.state[0], this.engine.player.state[1]);
 		}
 	}
+
+	// One-line forwarders for the names other files call these methods by (budget: LEAD rule 3).
+	final void readState(DataInputStream in) throws IOException {
+		load(in);
+	}
+
+	final void writeState(DataOutputStream out) throws IOException {
+		save(out);
+	}
+
+	final boolean intersects(short[] region) {
+		return inRange(region);
+	}
+
+	final void init(int mapX, int mapY, short[][] templateGfx, int code, int depth, int facing) {
+		place(mapX, mapY, templateGfx, code, depth, facing);
+	}
 }

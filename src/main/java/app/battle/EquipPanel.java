@@ -821,7 +821,7 @@ public final class EquipPanel extends BaseScreen {
               // takes the old piece's count down before the new piece's stats are applied.
               if(itemList[cursorIndex][3] < 3){
                 addItem(game.player.equipment[0][0]-1, itemList[cursorIndex][3], -1);
-                canvas.setSlot(9,itemList[cursorIndex][0]+9);
+                canvas.setStat(9,itemList[cursorIndex][0]+9);
                 applyEquip(game.player.equipment[0], 1, 0);
                 applyEquip(itemList[cursorIndex], 0, 0);
                 addItem(game.player.equipment[0][0]-1, game.player.equipment[0][3], 1);
@@ -830,9 +830,9 @@ public final class EquipPanel extends BaseScreen {
 
                 // The stat id is derived from the item id. For example, for type 3, item 30 gives
                 // (30 - 22) / 4 + 30 = 32.
-                if(itemList[cursorIndex][3]==3) canvas.setSlot(30,((itemList[cursorIndex][0]-22)/4)+30);
-                if(itemList[cursorIndex][3]==4) canvas.setSlot(58,((itemList[cursorIndex][0]-23)/4)+58);
-                if(itemList[cursorIndex][3]==6) canvas.setSlot(44,((itemList[cursorIndex][0]-25)/4)+44);
+                if(itemList[cursorIndex][3]==3) canvas.setStat(30,((itemList[cursorIndex][0]-22)/4)+30);
+                if(itemList[cursorIndex][3]==4) canvas.setStat(58,((itemList[cursorIndex][0]-23)/4)+58);
+                if(itemList[cursorIndex][3]==6) canvas.setStat(44,((itemList[cursorIndex][0]-25)/4)+44);
                 applyEquip(game.player.equipment[itemList[cursorIndex][3]-2], 1, itemList[cursorIndex][3]-2);
                 // The four fields are copied before applyEquip is called on this row, so addItem
                 // receives the values as they were before that call.

@@ -120,6 +120,54 @@ public final class GameWorld
   protected boolean buffActive;
   protected boolean menuOpen;
 
+  /** UnitManager's names for isoToScreen, getStat and randomInt (one-line forwards). */
+  final short[] tileToPixel(int col, int row, short[] out)
+    {
+    return isoToScreen(col, row, out);
+    }
+
+  final int readState(int idx, int val, boolean set)
+    {
+    return getStat(idx, val, set);
+    }
+
+  final int random(int n)
+    {
+    return randomInt(n);
+    }
+
+  /** BattleHud's and Missile's names for tileToScreen, findTargetActor, getCellFlag, getStat,
+   * getSkillLevel and randomInt (one-line forwards). */
+  final short[] nextPosition(int x, int y, int d, int dir)
+    {
+    return tileToScreen(x, y, d, dir);
+    }
+
+  final BattleUnit findUnitAt(int x, int y, BattleUnit a, boolean p, Missile b, int f)
+    {
+    return findTargetActor(x, y, a, p, b, f);
+    }
+
+  final byte lookupScript(int stage, int idx, int value, boolean set)
+    {
+    return getCellFlag(stage, idx, value, set);
+    }
+
+  final int changeMode(int idx, int val, boolean set)
+    {
+    return getStat(idx, val, set);
+    }
+
+  final byte countItem(int id, boolean item, boolean checkEquip)
+    {
+    return getSkillLevel(id, item, checkEquip);
+    }
+
+  final int nextInt(int n)
+    {
+    return randomInt(n);
+    }
+
   /** Puts the player back into the draw list (SaveScreen after loading). */
   final void setPlayer(BattleHud p)
     {
@@ -400,6 +448,7 @@ public final class GameWorld
       self.inBattle = false;
       self.waiting = false;
       self.cooldown = 0;
+      bossBarShown = false;
       player.selectTab(nl);
       int i;
       inputState.spawnPoints.removeAllElements();
@@ -551,7 +600,7 @@ public final class GameWorld
               (short) (lsj[2] + 7) };
           if (player.inRange(ljRect) && a.state[10] != 11)
             {             
-            if (player.grantReward(lsj[0], lsj[3], lsj[4], true))
+            if (player.checkCell(lsj[0], lsj[3], lsj[4], true))
               inputState.spawnPoints.removeElementAt(i);
             }
           }
@@ -884,7 +933,7 @@ public final class GameWorld
     if (paused)
       {
       paused = false;
-      game.refresh();
+      game.flush();
       }
     switch (a)
       {
@@ -960,7 +1009,7 @@ public final class GameWorld
               {
               ScriptRunner intro = new ScriptRunner(1, 12, getCellFlag(-1, 1, 0, false), null);
               effects.addElement(intro);
-              game.nextScreen = 4;
+              game.nextScreen = 15;
               getStat(0, 17, true);
               introDone = true;
               }
@@ -1669,8 +1718,8 @@ public final class GameWorld
         }
       }
     player.threshold = 10;
-    player.grantReward(96, 6, 10, false);
-    player.grantReward(100, 6, 3, false);
+    player.addStack(96, 6, 10, false);
+    player.addStack(100, 6, 3, false);
       
     game.setSlot(9, 9);      
     game.setSlot(30, 30);      

@@ -249,6 +249,9 @@ public class MenuScreen extends BaseScreen
     this.world = canvas.game;
     // The cursor starts on the node recorded in the game state, so nodeIndex must be a valid row
     // of both nodePos and links.
+    // Stage ids 0..39 are the map nodes (texts[7] names both), so the map opens on the node of
+    // the current stage.
+    if (canvas.stageId >= 0 && canvas.stageId < 40) game.nodeIndex = (byte) canvas.stageId;
     this.cursorX = this.nodePos[game.nodeIndex][0];
     this.cursorY = this.nodePos[game.nodeIndex][1];
     this.cursor = game.nodeIndex;

@@ -197,8 +197,8 @@ public final class Missile {
         return;
       }
     } else {
-      // Travelled distance is compared with range to end the flight; it must be raised elsewhere
-      // or a moving missile never expires this way.
+      // Travelled distance is compared with range to end the flight; each step below raises it
+      // by the speed, so a moving missile expires once it has flown its range.
       if (this.motion[3] >= this.motion[2]) {
         this.state[3] = -1;
         return;
@@ -215,7 +215,7 @@ public final class Missile {
       if (target == null) {
         this.motion[0] = nextX; // commit new screen X position
         this.motion[1] = nextY;
-        this.motion[3] += this.state[2]; // distance travelled, compared with the range above
+        this.motion[3] += this.state[2];
         short[] tile;
         short tileX = (tile = this.world.screenToIso(this.motion[0], this.motion[1], null, true))[0]; // world tile X after screen update
         short tileY = tile[1]; // world tile Y after screen update
@@ -318,7 +318,7 @@ public final class Missile {
     BattleUnit shooter = attacker;
     BattleUnit victim = target;
     short multiplier = 10;
-    int roll = this.world.randomInt(100);
+    int roll = this.world.nextInt(100);
     int gearBonus = 0;
     // The gear-based crit bonus applies only when the gear value is a positive multiple of 3, e.g.
     // 6 gives (6/3)*5 = 10 percent.
@@ -337,14 +337,14 @@ public final class Missile {
       // Defence is scaled up by 5% per level of player ability 24 before it is subtracted from the
       // damage.
       target.vitals[2] = this.motion[4] - (target.stats[12] + target.stats[8] + target.stats[9]) * (100 + this.world.player.skills[24][1] * 5) / 100;
+      if (target.vitals[2] < 0) target.vitals[2] = 0; // as BattleUnit.applyHit: a hit never heals
       if (this.world.player.bonus3 > 0)
         target.vitals[2] -= target.vitals[2] * this.world.player.skills[27][1] * 5 / 100;
     } else {
       if (mode != 1) {
         target.vitals[2] = this.motion[4] - target.stats[12] * (100 - this.world.player.modifiers[4] - 5 * this.world.player.skills[7][1]) / 100;
         target.vitals[2] = target.vitals[2] * (80 + this.world.player.skills[9][1] * 10) / 100 * (100 + this.world.player.skills[15][1]) / 100;
-        // Only the player's attacks are clamped to zero here; other attackers can produce negative
-        // damage, which would heal.
+        // Negative damage is clamped to zero here as in the branch above, so a hit never heals.
         if (target.vitals[2] < 0) target.vitals[2] = 0;
       } else target.vitals[2] = this.motion[4];
       if (this.world.player.bonus1 > 0)

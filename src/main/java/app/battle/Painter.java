@@ -156,6 +156,7 @@ public class Painter extends Canvas implements Runnable {
   private String[] menuNames = new String[12];
   private int menuCount;
   private Image worldBuffer;
+  private int paintFaults;
   /** The SaveScreen whose slot labels were loaded (resetSlots + loadGame). */
   private SaveScreen preparedOverlay;
 
@@ -198,6 +199,10 @@ public class Painter extends Canvas implements Runnable {
     texts[8] = sceneText;
     GameWorld w = new GameWorld(this, STAGES);
     world = w;
+    // the slot labels (SaveScreen statics) and the summary must be read before any save
+    SaveScreen s = new SaveScreen(w);
+    s.resetSlots();
+    s.loadGame();
     return w;
   }
 
@@ -390,7 +395,10 @@ public class Painter extends Canvas implements Runnable {
         DialogView.getInstance(world).paint(g);
       }
     } catch (Throwable e) {
-      // a half-built world must not kill the event thread
+      // a half-built world must not kill the event thread; the first few faults are reported
+      if (paintFaults++ < 5) {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -467,6 +475,7 @@ public class Painter extends Canvas implements Runnable {
     clearButtons();
     w.dirtyMask = 127;
     w.resetStage();
+    w.enterStage(136, 2, 2, 0, false);
   }
 
   /** Continue: the SaveScreen of a fresh world in load mode (screen 101). */
@@ -1625,7 +1634,7 @@ public class Painter extends Canvas implements Runnable {
     String s = readResource("/texts.txt");
     Vector idx = new Vector();
     Vector val = new Vector();
-    int max = 127;
+    int max = 255;
     if (s != null) {
       String[] lines = split(s, '\n');
       int cur = -1;

@@ -400,10 +400,10 @@ public final class SaveScreen {
                     dataOut.write(this.game.questRows[index]);
                 }
 
-                this.game.player.save(dataOut);
+                this.game.player.writeState(dataOut);
                 dataOut.writeShort(this.game.actors.size());
                 for(int index = 0; index < this.game.actors.size(); ++index) {
-                    ((BattleUnit)this.game.actors.elementAt(index)).save(dataOut);
+                    ((BattleUnit)this.game.actors.elementAt(index)).writeState(dataOut);
                 }
 
                 // slotIds is written without a length. loadSlot always reads exactly 6 bytes back.
@@ -526,7 +526,7 @@ public final class SaveScreen {
 
                     this.game.running = false;
                     this.game.player = new BattleHud(this.game);
-                    this.game.player.load(dataIn);
+                    this.game.player.readState(dataIn);
                     // The rest of the record is read only if the saved stage can be entered.
                     // Otherwise loaded stays false.
                     if(this.game.enterStage(this.game.getStat(2, 0, false), -1, -1, 0, true)) {
@@ -539,7 +539,7 @@ public final class SaveScreen {
                             // actors was emptied by initScene or enterStage, so that the indexes
                             // line up.
                             this.game.actors.addElement(unit);
-                            ((BattleUnit)this.game.actors.elementAt(index)).load(dataIn);
+                            ((BattleUnit)this.game.actors.elementAt(index)).readState(dataIn);
                             // A negative seed means the unit has no frame table.
                             if(((BattleUnit)this.game.actors.elementAt(index)).facing >= 0) {
                                 ((BattleUnit)this.game.actors.elementAt(index)).frames = this.canvas.frameSets[((BattleUnit)this.game.actors.elementAt(index)).facing];
@@ -573,6 +573,8 @@ public final class SaveScreen {
                         for(int index = 0; index < this.game.player.stacks.length; ++index) {
                             dataIn.read(this.game.player.stacks[index]);
                         }
+                        // The count of used bag cells is not stored: it is counted again from the bag just read.
+                        this.game.player.population = (short) InventoryScene.bagRows(this.game.player).length;
 
                         byte occupiedLength = dataIn.readByte();
                         this.game.player.occupied = new byte[occupiedLength];

@@ -290,7 +290,7 @@ public final class ScriptRunner {
 						}
 						// When tryAdd refuses the item, it is dropped as a pickup at the cell
 						// offset from the player by inputState.offsets[0] instead of being lost.
-						if (!this.game.player.grantReward(rewardType, rewardKind, rewardAmount, true)) {
+						if (!this.game.player.tryAdd(rewardType, rewardKind, rewardAmount, true)) {
 							short[] itemPos = new short[2];
 							int rx = (short) this.game.player.state[0] + this.game.inputState.offsets[0][0];
 							int ry = (short) this.game.player.state[1] + this.game.inputState.offsets[0][1];
@@ -311,7 +311,7 @@ public final class ScriptRunner {
 						// timer, and any other selector is ignored.
 						int valAmount = (this.game.flagRows[script.scriptId][counter] & 0x3FFF) - 8000;
 						if (valSelector == 0) {
-							this.game.player.addExperience(valAmount, false);
+							this.game.player.addValue(valAmount, false);
 						} else if (valSelector == 1) {
 							this.game.player.timer += valAmount;
 						}
@@ -603,17 +603,25 @@ public final class ScriptRunner {
 						}
 						break;
 					case 12:
-						// Ends this run with nextState 3 but returns without advancing pc or
+						// Ends this run with nextState 3. GameWorld has no step for 3, so it is ended here by
 						// removing the script.
 						this.game.getStat(0, 17, true);
 						script.nextState = 3;
+						// That is: pc goes to the row end, and this runner and the branch runners of the same
+						// script leave the stack.
+						script.pc = this.game.flagRows[script.scriptId].length;
+						for (int i = this.game.effects.size() - 1; i >= 0; i--) {
+							if (((ScriptRunner) this.game.effects.elementAt(i)).scriptId == script.scriptId) {
+								this.game.effects.removeElementAt(i);
+							}
+						}
 						return false;
 					case 13:
 						int currentPage = this.game.flagRows[script.scriptId][counter] >> 14 & 0x3F;
 						int subIndex = this.game.flagRows[script.scriptId][counter] >> 12 & 0x3;
 						int chapterIdx = this.game.flagRows[script.scriptId][counter] >> 6 & 0x3F;
 						int questIdx = this.game.flagRows[script.scriptId][counter] & 0x3F;
-						this.game.inputState.handleAction(currentPage, subIndex, (byte) chapterIdx, (byte) questIdx);
+						this.game.inputState.setEntry(currentPage, subIndex, (byte) chapterIdx, (byte) questIdx);
 						break;
 					case 14:
 						int modeMask = this.game.flagRows[script.scriptId][counter] >> 17 & 0x7;

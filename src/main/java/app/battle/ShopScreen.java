@@ -95,11 +95,11 @@ public final class ShopScreen extends BaseScreen {
             case 3:
             case 4:
                 drawBackdrop(g, step, 0);
-                short[] shopArea = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 2);
+                short[] shopArea = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 2);
                 short shopX = shopArea[0];
                 short shopY = shopArea[1];
 
-                short[] itemArea = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 3);
+                short[] itemArea = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 3);
 
                 painter.drawPanel(g, shopX, shopY, Painter.screenWidth - (shopX << 1), itemArea[1] - shopY, 16771517, 16, 16, 1, 5, 3);
 
@@ -177,16 +177,16 @@ public final class ShopScreen extends BaseScreen {
                     painter.drawDigits(g, shopX + 30, itemArea[1] - 22 + 2, new StringBuffer(String.valueOf(game.player.gold)).toString(), false, null, 6, 6);
                 }
 
-                short[] boxY = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 6);
+                short[] boxY = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 6);
                 shopX = boxY[0];
                 shopY = boxY[1];
-                itemArea = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 7);
+                itemArea = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 7);
                 short textTop = itemArea[1];
 
-                short[] descArea = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 4);
+                short[] descArea = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 4);
                 short descX = descArea[0];
                 short descY = descArea[1];
-                short[] descEnd = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 5);
+                short[] descEnd = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 5);
 
                 painter.drawPanel(g, descX, descY, Painter.screenWidth - (descX << 1), descEnd[1] - descY, 16771517, 16, 16, 1, 5, 3);
                 painter.drawPanel(g, shopX, shopY, Painter.screenWidth - (shopX << 1), textTop - shopY, 16771517, 16, 16, 1, 7, -1);
@@ -414,7 +414,7 @@ public final class ShopScreen extends BaseScreen {
         }
 
         if (mode >= 2) {
-            short[] exitCoords = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 1);
+            short[] exitCoords = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 1);
             drawButton(g, Painter.screenWidth - exitCoords[0], exitCoords[1], 3);
         }
 
@@ -498,11 +498,11 @@ public final class ShopScreen extends BaseScreen {
                         painter.addButton(1, 162, 102, 10, 11, 56);
                         action = painter.hitButton(x, y);
 
-                        short[] ptsB = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, 10, 2);
+                        short[] ptsB = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, 10, 2);
                         short slotX = ptsB[0];
                         short slotY = ptsB[1];
 
-                        short[] ptsC = painter.layoutRect(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, 10, 3);
+                        short[] ptsC = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, 10, 3);
                         byte slotCount = gridConfig[0];
                         // Only the remainder of the free width, halved, is used as the grid's
                         // offset.
@@ -762,11 +762,11 @@ public final class ShopScreen extends BaseScreen {
                 switch (mode) {
                     case 0:
                         // The button menus move within 3 or 2 entries.
-                        cursor = (byte)Painter.moveCursor(cursor, (byte)3, action, 2);
+                        cursor = (byte)Painter.moveIndex(cursor, (byte)3, action, 2);
                         break;
 
                     case 1:
-                        cursor = (byte)Painter.moveCursor(cursor, (byte)2, action, 2);
+                        cursor = (byte)Painter.moveIndex(cursor, (byte)2, action, 2);
                         break;
 
                     case 2:
@@ -784,12 +784,12 @@ public final class ShopScreen extends BaseScreen {
 
                         if (subMode == 1) {
                             // The quantity stays below the price limit set when the dialog opened.
-                            quantity = (byte)Painter.moveCursor(quantity, price, action, 1);
+                            quantity = (byte)Painter.moveIndex(quantity, price, action, 1);
                             break;
                         }
 
                         if (subMode == 2) {
-                            quantity = (byte)Painter.moveCursor(quantity, price, action, 1);
+                            quantity = (byte)Painter.moveIndex(quantity, price, action, 1);
                             break;
                         }
                         break;

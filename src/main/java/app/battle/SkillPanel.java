@@ -164,7 +164,7 @@ public final class SkillPanel extends BaseScreen {
                     this.canvas.drawSprite(graphics, this.canvas.skillIcons, slotX + bounce, slotY + bounce, 5, 2, null);
                 }
             }
-            drawSoftKeys(graphics, (Utils.screenWidth / 2) - 56, (Utils.screenHeight / 2) + 36, 3);
+            drawButtons(graphics, (Utils.screenWidth / 2) - 56, (Utils.screenHeight / 2) + 36, 3);
         }
         if (this.panelMode == 2) {
             this.canvas.drawPanel(graphics, ((Utils.screenWidth / 2) - 56) - 5, (Utils.screenHeight / 2) - 60, 122, 125, 15196085, 16, 16, 1, 5, 3);
@@ -180,14 +180,14 @@ public final class SkillPanel extends BaseScreen {
             if (this.detailScroll + visibleLines < wrapText.length) {
                 this.canvas.drawSprite(graphics, this.canvas.arrows, (Utils.screenWidth / 2) + 2, ((Utils.screenHeight / 2) + 60) - 10, 4, 3, null);
             }
-            drawSoftKeys(graphics, (Utils.screenWidth / 2) - 56, (Utils.screenHeight / 2) + 60, 2);
+            drawButtons(graphics, (Utils.screenWidth / 2) - 56, (Utils.screenHeight / 2) + 60, 2);
         }
         if (this.panelMode == 3) {
             // One 24-pixel row per option plus one extra row for the buttons. Three options give a
             // height of 96.
             short listHeight = (short) (24 * (this.options.length + 1));
             this.canvas.drawPanel(graphics, ((Utils.screenWidth / 2) - 36) - 5, (Utils.screenHeight / 2) - (listHeight / 2), 82, listHeight, 15196085, 16, 16, 1, 5, 3);
-            drawSoftKeys(graphics, (Utils.screenWidth / 2) - 36, (Utils.screenHeight / 2) + (listHeight / 2), 3);
+            drawButtons(graphics, (Utils.screenWidth / 2) - 36, (Utils.screenHeight / 2) + (listHeight / 2), 3);
             for (int option = 0; option < this.options.length; option++) {
                 // options holds the flag numbers, which index itemNames.
                 Utils.drawText(this.itemNames[this.options[option]], Utils.screenWidth / 2, ((Utils.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24), graphics, 5912108, 13669736, 17);
@@ -198,7 +198,7 @@ public final class SkillPanel extends BaseScreen {
             }
         }
         short[] corner = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 1);
-        drawSoftKeys(graphics, Utils.screenWidth - corner[0], corner[1], 3);
+        drawButtons(graphics, Utils.screenWidth - corner[0], corner[1], 3);
         // Clearing the dirty flag marks the frame as drawn. handlePointer sets it again.
         game.dirtyMask = 0;
     }

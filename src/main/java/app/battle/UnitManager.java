@@ -61,7 +61,7 @@ public final class UnitManager
 	{
 		// Pausing is refused in these seven scenarios, but resuming is still allowed. Either way
 		// is blocked while the player's state[10] is 6 or 9.
-		int scenario = world.getStat(2, 0, false);
+		int scenario = world.readState(2, 0, false);
 		
 		if (!((scenario == 11 || scenario == 22 || scenario == 24 || scenario == 27 ||
 			scenario == 32 || scenario == 34 || scenario == 37) && !paused) && !(world.player.state[10] == 6 || world.player.state[10] == 9))
@@ -92,7 +92,7 @@ public final class UnitManager
 				{
 					short coords[] = (short[]) spawnPoints.elementAt(j);
 					short[] rc  = { (short) (coords[1] - 7), (short) (coords[2] - 7), (short) (coords[1] + 7), (short) (coords[2] + 7) };
-					if (world.player.inRange(rc) && world.player.grantReward(coords[0], coords[3], coords[4], true))
+					if (world.player.intersects(rc) && world.player.collect(coords[0], coords[3], coords[4], true))
 					{
 						spawnPoints.removeElementAt(j);
 					}
@@ -204,7 +204,7 @@ public final class UnitManager
 		byte p[] = {50, 10, 10, 10, 5, 1};
 		for (i = 0; (i < p.length) && (j < 5); i++)
 		{
-			int v = world.randomInt(100);
+			int v = world.random(100);
 			int k = (short) target.state[0] + offsets[j][0], l = (short) target.state[1] + offsets[j][1];
 			true_stuff:
 			{
@@ -224,7 +224,7 @@ public final class UnitManager
 							v2[3] = 4;
 							// The amount varies by up to plus or minus 15 percent. For example
 							// stats[15]=200 with r=-15 gives 200 - 30 = 170.
-							int r = world.randomInt(31) - 15;
+							int r = world.random(31) - 15;
 							v2[0] = (short) (target.stats[15] + target.stats[15] * r / 100);
 							break;
 						case 1: // fall through
@@ -250,7 +250,7 @@ public final class UnitManager
 							break;
 					}
 					j++;
-					world.isoToScreen(k, l, ds);
+					world.tileToPixel(k, l, ds);
 					v2[1] = ds[0];
 					v2[2] = ds[1];
 					v2[4] = 1;
@@ -307,6 +307,12 @@ public final class UnitManager
 		}
 	}
 
+	/** ScriptRunner's name for handleAction (one-line forward). */
+	final void setEntry(int index, int request, byte category, byte spawnpattern)
+	{
+		handleAction(index, request, category, spawnpattern);
+	}
+
 	final void handleAction(int index, int request, byte category, byte spawnpattern)
 	{
 		BattleUnit target = null;
@@ -333,7 +339,7 @@ public final class UnitManager
 				{
 					world.player.state[0] = category;
 					world.player.state[1] = spawnpattern;
-					world.isoToScreen(category, spawnpattern, world.player.stats);
+					world.tileToPixel(category, spawnpattern, world.player.stats);
 				}
 			break;
 			case 1:
@@ -344,7 +350,7 @@ public final class UnitManager
 					short[][] models = game.frameSets[typeid];
 					boolean isShadowed = (models != null) && ((modelstat >> 4 & 0x3F) != 50);
 					p.initArrays(isShadowed);
-					p.place(0, 0, models, modelstat, 0, typeid);
+					p.init(0, 0, models, modelstat, 0, typeid);
 					if (isShadowed && (modelstat >> 4 & 0x3F) > 1 && (modelstat >> 4 & 0x3F) < 45) p.loadFromTemplate(0, typeid, false);
 					world.actors.addElement(p);
 					p.state[8] = spawnpattern;
@@ -357,7 +363,7 @@ public final class UnitManager
 				coord[0] = category;
 				target.state[3] = spawnpattern;
 				coord[1] = spawnpattern;
-				world.isoToScreen(category, spawnpattern, target.stats);
+				world.tileToPixel(category, spawnpattern, target.stats);
 			break;
 			case 3:
 				target.walkTo(category, spawnpattern, false);

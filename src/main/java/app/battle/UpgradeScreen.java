@@ -261,7 +261,7 @@ public final class UpgradeScreen extends BaseScreen
                 this.scrollOffset = 0;
                 this.scrollTimer = 0;
                 Game.drawSkip = false;
-                this.close();
+                this.back();
                 return;
             }
             case -6:

@@ -1,0 +1,145 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Walking, the gate script, fighting with sword and skill, drops, level-up and potions. One game, steps in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldJobTest {
+  static GameHarness h;
+
+  @BeforeClass
+  public static void play() throws Exception {
+    h = GameHarness.newGame();
+  }
+
+  @Test
+  public void a_arrowsMoveTheHero() throws Exception {
+    assertEquals(5, h.hero().state[0]);
+    assertEquals(6, h.hero().state[1]);
+    assertTrue("down", h.step(GameHarness.DOWN));
+    assertEquals(7, h.hero().state[1]);
+    assertTrue("right", h.step(GameHarness.RIGHT));
+    assertEquals(6, h.hero().state[0]);
+    assertEquals(7, h.hero().state[1]);
+  }
+
+  @Test
+  public void b_gateScriptChangesStage() throws Exception {
+    assertTrue(h.walkTo(6, 5) && h.walkTo(10, 5));
+    assertTrue("the east gate's script runs", h.bump(GameHarness.RIGHT));
+    assertTrue("the field", h.until(() -> h.world().stageId == 1, 60));
+    h.readOn(5);
+    assertTrue(h.inPlay());
+    assertEquals("arrival cell x", 2, h.hero().state[0]);
+    assertEquals("arrival cell y", 5, h.hero().state[1]);
+  }
+
+  @Test
+  public void c_aWallStopsTheHero() throws Exception {
+    // a rock stands on (5,5): holding right from (2,5) ends on (4,5)
+    h.hold(GameHarness.RIGHT, 30);
+    assertEquals(4, h.hero().state[0]);
+    assertEquals(5, h.hero().state[1]);
+  }
+
+  @Test
+  public void d_quickSlotSkillSpendsMpAndHits() throws Exception {
+    BattleUnit m = h.nearestMonster();
+    assertNotNull("monsters in the field", m);
+    assertTrue(h.approach(m));
+    int mp = h.hero().stats[4], hp = m.vitals[0];
+    h.press(49); // key 1: quick slot 0, skill 0
+    assertTrue("the skill costs MP", h.until(() -> h.hero().stats[4] < mp, 20));
+    assertTrue("and hits", h.until(() -> m.vitals[0] < hp, 30));
+  }
+
+  @Test
+  public void e_swordKillsMonsterThatDropsLootHeroPicksUp() throws Exception {
+    BattleUnit m = h.nearestMonster();
+    int exp = h.hero().expHistory[0];
+    assertTrue("attacking lowers its HP to 0", h.fight(m, GameHarness.FIRE));
+    assertTrue("it dies", h.until(() -> m.state[10] == 5 || m.state[7] < 0, 60));
+    assertTrue("experience for the kill", h.until(() -> h.hero().expHistory[0] > exp, 60));
+    Vector drops = h.world().inputState.spawnPoints;
+    // the drops are random (gold 50%): fight on until one lies on the ground
+    for (int i = 0; i < 12 && drops.size() == 0; i++) {
+      BattleUnit next = h.nearestMonster();
+      if (next == null) {
+        reenterField();
+      } else {
+        h.fight(next, GameHarness.FIRE);
+        h.until(() -> next.state[7] < 0 || drops.size() > 0, 60);
+      }
+    }
+    assertTrue("a monster dropped something", drops.size() > 0);
+    short[] drop = (short[]) drops.elementAt(0);
+    int gold = h.hero().gold, bag = h.hero().stacks[0][2] + h.hero().stacks[4][2] + h.hero().items.size();
+    h.readOn(3);
+    h.walkTo(drop[1] / 16, drop[2] / 16);
+    assertTrue("the hero picks it up", h.until(() -> !drops.contains(drop), 30));
+    assertTrue("gold or bag grew",
+        h.hero().gold > gold || h.hero().stacks[0][2] + h.hero().stacks[4][2] + h.hero().items.size() > bag);
+  }
+
+  @Test
+  public void f_experienceRaisesTheLevel() throws Exception {
+    int maxHp = h.hero().vitals[1];
+    for (int i = 0; i < 12 && h.hero().state[5] < 2; i++) {
+      BattleUnit next = h.nearestMonster();
+      if (next == null) {
+        reenterField();
+      } else {
+        h.fight(next, GameHarness.FIRE);
+        h.until(() -> next.state[7] < 0 || h.hero().state[5] > 1, 60);
+      }
+    }
+    assertEquals("level 2", 2, h.hero().state[5]);
+    assertEquals("30 more HP", maxHp + 30, h.hero().vitals[1]);
+    assertTrue("a stat point", h.hero().bonus > 0);
+    Vector msgs = (Vector) GameHarness.get(h.hero(), "messages");
+    assertTrue("the level-up message", msgs.contains(h.painter.texts[99] + "2" + h.painter.texts[100]));
+  }
+
+  @Test
+  public void g_potionKeysAndAutomaticPotion() throws Exception {
+    h.readOn(3);
+    BattleHud p = h.hero();
+    int potions = p.stacks[0][2];
+    p.vitals[0] = p.vitals[1] / 2; // setup: wounded (the monsters here barely hurt)
+    int hp = p.vitals[0];
+    h.press(42); // *
+    assertTrue("* restores HP", h.until(() -> p.vitals[0] > hp, 20));
+    assertEquals("and uses a potion", potions - 1, p.stacks[0][2]);
+    int mpPotions = p.stacks[4][2];
+    p.stats[4] = (short) (p.stats[6] / 2); // setup: MP spent
+    int mp = p.stats[4];
+    h.press(35); // #
+    assertTrue("# restores MP", h.until(() -> p.stats[4] > mp, 20));
+    assertEquals(mpPotions - 1, p.stacks[4][2]);
+    p.vitals[0] = p.vitals[1] / 5; // setup: under 30% HP
+    assertTrue("a potion is taken by itself", h.until(() -> p.vitals[0] > p.vitals[1] / 5, 20));
+    assertEquals(potions - 2, p.stacks[0][2]);
+  }
+
+  /** Leaves by the west exit and comes back: the monsters are there again. */
+  static void reenterField() throws Exception {
+    h.readOn(3);
+    assertTrue(h.where(), h.walkTo(1, 5));
+    assertTrue(h.bump(GameHarness.LEFT));
+    assertTrue(h.until(() -> h.world().stageId == 0, 60));
+    h.readOn(3);
+    assertTrue(h.where(), h.walkTo(10, 5));
+    assertTrue(h.where(), h.bump(GameHarness.RIGHT));
+    assertTrue(h.until(() -> h.world().stageId == 1, 60));
+    h.readOn(5);
+  }
+}

@@ -1,0 +1,304 @@
+package app.battle;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game as the phone does (MicroEmulator, no window) and plays it by keys and touches. */
+final class GameHarness {
+  static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+  final MIDlet midlet;
+  final Painter painter;
+
+  private GameHarness(MIDlet midlet, Painter painter) {
+    this.midlet = midlet;
+    this.painter = painter;
+  }
+
+  /** One game a JVM (surefire forks a JVM for each test class). */
+  private static GameHarness running;
+
+  static synchronized GameHarness start() throws Exception {
+    if (running == null) {
+      Headless.main(new String[] {"--usesystemclassloader", "--quiet", BattleMIDlet.class.getName()});
+      MIDlet m = MIDletBridge.getCurrentMIDlet();
+      Painter p = null;
+      for (int i = 0; i < 100 && p == null; i++) {
+        Object d = Display.getDisplay(m).getCurrent();
+        if (d instanceof Painter) {
+          p = (Painter) d;
+        } else {
+          Thread.sleep(50);
+        }
+      }
+      running = new GameHarness(m, p);
+    }
+    return running;
+  }
+
+  GameWorld world() {
+    return painter.world;
+  }
+
+  void press(int key) throws InterruptedException {
+    painter.keyPressed(key);
+    frames(3);
+    painter.keyReleased(key);
+    frames(3);
+  }
+
+  /** Holds a key down for a number of frames (walking). */
+  void hold(int key, int frames) throws InterruptedException {
+    painter.keyPressed(key);
+    frames(frames);
+    painter.keyReleased(key);
+    frames(3);
+  }
+
+  void tap(int x, int y) throws InterruptedException {
+    painter.pointerPressed(x, y);
+    frames(3);
+    painter.pointerReleased(x, y);
+    frames(3);
+  }
+
+  void frames(int n) throws InterruptedException {
+    Thread.sleep(n * 70L);
+  }
+
+  /** Waits until the condition holds, up to the given number of frames. */
+  boolean until(Condition c, int maxFrames) throws Exception {
+    for (int i = 0; i < maxFrames; i++) {
+      if (c.holds()) {
+        return true;
+      }
+      frames(1);
+    }
+    return c.holds();
+  }
+
+
+  // ---- play helpers (TESTJOBS) ----
+  int state() {
+    return world().getStat(0, 0, false);
+  }
+
+  BattleHud hero() {
+    return world().player;
+  }
+
+  /** Free play: state 4, no script, dialogue, panel, menu or overlay. */
+  boolean inPlay() {
+    GameWorld w = world();
+    return w != null && w.player != null && Painter.pendingScreen == 4 && state() == 4 && w.effects.size() == 0
+        && DialogView.lines == null && BaseScreen.mode == -1;
+  }
+
+  /** Presses OK through dialogue and scripts until free play (up to n presses). Returns the presses used. */
+  int readOn(int n) throws Exception {
+    int used = 0;
+    for (int i = 0; i < n * 10 && used < n; i++) {
+      if (inPlay()) {
+        frames(4);
+        if (inPlay()) {
+          return used;
+        }
+      }
+      if (DialogView.lines != null) {
+        advance();
+        used++;
+      } else {
+        frames(1);
+      }
+    }
+    return used;
+  }
+
+  /** Title -> New game -> intro skipped -> town welcome read: free play in the town. */
+  static GameHarness newGame() throws Exception {
+    final GameHarness h = start();
+    h.until(() -> Painter.screenWidth > 0, 20);
+    h.press(FIRE);
+    for (int i = 0; i < 12 && !h.until(() -> h.world().stageId == 0 && h.world().player != null, 5); i++) {
+      h.press(RIGHT_SOFT);
+    }
+    h.readOn(10);
+    return h;
+  }
+
+  /** Steps cell by cell (column first, around obstacles) to (x, y); true when the hero stands there. */
+  boolean walkTo(int x, int y) throws Exception {
+    for (int n = 0; n < 120; n++) {
+      if (!until(() -> inPlay(), 60)) {
+        return false;
+      }
+      int dx = x - hero().state[0], dy = y - hero().state[1];
+      if (dx == 0 && dy == 0) {
+        return true;
+      }
+      if (dx != 0 && step(dx > 0 ? RIGHT : LEFT) || dy != 0 && step(dy > 0 ? DOWN : UP)) {
+        continue;
+      }
+      if (dy == 0) {
+        step(n % 4 < 2 ? DOWN : UP);
+      } else {
+        step(n % 4 < 2 ? RIGHT : LEFT);
+      }
+    }
+    return false;
+  }
+
+  /** Holds a direction until a script starts (walking into an NPC or trigger). */
+  boolean bump(int dir) throws Exception {
+    painter.keyPressed(dir);
+    boolean started = until(() -> !inPlay(), 40);
+    painter.keyReleased(dir);
+    frames(2);
+    return started;
+  }
+
+
+  /** One step (a short tap) in direction dir; returns whether the hero's cell changed. */
+  boolean step(int dir) throws Exception {
+    until(() -> inPlay(), 60);
+    final int x = hero().state[0], y = hero().state[1];
+    painter.keyPressed(dir);
+    frames(1);
+    painter.keyReleased(dir);
+    return until(() -> x != hero().state[0] || y != hero().state[1], 6);
+  }
+
+  /** The living monster (kind 2..44) nearest to the hero, or null. */
+  BattleUnit nearestMonster() {
+    BattleUnit best = null;
+    int bestD = 999;
+    for (int i = 0; i < world().actors.size(); i++) {
+      BattleUnit u = (BattleUnit) world().actors.elementAt(i);
+      int kind = u.typeCode >> 4 & 0x3F;
+      if (u.frames != null && u.vitals != null && u.vitals[0] > 0 && kind >= 2 && kind < 45) {
+        int d = Math.abs(u.state[0] - hero().state[0]) + Math.abs(u.state[1] - hero().state[1]);
+        if (d < bestD) {
+          bestD = d;
+          best = u;
+        }
+      }
+    }
+    return best;
+  }
+
+  /** Walks next to the monster and turns to face it; true when it can be hit. */
+  boolean approach(BattleUnit m) throws Exception {
+    for (int n = 0; n < 80 && m.vitals[0] > 0; n++) {
+      int dx = m.state[0] - hero().state[0], dy = m.state[1] - hero().state[1];
+      int face = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+      if (Math.abs(dx) + Math.abs(dy) <= 1) {
+        step(face);
+        return true;
+      }
+      if (!step(face)) {
+        step(Math.abs(dx) >= Math.abs(dy) ? (dy >= 0 ? DOWN : UP) : (dx >= 0 ? RIGHT : LEFT));
+      }
+    }
+    return false;
+  }
+
+  /** Attacks the monster with the key (fire: the sword) until its HP is 0. */
+  boolean fight(BattleUnit m, int attackKey) throws Exception {
+    for (int n = 0; n < 40 && m.vitals[0] > 0; n++) {
+      if (approach(m)) {
+        press(attackKey);
+        frames(4);
+      }
+    }
+    return m.vitals[0] <= 0;
+  }
+
+  /** A line describing where the game is (for assertion messages). */
+  String where() {
+    GameWorld w = world();
+    String s = "stage " + w.stageId + " state " + state() + " scripts " + w.effects.size() + " panel " + BaseScreen.mode
+        + " screen " + Painter.pendingScreen + " dialogue " + dialogue();
+    if (w.player != null) {
+      s += " hero (" + hero().state[0] + "," + hero().state[1] + ") action " + hero().state[10];
+    }
+    return s;
+  }
+
+  /** Reads a field (also a private one) of o or of its superclasses. */
+  static Object get(Object o, String name) throws Exception {
+    for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
+  /** The open panel (world.scenes[0]) or null. */
+  Object panel() {
+    return world().scenes.size() == 0 ? null : world().scenes.elementAt(0);
+  }
+
+  /** Opens the in-game menu with the left soft key and chooses the item named name. */
+  boolean openMenu(String name) throws Exception {
+    until(() -> inPlay(), 60);
+    press(LEFT_SOFT);
+    if (!until(() -> (Boolean) get(painter, "menuOpen"), 20)) {
+      return false;
+    }
+    String[] names = (String[]) get(painter, "menuNames");
+    int n = (Integer) get(painter, "menuCount"), at = -1;
+    for (int i = 0; i < n; i++) {
+      if (name.equals(names[i])) {
+        at = i;
+      }
+    }
+    for (int i = 0; i < n && at >= 0 && (Integer) get(painter, "menuCursor") != at; i++) {
+      press(DOWN);
+    }
+    if (at < 0 || (Integer) get(painter, "menuCursor") != at) {
+      press(RIGHT_SOFT);
+      return false;
+    }
+    press(FIRE);
+    return true;
+  }
+
+  /** Text of the dialogue box now shown, lines joined, or null. */
+  static String dialogue() {
+    String[] l = DialogView.lines;
+    if (l == null) {
+      return null;
+    }
+    StringBuffer b = new StringBuffer();
+    for (int i = 0; i < l.length; i++) {
+      b.append(l[i]);
+    }
+    return b.toString();
+  }
+
+
+  /** Steps the dialogue with the left soft key until the text shown changes (or the box closes). */
+  boolean advance() throws Exception {
+    final String before = dialogue();
+    for (int i = 0; i < 4; i++) {
+      frames(3);
+      press(LEFT_SOFT);
+      if (until(() -> before == null ? dialogue() != null : !before.equals(dialogue()), 15)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+}
