@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Settings panel (GameWorld state 13, BaseScreen.mode 7): sound on/off (Painter.soundEnabled,
- * kept in the save and the settings store) and running on/off (Painter.runEnabled, read by
- * BattleHud when the player moves). Up/down pick a row, confirm or left/right toggle it, a tap
+ * kept in the "game" store) and running on/off (UnitManager.paused, toggled as key 0 does it and
+ * read by BattleHud when the player moves). Up/down pick a row, confirm or left/right toggle it, a tap
  * on a row toggles it, back stores the settings and returns to play.
  */
 public final class ConfigScene extends BaseScreen
@@ -21,7 +21,7 @@ public final class ConfigScene extends BaseScreen
 
   private boolean value(int row)
   {
-    return row == 0 ? game.soundEnabled : Painter.runEnabled;
+    return row == 0 ? game.soundEnabled : UnitManager.paused;
   }
 
   private void toggle(int row)
@@ -29,7 +29,7 @@ public final class ConfigScene extends BaseScreen
     if (row == 0)
       game.soundEnabled = !game.soundEnabled;
     else
-      Painter.runEnabled = !Painter.runEnabled;
+      world.inputState.togglePause(world.player.state[9]);
   }
 
   private int top()

@@ -30,8 +30,6 @@ public class Painter extends Canvas implements Runnable {
   static short screenHeight = 320;
   /** Canvas screen: 100 title menu, 101 load screen, 103 save overlay, anything else play. */
   static int pendingScreen = 100;
-  /** Option "run" (BattleHud). */
-  static boolean runEnabled = true;
 
   /** Number of stages (GameWorld stateFlags size); stage ids go up to 136. */
   static final int STAGES = 137;
@@ -177,7 +175,6 @@ public class Painter extends Canvas implements Runnable {
     loadTables();
     loadSprites();
     flagData = loadStartScript();
-    loadSettings();
     progress = 100;
     world = newWorld();
     alive = true;
@@ -469,6 +466,7 @@ public class Painter extends Canvas implements Runnable {
     BaseScreen.mode = -1;
     overlay = null;
     GameWorld w = newWorld();
+    UnitManager.paused = false;
     pendingScreen = 4;
     resetKeys();
     resetPointer();
@@ -1999,44 +1997,10 @@ public class Painter extends Canvas implements Runnable {
     clearButtons();
   }
 
-  /** Writes the canvas settings (store "settings"): sound, run, difficulty, options. */
+  /** Writes the "game" store: the sound flag, the slot labels and summaries (SaveScreen.saveGame). */
   void save(boolean b) {
-    try {
-      try {
-        RecordStore.deleteRecordStore("settings");
-      } catch (Exception e) {
-      }
-      RecordStore rs = RecordStore.openRecordStore("settings", true);
-      ByteArrayOutputStream bo = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bo);
-      out.writeBoolean(soundEnabled);
-      out.writeBoolean(runEnabled);
-      out.writeByte(difficulty);
-      writeArray(out, options, 1);
-      out.close();
-      byte[] data = bo.toByteArray();
-      rs.addRecord(data, 0, data.length);
-      rs.closeRecordStore();
-    } catch (Exception e) {
-    }
-  }
-
-  private void loadSettings() {
-    try {
-      RecordStore rs = RecordStore.openRecordStore("settings", false);
-      if (rs.getNumRecords() > 0) {
-        byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        soundEnabled = in.readBoolean();
-        runEnabled = in.readBoolean();
-        difficulty = in.readByte();
-        int[] o = (int[]) readArray(in, 0, 1);
-        if (o != null && o.length == options.length) {
-          options = o;
-        }
-      }
-      rs.closeRecordStore();
-    } catch (Exception e) {
+    if (world != null) {
+      new SaveScreen(world).saveGame();
     }
   }
 

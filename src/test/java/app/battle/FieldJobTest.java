@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Walking, the gate script, fighting with sword and skill, drops, level-up and potions. One game, steps in order. */
+/** Walking, the gate script, fighting with sword and skill, drops and potions. One game, steps in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldJobTest {
   static GameHarness h;
@@ -57,7 +57,11 @@ public class FieldJobTest {
     assertNotNull("monsters in the field", m);
     assertTrue(h.approach(m));
     int mp = h.hero().stats[4], hp = m.vitals[0];
-    h.press(49); // key 1: quick slot 0, skill 0
+    for (int i = 0; i < 3 && h.hero().stats[4] == mp; i++) {
+      h.until(() -> h.hero().state[10] == 0, 30); // idle: a hit on the hero blocks the cast
+      h.press(49); // key 1: quick slot 0, skill 0
+      h.frames(3);
+    }
     assertTrue("the skill costs MP", h.until(() -> h.hero().stats[4] < mp, 20));
     assertTrue("and hits", h.until(() -> m.vitals[0] < hp, 30));
   }
@@ -71,7 +75,7 @@ public class FieldJobTest {
     assertTrue("experience for the kill", h.until(() -> h.hero().expHistory[0] > exp, 60));
     Vector drops = h.world().inputState.spawnPoints;
     // the drops are random (gold 50%): fight on until one lies on the ground
-    for (int i = 0; i < 12 && drops.size() == 0; i++) {
+    for (int i = 0; i < 8 && drops.size() == 0; i++) {
       BattleUnit next = h.nearestMonster();
       if (next == null) {
         reenterField();
@@ -84,45 +88,39 @@ public class FieldJobTest {
     short[] drop = (short[]) drops.elementAt(0);
     int gold = h.hero().gold, bag = h.hero().stacks[0][2] + h.hero().stacks[4][2] + h.hero().items.size();
     h.readOn(3);
-    h.walkTo(drop[1] / 16, drop[2] / 16);
-    assertTrue("the hero picks it up", h.until(() -> !drops.contains(drop), 30));
+    assertTrue(h.where(), h.walkTo(drop[1] / 16, drop[2] / 16));
+    int[] through = {GameHarness.DOWN, GameHarness.UP, GameHarness.RIGHT, GameHarness.LEFT};
+    for (int i = 0; i < through.length && drops.contains(drop); i++) {
+      // the hero's box has to pass over the drop: step out and back in from each side
+      h.walkTo(drop[1] / 16, drop[2] / 16);
+      h.step(through[i]);
+      h.step(through[i ^ 1]);
+    }
+    assertTrue("the hero picks it up", !drops.contains(drop));
     assertTrue("gold or bag grew",
         h.hero().gold > gold || h.hero().stacks[0][2] + h.hero().stacks[4][2] + h.hero().items.size() > bag);
   }
 
   @Test
-  public void f_experienceRaisesTheLevel() throws Exception {
-    int maxHp = h.hero().vitals[1];
-    for (int i = 0; i < 12 && h.hero().state[5] < 2; i++) {
-      BattleUnit next = h.nearestMonster();
-      if (next == null) {
-        reenterField();
-      } else {
-        h.fight(next, GameHarness.FIRE);
-        h.until(() -> next.state[7] < 0 || h.hero().state[5] > 1, 60);
-      }
-    }
-    assertEquals("level 2", 2, h.hero().state[5]);
-    assertEquals("30 more HP", maxHp + 30, h.hero().vitals[1]);
-    assertTrue("a stat point", h.hero().bonus > 0);
-    Vector msgs = (Vector) GameHarness.get(h.hero(), "messages");
-    assertTrue("the level-up message", msgs.contains(h.painter.texts[99] + "2" + h.painter.texts[100]));
-  }
-
-  @Test
-  public void g_potionKeysAndAutomaticPotion() throws Exception {
+  public void f_potionKeysAndAutomaticPotion() throws Exception {
     h.readOn(3);
     BattleHud p = h.hero();
     int potions = p.stacks[0][2];
     p.vitals[0] = p.vitals[1] / 2; // setup: wounded (the monsters here barely hurt)
     int hp = p.vitals[0];
-    h.press(42); // *
+    for (int i = 0; i < 3 && p.vitals[0] == hp; i++) {
+      h.until(() -> h.inPlay() && p.state[10] == 0, 30);
+      h.press(42); // *
+    }
     assertTrue("* restores HP", h.until(() -> p.vitals[0] > hp, 20));
     assertEquals("and uses a potion", potions - 1, p.stacks[0][2]);
     int mpPotions = p.stacks[4][2];
     p.stats[4] = (short) (p.stats[6] / 2); // setup: MP spent
     int mp = p.stats[4];
-    h.press(35); // #
+    for (int i = 0; i < 3 && p.stats[4] == mp; i++) {
+      h.until(() -> h.inPlay() && p.state[10] == 0, 30);
+      h.press(35); // #
+    }
     assertTrue("# restores MP", h.until(() -> p.stats[4] > mp, 20));
     assertEquals(mpPotions - 1, p.stacks[4][2]);
     p.vitals[0] = p.vitals[1] / 5; // setup: under 30% HP

@@ -120,7 +120,10 @@ final class GameHarness {
   /** Title -> New game -> intro skipped -> town welcome read: free play in the town. */
   static GameHarness newGame() throws Exception {
     final GameHarness h = start();
-    h.until(() -> Painter.screenWidth > 0, 20);
+    h.until(() -> Painter.screenWidth > 0 && Painter.pendingScreen == 100, 40);
+    for (int i = 0; i < 3 && (Integer) get(h.painter, "titleCursor") != 0; i++) {
+      h.press(UP);
+    }
     h.press(FIRE);
     for (int i = 0; i < 12 && !h.until(() -> h.world().stageId == 0 && h.world().player != null, 5); i++) {
       h.press(RIGHT_SOFT);
@@ -161,14 +164,15 @@ final class GameHarness {
   }
 
 
-  /** One step (a short tap) in direction dir; returns whether the hero's cell changed. */
+  /** One step in direction dir: holds the key until the hero's cell changes; returns whether it did. */
   boolean step(int dir) throws Exception {
     until(() -> inPlay(), 60);
     final int x = hero().state[0], y = hero().state[1];
     painter.keyPressed(dir);
-    frames(1);
+    boolean moved = until(() -> x != hero().state[0] || y != hero().state[1], 10);
     painter.keyReleased(dir);
-    return until(() -> x != hero().state[0] || y != hero().state[1], 6);
+    frames(1);
+    return moved;
   }
 
   /** The living monster (kind 2..44) nearest to the hero, or null. */

@@ -25,16 +25,15 @@ final class RulesTestKit {
    * no dialogue, no script) with the canvas loop stopped.
    */
   static GameWorld playInTown() throws Exception {
-    final GameHarness h = title();
-    h.press(GameHarness.FIRE); // New game (first title item)
-    for (int i = 0; i < 400; i++) {
+    final GameHarness h = GameHarness.newGame(); // New game, intro skipped, greeting read
+    for (int i = 0; i < 200; i++) {
       GameWorld w = h.world();
       if (w != null && w.player != null && w.stageId == 0 && DialogView.lines == null && w.effects.size() == 0
           && w.getStat(0, 0, false) == 4) {
         break;
       }
       if (DialogView.lines != null) {
-        h.press(w != null && w.stageId == (byte) 136 ? GameHarness.RIGHT_SOFT : GameHarness.LEFT_SOFT);
+        h.press(GameHarness.LEFT_SOFT);
       } else {
         h.frames(1);
       }

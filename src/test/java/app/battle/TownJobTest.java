@@ -42,7 +42,7 @@ public class TownJobTest {
     String[] items = (String[]) GameHarness.get(h.panel(), "items");
     assertNotNull("it lists the active quests", items);
     assertEquals(1, items.length);
-    assertEquals(GameHarness.get(h.painter, "texts") == null ? "" : h.painter.texts[18 + 4].split("\n")[0], items[0]);
+    assertEquals("its title (quest text @22, first line)", Painter.split(h.painter.texts[18 + 4], '\n')[0], items[0]);
     h.press(GameHarness.RIGHT_SOFT);
     assertTrue("back closes it", h.until(() -> h.inPlay(), 40));
   }
