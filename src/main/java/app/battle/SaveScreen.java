@@ -460,6 +460,11 @@ public final class SaveScreen {
                 dataOut.writeByte(this.canvas.difficulty);
                 dataOut.writeBoolean(UnitManager.paused);
                 dataOut.writeShort(this.game.player.threshold);
+                // The panels the story has unlocked (script sys-op 4) come back with the game.
+                dataOut.writeBoolean(this.game.player.unlockedA);
+                dataOut.writeBoolean(this.game.player.unlockedB);
+                dataOut.writeBoolean(this.game.player.unlockedC);
+                dataOut.writeBoolean(this.game.player.unlockedD);
                 // These update the slot summary shown by render. They only reach storage when
                 // saveGame runs afterwards.
                 this.game.counterBytes[slotNum - 1] = this.game.player.state[5];
@@ -645,6 +650,10 @@ public final class SaveScreen {
                         this.canvas.difficulty = dataIn.readByte();
                         UnitManager.paused = dataIn.readBoolean();
                         this.game.player.threshold = dataIn.readShort();
+                        this.game.player.unlockedA = dataIn.readBoolean();
+                        this.game.player.unlockedB = dataIn.readBoolean();
+                        this.game.player.unlockedC = dataIn.readBoolean();
+                        this.game.player.unlockedD = dataIn.readBoolean();
                         // This is set only when every field has been read without an exception.
                         loaded = true;
                     }

@@ -12,11 +12,9 @@ public final class SkillPanel extends BaseScreen {
     private short scrollDelay;
     private int detailScroll;
     private String[] descLines;
-    // the world that opened the panel, and its canvas (also reached as Utils, the name this file
-    // gives the canvas statics)
+    // the world that opened the panel, and its canvas
     private GameWorld game;
     private Painter canvas;
-    private Painter Utils;
     // selected skill node, overlay (see above), selected quick slot and option
     private short skillIndex;
     private short panelMode;
@@ -31,7 +29,6 @@ public final class SkillPanel extends BaseScreen {
     public SkillPanel(GameWorld gameCanvas) {
         super(gameCanvas);
         this.game = gameCanvas;
-        this.Utils = gameCanvas.game;
         this.scrollOffset = (short) 0;
         this.scrollDelay = (short) 0;
         this.descLines = new String[]{""};
@@ -43,45 +40,45 @@ public final class SkillPanel extends BaseScreen {
         drawButtons(graphics, BaseScreen.frame, 0);
         // Layout points come from project with an index: 2 and 3 are the panel corners, 4 to 31
         // are the 28 skill nodes (skill + 4), and 32 and 33 are the description box corners.
-        short[] topLeft = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 2);
+        short[] topLeft = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, 2);
         short left = topLeft[0];
         short top = topLeft[1];
-        short[] bottomRight = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 3);
+        short[] bottomRight = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, 3);
         short right = bottomRight[0];
         short bottom = bottomRight[1];
-        this.canvas.drawPanel(graphics, left, top, Utils.screenWidth - (left << 1), bottom - top, 16771517, 16, 16, 1, 5, 3);
+        this.canvas.drawPanel(graphics, left, top, Painter.screenWidth - (left << 1), bottom - top, 16771517, 16, 16, 1, 5, 3);
         graphics.setClip(left + 4, top + 4, right - left - 7, bottom - top - 8);
         String[] field = new String[]{""};
-        short[] cursorPos = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, this.skillIndex + 4);
+        short[] cursorPos = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, this.skillIndex + 4);
         int cursorX = cursorPos[0] - 49;
         int cursorY = cursorPos[1] - 68;
-        short[] origin = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 4);
+        short[] origin = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, 4);
         // Shift that places skill 0's node (index 4) at screen centre minus 49/68. Every node and
         // link below is drawn with this same shift, so the tree keeps its shape.
-        short offsetX = (short) (origin[0] - Utils.screenWidth / 2 + 49);
-        short offsetY = (short) (origin[1] - Utils.screenHeight / 2 + 68);
+        short offsetX = (short) (origin[0] - Painter.screenWidth / 2 + 49);
+        short offsetY = (short) (origin[1] - Painter.screenHeight / 2 + 68);
         // connection lines between the skills of the tree
         for (int skill = 0; skill < 28; skill++) {
-            short[] node = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, skill + 4);
+            short[] node = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, skill + 4);
             short nodeX = node[0];
             short nodeY = node[1];
             // Field 5 holds "a/b", the skills this one links to. An empty field draws no line.
-            Utils.loadString(this.canvas.abilityTable, skill, 5, 0, field, false);
+            Painter.loadString(this.canvas.abilityTable, skill, 5, 0, field, false);
             if (!field[0].equals("")) {
                 graphics.setColor(0);
-                field = Utils.split(field[0], '/');
-                short[] linked = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, Integer.parseInt(field[0]) + 4);
+                field = Painter.split(field[0], '/');
+                short[] linked = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, Integer.parseInt(field[0]) + 4);
                 graphics.drawLine(nodeX - offsetX, nodeY - offsetY, linked[0] - offsetX, linked[1] - offsetY);
                 // A second link of 0 means none, so skill 0 can only ever appear as a first link.
                 if (Integer.parseInt(field[1]) != 0) {
-                    short[] secondLinked = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, Integer.parseInt(field[1]) + 4);
+                    short[] secondLinked = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, Integer.parseInt(field[1]) + 4);
                     graphics.drawLine(nodeX - offsetX, nodeY - offsetY, secondLinked[0] - offsetX, secondLinked[1] - offsetY);
                 }
             }
         }
         // skill icons with their current level
         for (int skill = 0; skill < 28; skill++) {
-            short[] node = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, skill + 4);
+            short[] node = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, skill + 4);
             short nodeX = node[0];
             short nodeY = node[1];
             // Clip to the inner frame so icons scrolled past the edge are cut off.
@@ -94,16 +91,16 @@ public final class SkillPanel extends BaseScreen {
             String level = new StringBuffer().append(game.player.skills[skill][1]).toString();
             game.game.drawDigits(graphics, nodeX - offsetX - 8, nodeY - offsetY - 8, level, false, clip, 6, 5);
         }
-        this.canvas.drawSprite(graphics, this.canvas.skillIcons, (Utils.screenWidth / 2) + 15, bottom - this.canvas.font.getHeight() - 2, 16, 21, null);
-        game.game.drawDigits(graphics, (Utils.screenWidth / 2) + 15 + this.canvas.font.stringWidth("天赋:"), bottom - this.canvas.font.getHeight() - 2 + 1, new StringBuffer().append(game.player.talentPoints).toString(), false, null, 6, 5);
-        short[] boxTopLeft = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 32);
+        this.canvas.drawSprite(graphics, this.canvas.skillIcons, (Painter.screenWidth / 2) + 15, bottom - this.canvas.font.getHeight() - 2, 16, 21, null);
+        game.game.drawDigits(graphics, (Painter.screenWidth / 2) + 15 + this.canvas.font.stringWidth("天赋:"), bottom - this.canvas.font.getHeight() - 2 + 1, new StringBuffer().append(game.player.talentPoints).toString(), false, null, 6, 5);
+        short[] boxTopLeft = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, 32);
         short boxX = boxTopLeft[0];
         short boxY = boxTopLeft[1];
-        short[] boxBottomRight = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 33);
+        short[] boxBottomRight = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, 33);
         this.canvas.drawPanel(graphics, boxX, boxY, boxBottomRight[0] - boxX, boxBottomRight[1] - boxY, 15196085, 16, 16, 1, 5, 3);
         graphics.setClip(boxX + 2, boxY + 4, boxBottomRight[0] - boxX - 4, boxBottomRight[1] - boxY - 8);
         String stringBuffer = new StringBuffer(String.valueOf("")).append(formatLabel(this.skillIndex)).append("：").toString();
-        Utils.loadString(this.canvas.abilityTable, this.skillIndex, 11, 0, field, false);
+        Painter.loadString(this.canvas.abilityTable, this.skillIndex, 11, 0, field, false);
         stringBuffer = new StringBuffer(String.valueOf(stringBuffer)).append(field[0]).toString();
         this.canvas.font.stringWidth(stringBuffer);
         if (BaseScreen.menuState == 1) {
@@ -114,7 +111,7 @@ public final class SkillPanel extends BaseScreen {
             // instead of growing.
             int lineY = (boxBottomRight[1] - boxY - (this.canvas.lineHeight << 1)) / 2 + 2;
             for (int line = 0; line < boxHeight && line < this.descLines.length; line++) {
-                Utils.drawText(this.descLines[line], (Utils.screenWidth / 2) - ((boxBottomRight[0] - boxX) / 2) + 5 + 1, boxY + lineY - this.scrollOffset, graphics, 5912108, 13669736, 20);
+                Painter.drawText(this.descLines[line], (Painter.screenWidth / 2) - ((boxBottomRight[0] - boxX) / 2) + 5 + 1, boxY + lineY - this.scrollOffset, graphics, 5912108, 13669736, 20);
                 lineY += this.canvas.lineHeight;
             }
             // slowly scroll long descriptions, restarting at the end
@@ -145,60 +142,60 @@ public final class SkillPanel extends BaseScreen {
             this.canvas.drawSprite(graphics, this.canvas.skillIcons, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
         // Drop the box clip before drawing overlays and the corner buttons over the whole screen.
-        graphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
+        graphics.setClip(0, 0, Painter.screenWidth, Painter.screenHeight);
         if (this.panelMode == 1) {
-            this.canvas.drawPanel(graphics, ((Utils.screenWidth / 2) - 56) - 5, (Utils.screenHeight / 2) - 36, 122, 72, 15196085, 16, 16, 1, 5, 3);
+            this.canvas.drawPanel(graphics, ((Painter.screenWidth / 2) - 56) - 5, (Painter.screenHeight / 2) - 36, 122, 72, 15196085, 16, 16, 1, 5, 3);
             for (int slot = 0; slot < 4; slot++) {
                 // Four slots are spaced 28 pixels apart inside the 122-wide frame.
-                short slotX = (short) ((Utils.screenWidth / 2) - 56 + 14 + slot * 28);
-                short slotY = (short) ((Utils.screenHeight / 2) - 36 + 8 + 10);
+                short slotX = (short) ((Painter.screenWidth / 2) - 56 + 14 + slot * 28);
+                short slotY = (short) ((Painter.screenHeight / 2) - 36 + 8 + 10);
                 this.canvas.drawSprite(graphics, this.canvas.skillIcons, slotX, slotY, 8, 29, null);
                 // A slot value of -1 means empty, leaving only the backdrop.
                 if (game.player.slotIds[slot] != -1) {
                     game.game.drawSprite(graphics, game.game.skillIcons, slotX, slotY, 8, game.player.slotIds[slot], null);
                 }
                 // Labels 55 to 58 name the four slots, centred under each icon.
-                Utils.drawText(game.game.texts[slot + 55], slotX - (this.canvas.font.stringWidth(game.game.texts[slot + 55]) / 2), slotY + 15, graphics, 5912108, 13669736, 20);
+                Painter.drawText(game.game.texts[slot + 55], slotX - (this.canvas.font.stringWidth(game.game.texts[slot + 55]) / 2), slotY + 15, graphics, 5912108, 13669736, 20);
                 if (slot == this.slotIndex) {
                     int bounce = game.counters[0] / 2 % 3 + 1;
                     this.canvas.drawSprite(graphics, this.canvas.skillIcons, slotX + bounce, slotY + bounce, 5, 2, null);
                 }
             }
-            drawButtons(graphics, (Utils.screenWidth / 2) - 56, (Utils.screenHeight / 2) + 36, 3);
+            drawButtons(graphics, (Painter.screenWidth / 2) - 56, (Painter.screenHeight / 2) + 36, 3);
         }
         if (this.panelMode == 2) {
-            this.canvas.drawPanel(graphics, ((Utils.screenWidth / 2) - 56) - 5, (Utils.screenHeight / 2) - 60, 122, 125, 15196085, 16, 16, 1, 5, 3);
-            Utils.loadString(this.canvas.abilityTable, this.skillIndex, 7, 0, field, false);
+            this.canvas.drawPanel(graphics, ((Painter.screenWidth / 2) - 56) - 5, (Painter.screenHeight / 2) - 60, 122, 125, 15196085, 16, 16, 1, 5, 3);
+            Painter.loadString(this.canvas.abilityTable, this.skillIndex, 7, 0, field, false);
             String[] wrapText = this.canvas.wrapText(new StringBuffer(String.valueOf(formatLabel(this.skillIndex))).append("：\n").append(field[0]).toString(), 102, false, 0, true);
-            DialogView.getInstance(game).drawTextBox(graphics, ((Utils.screenWidth / 2) - 56) + 5, ((Utils.screenHeight / 2) - 60) + 4, 122, 116, wrapText, this.detailScroll, null, 5912108, 13669736, false);
+            DialogView.getInstance(game).drawTextBox(graphics, ((Painter.screenWidth / 2) - 56) + 5, ((Painter.screenHeight / 2) - 60) + 4, 122, 116, wrapText, this.detailScroll, null, 5912108, 13669736, false);
             // Up and down arrows appear only while there is text above or below the visible
             // window.
             int visibleLines = 112 / this.canvas.lineHeight;
             if (this.detailScroll > 0) {
-                this.canvas.drawSprite(graphics, this.canvas.arrows, (Utils.screenWidth / 2) - 10, ((Utils.screenHeight / 2) + 60) - 10, 4, 2, null);
+                this.canvas.drawSprite(graphics, this.canvas.arrows, (Painter.screenWidth / 2) - 10, ((Painter.screenHeight / 2) + 60) - 10, 4, 2, null);
             }
             if (this.detailScroll + visibleLines < wrapText.length) {
-                this.canvas.drawSprite(graphics, this.canvas.arrows, (Utils.screenWidth / 2) + 2, ((Utils.screenHeight / 2) + 60) - 10, 4, 3, null);
+                this.canvas.drawSprite(graphics, this.canvas.arrows, (Painter.screenWidth / 2) + 2, ((Painter.screenHeight / 2) + 60) - 10, 4, 3, null);
             }
-            drawButtons(graphics, (Utils.screenWidth / 2) - 56, (Utils.screenHeight / 2) + 60, 2);
+            drawButtons(graphics, (Painter.screenWidth / 2) - 56, (Painter.screenHeight / 2) + 60, 2);
         }
         if (this.panelMode == 3) {
             // One 24-pixel row per option plus one extra row for the buttons. Three options give a
             // height of 96.
             short listHeight = (short) (24 * (this.options.length + 1));
-            this.canvas.drawPanel(graphics, ((Utils.screenWidth / 2) - 36) - 5, (Utils.screenHeight / 2) - (listHeight / 2), 82, listHeight, 15196085, 16, 16, 1, 5, 3);
-            drawButtons(graphics, (Utils.screenWidth / 2) - 36, (Utils.screenHeight / 2) + (listHeight / 2), 3);
+            this.canvas.drawPanel(graphics, ((Painter.screenWidth / 2) - 36) - 5, (Painter.screenHeight / 2) - (listHeight / 2), 82, listHeight, 15196085, 16, 16, 1, 5, 3);
+            drawButtons(graphics, (Painter.screenWidth / 2) - 36, (Painter.screenHeight / 2) + (listHeight / 2), 3);
             for (int option = 0; option < this.options.length; option++) {
                 // options holds the flag numbers, which index itemNames.
-                Utils.drawText(this.itemNames[this.options[option]], Utils.screenWidth / 2, ((Utils.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24), graphics, 5912108, 13669736, 17);
+                Painter.drawText(this.itemNames[this.options[option]], Painter.screenWidth / 2, ((Painter.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24), graphics, 5912108, 13669736, 17);
                 if (option == this.optionIndex) {
                     int bounce = game.counters[0] / 2 % 3 + 1;
-                    this.canvas.drawSprite(graphics, this.canvas.skillIcons, (Utils.screenWidth / 2) + 6 + bounce, ((Utils.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24) + bounce + 10, 5, 2, null);
+                    this.canvas.drawSprite(graphics, this.canvas.skillIcons, (Painter.screenWidth / 2) + 6 + bounce, ((Painter.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24) + bounce + 10, 5, 2, null);
                 }
             }
         }
-        short[] corner = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 1);
-        drawButtons(graphics, Utils.screenWidth - corner[0], corner[1], 3);
+        short[] corner = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, 1);
+        drawButtons(graphics, Painter.screenWidth - corner[0], corner[1], 3);
         // Clearing the dirty flag marks the frame as drawn. handlePointer sets it again.
         game.dirtyMask = 0;
     }
@@ -232,15 +229,15 @@ public final class SkillPanel extends BaseScreen {
                     if (keyCode == 0) {
                         int[] bounds = new int[4];
                         for (int skill = 0; skill < 28; skill++) {
-                            short[] origin = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, 4);
-                            short offsetX = (short) (origin[0] - Utils.screenWidth / 2 + 49);
-                            short offsetY = (short) (origin[1] - Utils.screenHeight / 2 + 68);
-                            short[] node = this.canvas.layoutRect(null, this.canvas.positions, Utils.screenWidth / 2, Utils.screenHeight / 2, BaseScreen.frame, skill + 4);
+                            short[] origin = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, 4);
+                            short offsetX = (short) (origin[0] - Painter.screenWidth / 2 + 49);
+                            short offsetY = (short) (origin[1] - Painter.screenHeight / 2 + 68);
+                            short[] node = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, skill + 4);
                             bounds[0] = node[0] - offsetX - 10;
                             bounds[1] = node[1] - offsetY - 10;
                             bounds[2] = node[0] - offsetX + 10;
                             bounds[3] = node[1] - offsetY + 10;
-                            if (Utils.hitTest(bounds, x, y)) {
+                            if (Painter.hitTest(bounds, x, y)) {
                                 if (skill == this.skillIndex) {
                                     // Tapping the already selected skill acts as confirm (53).
                                     // Tapping another one only selects it.
@@ -254,12 +251,12 @@ public final class SkillPanel extends BaseScreen {
                     }
                 } else if (this.panelMode == 3) {
                     short listHeight = (short) (24 * (this.options.length + 1));
-                    this.canvas.addButton(0, (Utils.screenWidth / 2) - 35, ((Utils.screenHeight / 2) - (listHeight / 2)) + (listHeight - 19), 18, 18, -6);
-                    this.canvas.addButton(1, (Utils.screenWidth / 2) + 17, ((Utils.screenHeight / 2) - (listHeight / 2)) + (listHeight - 19), 18, 18, -7);
+                    this.canvas.addButton(0, (Painter.screenWidth / 2) - 35, ((Painter.screenHeight / 2) - (listHeight / 2)) + (listHeight - 19), 18, 18, -6);
+                    this.canvas.addButton(1, (Painter.screenWidth / 2) + 17, ((Painter.screenHeight / 2) - (listHeight / 2)) + (listHeight - 19), 18, 18, -7);
                     keyCode = this.canvas.hitButton(x, y);
                     // Rows are 25 high from the list frame's top edge. Tapping the current row
                     // confirms it.
-                    int pickIndex = Utils.pickIndex(x, y, this.options.length, 1, ((Utils.screenWidth / 2) - 36) - 5, (Utils.screenHeight / 2) - (listHeight / 2), 73, 25, 0, 0);
+                    int pickIndex = Painter.pickIndex(x, y, this.options.length, 1, ((Painter.screenWidth / 2) - 36) - 5, (Painter.screenHeight / 2) - (listHeight / 2), 73, 25, 0, 0);
                     if (pickIndex != -1) {
                         if (pickIndex == this.optionIndex) {
                             keyCode = 53;
@@ -267,15 +264,15 @@ public final class SkillPanel extends BaseScreen {
                         this.optionIndex = (short) pickIndex;
                     }
                 } else if (this.panelMode == 1) {
-                    short slotX = (short) ((Utils.screenWidth / 2) - 56 + 14 + 28);
-                    short slotY = (short) ((Utils.screenHeight / 2) - 36 + 8 + 10);
+                    short slotX = (short) ((Painter.screenWidth / 2) - 56 + 14 + 28);
+                    short slotY = (short) ((Painter.screenHeight / 2) - 36 + 8 + 10);
                     this.canvas.clearButtons();
                     this.canvas.addButton(0, 34, 177, 18, 18, -6);
                     this.canvas.addButton(1, 126, 177, 18, 18, -7);
                     keyCode = this.canvas.hitButton(x, y);
                     // One row of four 27x21 cells. slotX is the position of slot 1, so slotX - 36
                     // is the left edge of slot 0.
-                    int pickIndex = Utils.pickIndex(x, y, 1, 4, slotX - 36, slotY - 10, 27, 21, 0, 0);
+                    int pickIndex = Painter.pickIndex(x, y, 1, 4, slotX - 36, slotY - 10, 27, 21, 0, 0);
                     if (pickIndex != -1) {
                         if (pickIndex == this.slotIndex) {
                             keyCode = 53;
@@ -388,11 +385,11 @@ public final class SkillPanel extends BaseScreen {
                             String[] strArr = new String[]{""};
                             // Field 10 reads "skill/level%skill/level", two prerequisites where
                             // skill -1 means none. Both halves must be present.
-                            Utils.loadString(this.canvas.abilityTable, this.skillIndex, 10, 0, strArr, false);
-                            byte maxLevel = (byte) Utils.loadString(game.game.abilityTable, this.skillIndex, 9, 0, null, false);
-                            String[] requirements = Utils.split(strArr[0], '%');
-                            String[] firstRequirement = Utils.split(requirements[0], '/');
-                            String[] secondRequirement = Utils.split(requirements[1], '/');
+                            Painter.loadString(this.canvas.abilityTable, this.skillIndex, 10, 0, strArr, false);
+                            byte maxLevel = (byte) Painter.loadString(game.game.abilityTable, this.skillIndex, 9, 0, null, false);
+                            String[] requirements = Painter.split(strArr[0], '%');
+                            String[] firstRequirement = Painter.split(requirements[0], '/');
+                            String[] secondRequirement = Painter.split(requirements[1], '/');
                             // A prerequisite fails when that skill's current level is below the
                             // required level.
                             if (Integer.parseInt(firstRequirement[0]) != -1 && game.player.skills[Integer.parseInt(firstRequirement[0])][1] < Integer.parseInt(firstRequirement[1])) {
@@ -426,9 +423,9 @@ public final class SkillPanel extends BaseScreen {
                                         // After a level-up, ability entries 3, 5, 2 and 4 are
                                         // reloaded from skill fields 1, 8 and 4. Entries 2 and 4
                                         // both get field 4.
-                                        game.player.skills[this.skillIndex][3] = (byte) Utils.loadString(game.game.abilityTable, this.skillIndex, 1, 0, null, false);
-                                        game.player.skills[this.skillIndex][5] = (byte) Utils.loadString(game.game.abilityTable, this.skillIndex, 8, 0, null, false);
-                                        byte baseValue = (byte) Utils.loadString(game.game.abilityTable, this.skillIndex, 4, 0, null, false);
+                                        game.player.skills[this.skillIndex][3] = (byte) Painter.loadString(game.game.abilityTable, this.skillIndex, 1, 0, null, false);
+                                        game.player.skills[this.skillIndex][5] = (byte) Painter.loadString(game.game.abilityTable, this.skillIndex, 8, 0, null, false);
+                                        byte baseValue = (byte) Painter.loadString(game.game.abilityTable, this.skillIndex, 4, 0, null, false);
                                         byte[] ability = game.player.skills[this.skillIndex];
                                         game.player.skills[this.skillIndex][2] = baseValue;
                                         ability[4] = baseValue;
@@ -495,9 +492,9 @@ public final class SkillPanel extends BaseScreen {
                     String[] neighbours = new String[]{""};
                     // Field 6 holds the neighbour skills in the order down/right/up/left. An empty
                     // field keeps the selection where it is.
-                    Utils.loadString(this.canvas.abilityTable, this.skillIndex, 6, 0, neighbours, false);
+                    Painter.loadString(this.canvas.abilityTable, this.skillIndex, 6, 0, neighbours, false);
                     if (!neighbours[0].equals("")) {
-                        String[] split = Utils.split(neighbours[0], '/');
+                        String[] split = Painter.split(neighbours[0], '/');
                         if (keyCode == -2 || keyCode == 56) {
                             this.skillIndex = (short) Integer.parseInt(split[0]);
                         } else if (keyCode == -4 || keyCode == 54) {
@@ -510,19 +507,19 @@ public final class SkillPanel extends BaseScreen {
                     }
                 } else if (this.panelMode == 1) {
                     // Slot mode steps through the four slots.
-                    this.slotIndex = (byte) Utils.moveCursor(this.slotIndex, 4, keyCode, 1);
+                    this.slotIndex = (byte) Painter.moveCursor(this.slotIndex, 4, keyCode, 1);
                 } else if (this.panelMode == 2) {
                     String[] strArr2 = new String[]{""};
-                    Utils.loadString(this.canvas.abilityTable, this.skillIndex, 7, 0, strArr2, false);
+                    Painter.loadString(this.canvas.abilityTable, this.skillIndex, 7, 0, strArr2, false);
                     String[] wrapText = this.canvas.wrapText(new StringBuffer(String.valueOf(formatLabel(this.skillIndex))).append("：\n").append(strArr2[0]).toString(), 102, false, 0, true);
                     // Scroll range is lines minus visible plus one, and text that fits never
                     // scrolls.
                     int visibleLines = 116 / this.canvas.lineHeight;
                     if (wrapText.length > visibleLines) {
-                        this.detailScroll = Utils.moveCursor(this.detailScroll, wrapText.length - visibleLines + 1, keyCode, 2);
+                        this.detailScroll = Painter.moveCursor(this.detailScroll, wrapText.length - visibleLines + 1, keyCode, 2);
                     }
                 } else if (this.panelMode == 3) {
-                    this.optionIndex = (byte) Utils.moveCursor(this.optionIndex, this.options.length, keyCode, 2);
+                    this.optionIndex = (byte) Painter.moveCursor(this.optionIndex, this.options.length, keyCode, 2);
                 }
                 this.canvas.repaint();
                 break;
@@ -549,7 +546,7 @@ public final class SkillPanel extends BaseScreen {
      */
     private String formatLabel(int i) {
         String[] strArr = new String[]{""};
-        Utils.loadString(this.canvas.abilityTable, i, 0, 0, strArr, false);
+        Painter.loadString(this.canvas.abilityTable, i, 0, 0, strArr, false);
         return strArr[0];
     }
 }

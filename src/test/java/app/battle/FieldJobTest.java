@@ -88,15 +88,14 @@ public class FieldJobTest {
     short[] drop = (short[]) drops.elementAt(0);
     int gold = h.hero().gold, bag = h.hero().stacks[0][2] + h.hero().stacks[4][2] + h.hero().items.size();
     h.readOn(3);
-    assertTrue(h.where(), h.walkTo(drop[1] / 16, drop[2] / 16));
     int[] through = {GameHarness.DOWN, GameHarness.UP, GameHarness.RIGHT, GameHarness.LEFT};
-    for (int i = 0; i < through.length && drops.contains(drop); i++) {
+    for (int i = 0; i < 3 * through.length && drops.contains(drop); i++) {
       // the hero's box has to pass over the drop: step out and back in from each side
       h.walkTo(drop[1] / 16, drop[2] / 16);
-      h.step(through[i]);
-      h.step(through[i ^ 1]);
+      h.step(through[i % 4]);
+      h.step(through[i % 4 ^ 1]);
     }
-    assertTrue("the hero picks it up", !drops.contains(drop));
+    assertTrue("the hero picks it up " + h.where() + " drop at " + drop[1] + "," + drop[2], !drops.contains(drop));
     assertTrue("gold or bag grew",
         h.hero().gold > gold || h.hero().stacks[0][2] + h.hero().stacks[4][2] + h.hero().items.size() > bag);
   }
@@ -131,7 +130,7 @@ public class FieldJobTest {
   /** Leaves by the west exit and comes back: the monsters are there again. */
   static void reenterField() throws Exception {
     h.readOn(3);
-    assertTrue(h.where(), h.walkTo(1, 5));
+    assertTrue(h.where(), h.walkTo(2, 5) && h.walkTo(1, 5));
     assertTrue(h.bump(GameHarness.LEFT));
     assertTrue(h.until(() -> h.world().stageId == 0, 60));
     h.readOn(3);

@@ -132,23 +132,44 @@ final class GameHarness {
     return h;
   }
 
-  /** Steps cell by cell (column first, around obstacles) to (x, y); true when the hero stands there. */
+  private static final int[] DX = {1, -1, 0, 0}, DY = {0, 0, 1, -1}, KEY = {RIGHT, LEFT, DOWN, UP};
+
+  /**
+   * Walks cell by cell to (x, y) on a shortest route through the cells not yet found blocked (a
+   * step that does not move marks its edge blocked); true when the hero stands there.
+   */
   boolean walkTo(int x, int y) throws Exception {
-    for (int n = 0; n < 120; n++) {
+    int cols = world().cellGrid[0].length, rows = world().cellGrid.length;
+    boolean[] blocked = new boolean[cols * rows * 4];
+    for (int n = 0; n < 150; n++) {
       if (!until(() -> inPlay(), 60)) {
         return false;
       }
-      int dx = x - hero().state[0], dy = y - hero().state[1];
-      if (dx == 0 && dy == 0) {
+      int from = hero().state[1] * cols + hero().state[0], to = y * cols + x;
+      if (from == to) {
         return true;
       }
-      if (dx != 0 && step(dx > 0 ? RIGHT : LEFT) || dy != 0 && step(dy > 0 ? DOWN : UP)) {
-        continue;
+      int[] first = new int[cols * rows];
+      java.util.Arrays.fill(first, -1);
+      int[] queue = new int[cols * rows];
+      int head = 0, tail = 0;
+      queue[tail++] = from;
+      first[from] = 4;
+      while (head < tail && first[to] < 0) {
+        int c = queue[head++];
+        for (int d = 0; d < 4; d++) {
+          int nx = c % cols + DX[d], ny = c / cols + DY[d], nc = ny * cols + nx;
+          if (nx >= 0 && ny >= 0 && nx < cols && ny < rows && first[nc] < 0 && !blocked[c * 4 + d]) {
+            first[nc] = c == from ? d : first[c];
+            queue[tail++] = nc;
+          }
+        }
       }
-      if (dy == 0) {
-        step(n % 4 < 2 ? DOWN : UP);
-      } else {
-        step(n % 4 < 2 ? RIGHT : LEFT);
+      if (first[to] < 0) {
+        return false;
+      }
+      if (!step(KEY[first[to]])) {
+        blocked[from * 4 + first[to]] = true;
       }
     }
     return false;

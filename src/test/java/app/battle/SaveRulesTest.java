@@ -146,6 +146,7 @@ public class SaveRulesTest {
     hero.items.addElement(new byte[] { 1, 0, 1, 1, 2, 0, 0, 0 }); // iron sword, enchant 2
     hero.stacks[4][2] = 7; // small MP potions
     hero.slotIds[1] = 4;
+    hero.unlockedA = true; // the Skill panel
     w.questRows[1][0] = 2;
     w.questRows[1][4] = 1;
     w.questRows[4][0] = 3;
@@ -170,6 +171,7 @@ public class SaveRulesTest {
     hero.stats[7] = 1;
     hero.items.removeAllElements();
     hero.stacks[4][2] = 0;
+    hero.unlockedA = false;
     w.questRows[1][0] = 0;
     w.questRows[4][0] = 0;
 
@@ -192,6 +194,7 @@ public class SaveRulesTest {
     assertEquals(7, loaded.stacks[4][2]);
     assertEquals(10, loaded.stacks[0][2]);
     assertEquals(4, loaded.slotIds[1]);
+    assertTrue("the unlocked Skill panel", loaded.unlockedA);
     assertEquals(2, w.questRows[1][0]);
     assertEquals(1, w.questRows[1][4]);
     assertEquals(3, w.questRows[4][0]);

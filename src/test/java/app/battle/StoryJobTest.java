@@ -38,22 +38,22 @@ public class StoryJobTest {
     assertTrue(h.where(), h.walkTo(5, 5) && h.walkTo(10, 5) && h.bump(GameHarness.RIGHT));
     assertTrue(h.until(() -> h.world().stageId == 1, 60));
     h.readOn(5);
-    // experience for the level-up that the reward completes (5 kills: 86 of 100)
-    for (int i = 0; i < 5 && h.nearestMonster() != null; i++) {
+    // experience for the level-up that the reward (50) completes
+    for (int i = 0; i < 5 && h.nearestMonster() != null && h.hero().expHistory[0] < 50; i++) {
       BattleUnit m = h.nearestMonster();
       h.fight(m, GameHarness.FIRE);
       h.until(() -> m.state[7] < 0, 60);
       h.readOn(3);
     }
     assertTrue("experience from the fights", h.hero().expHistory[0] >= 50);
-    assertTrue(h.where(), h.walkTo(h.hero().state[0], 2));
+    assertTrue(h.where(), h.walkTo(2, 2)); // then along row 2, not past the tablet's other sides
     talk(8, 2, GameHarness.RIGHT); // the tablet
     assertEquals("goal met", 2, h.world().questRows[1][0]);
   }
 
   @Test
   public void b_rewardScriptGivesGoldItemAndLevel() throws Exception {
-    assertTrue(h.where(), h.walkTo(1, 5) && h.bump(GameHarness.LEFT));
+    assertTrue(h.where(), h.walkTo(2, 5) && h.walkTo(1, 5) && h.bump(GameHarness.LEFT));
     assertTrue(h.until(() -> h.world().stageId == 0, 60));
     h.readOn(5);
     int gold = h.hero().gold, items = h.hero().items.size();
