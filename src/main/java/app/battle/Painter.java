@@ -85,8 +85,6 @@ public class Painter extends Canvas implements Runnable {
   int[] typeInfo = new int[256];
   Vector critTexts = new Vector();
   Vector hitTexts = new Vector();
-  Vector hitFrames = new Vector();
-  Vector fxFrames = new Vector();
   Vector icons = new Vector();
 
   // UI sheets (short[] = the frame ids of one sheet)
@@ -107,8 +105,6 @@ public class Painter extends Canvas implements Runnable {
   short[] hud;
   short[] nameBox;
   short[] frames;
-  short[][] frameIds = new short[256][];
-  int[] itemCodes = new int[256];
 
   // persistent / screen state
   int[] stats = new int[64];
@@ -1133,7 +1129,7 @@ public class Painter extends Canvas implements Runnable {
     typeInfo[id] = (kind << 4) | (stepFrames & 0xF);
   }
 
-  /** Vector set {sheet, animation of length n} (critTexts, hitTexts, hitFrames, fxFrames, icons). */
+  /** Vector set {sheet, animation of length n} (critTexts, hitTexts, icons). */
   private Vector newSet(String name, int color, int n) {
     Vector v = new Vector();
     short[] s = sheet(name);
@@ -1221,14 +1217,7 @@ public class Painter extends Canvas implements Runnable {
     frames = sheet("frames");
     critTexts = newSet("critTexts", 0xFF4020, 8);
     hitTexts = newSet("hitTexts", 0xFFFFFF, 12);
-    hitFrames = newSet("hitFrames", 0xFFC040, 6);
-    fxFrames = newSet("fxFrames", 0xC0E0FF, 6);
     icons = newSet("icons", 0xE0C080, 4);
-    short[] items = sheet("items");
-    for (int i = 0; i < frameIds.length; ++i) {
-      frameIds[i] = new short[] { items[i % items.length] };
-      itemCodes[i] = i;
-    }
   }
 
   /** Whitespace-separated words of a line; a `//` line or a blank line gives none. */
@@ -1715,15 +1704,16 @@ public class Painter extends Canvas implements Runnable {
     unitTable = loadTable("units");
     labels = unitTable;
     actors = unitTable;
+    // one item table, by item id: gear, supplies and item texts are columns of the same rows
     itemTable = loadTable("items");
     monsterTable = loadTable("monsters");
-    gearTable = loadTable("gear");
-    strings = loadTable("itemtexts");
+    gearTable = itemTable;
+    strings = itemTable;
     textTable = strings;
     abilityTable = loadTable("skills");
     skillData = abilityTable;
     skillTable = abilityTable;
-    supplyTable = loadTable("supplies");
+    supplyTable = itemTable;
     descStrings = supplyTable;
     nameTable = supplyTable;
     entries = loadTable("quests");

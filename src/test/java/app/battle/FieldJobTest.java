@@ -129,14 +129,7 @@ public class FieldJobTest {
 
   /** Leaves by the west exit and comes back: the monsters are there again. */
   static void reenterField() throws Exception {
-    h.readOn(3);
-    assertTrue(h.where(), h.walkTo(2, 5) && h.walkTo(1, 5));
-    assertTrue(h.bump(GameHarness.LEFT));
-    assertTrue(h.until(() -> h.world().stageId == 0, 60));
-    h.readOn(3);
-    assertTrue(h.where(), h.walkTo(10, 5));
-    assertTrue(h.where(), h.bump(GameHarness.RIGHT));
-    assertTrue(h.until(() -> h.world().stageId == 1, 60));
-    h.readOn(5);
+    assertTrue(h.where(), h.leave(2, 5, 1, 5, GameHarness.LEFT));
+    assertTrue(h.where(), h.leave(5, 5, 10, 5, GameHarness.RIGHT));
   }
 }

@@ -175,6 +175,19 @@ final class GameHarness {
     return false;
   }
 
+  /** Leaves the stage by walking to (x, y) via (viaX, viaY) and on in direction dir; true when the stage changed. */
+  boolean leave(int viaX, int viaY, int x, int y, int dir) throws Exception {
+    final int stage = world().stageId;
+    for (int i = 0; i < 3 && world().stageId == stage; i++) {
+      readOn(3);
+      if (walkTo(viaX, viaY) && walkTo(x, y) && bump(dir)) {
+        until(() -> world().stageId != stage, 60);
+      }
+    }
+    readOn(5);
+    return world().stageId != stage;
+  }
+
   /** Holds a direction until a script starts (walking into an NPC or trigger). */
   boolean bump(int dir) throws Exception {
     painter.keyPressed(dir);

@@ -34,8 +34,10 @@ public class SaveJobTest {
 
   /** Walks into the crystal and says yes to rest and save: the save overlay. */
   static void toCrystal() throws Exception {
-    assertTrue(h.where(), h.walkTo(5, 9) && h.walkTo(8, 9));
-    assertTrue(h.bump(GameHarness.RIGHT));
+    // from above, down column 9: the hero's box reaches a row up and would touch the villager
+    // at (7,8) on a way along row 9
+    assertTrue(h.where(), h.walkTo(h.hero().state[0], 6) && h.walkTo(9, 6) && h.walkTo(9, 7));
+    assertTrue(h.bump(GameHarness.DOWN)); // down until the crystal is touched
     for (int i = 0; i < 6 && Painter.pendingScreen != 103; i++) {
       h.advance();
     }

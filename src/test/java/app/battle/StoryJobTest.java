@@ -35,9 +35,8 @@ public class StoryJobTest {
   @Test
   public void a_questGoalMetAtTheTablet() throws Exception {
     assertEquals("quest 1 taken", 1, h.world().questRows[1][0]);
-    assertTrue(h.where(), h.walkTo(5, 5) && h.walkTo(10, 5) && h.bump(GameHarness.RIGHT));
-    assertTrue(h.until(() -> h.world().stageId == 1, 60));
-    h.readOn(5);
+    assertTrue(h.where(), h.leave(5, 5, 10, 5, GameHarness.RIGHT));
+    assertEquals("the field", 1, h.world().stageId);
     // experience for the level-up that the reward (50) completes
     for (int i = 0; i < 5 && h.nearestMonster() != null && h.hero().expHistory[0] < 50; i++) {
       BattleUnit m = h.nearestMonster();
@@ -53,9 +52,8 @@ public class StoryJobTest {
 
   @Test
   public void b_rewardScriptGivesGoldItemAndLevel() throws Exception {
-    assertTrue(h.where(), h.walkTo(2, 5) && h.walkTo(1, 5) && h.bump(GameHarness.LEFT));
-    assertTrue(h.until(() -> h.world().stageId == 0, 60));
-    h.readOn(5);
+    assertTrue(h.where(), h.leave(2, 5, 1, 5, GameHarness.LEFT));
+    assertEquals("the town", 0, h.world().stageId);
     int gold = h.hero().gold, items = h.hero().items.size();
     talk(4, 3, GameHarness.LEFT); // elder
     assertEquals("quest finished", 3, h.world().questRows[1][0]);
@@ -83,6 +81,7 @@ public class StoryJobTest {
     for (int i = 0; i < 20 && !(p.itemList != null && p.cursorIndex < p.itemList.length && p.itemList[p.cursorIndex][3] < 3); i++) {
       h.press(GameHarness.RIGHT);
     }
+    assertTrue("a weapon in the bag", p.itemList[p.cursorIndex][3] < 3);
     h.press(GameHarness.FIRE); // its actions
     for (int i = 0; i < 8 && p.menuItems[p.menuCursor] != 0; i++) {
       h.press(GameHarness.DOWN);
