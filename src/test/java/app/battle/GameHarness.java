@@ -166,7 +166,10 @@ final class GameHarness {
         }
       }
       if (first[to] < 0) {
-        return false;
+        // a monster that stood in the way may have moved on: forget the blocked steps and look again
+        java.util.Arrays.fill(blocked, false);
+        frames(8);
+        continue;
       }
       if (!step(KEY[first[to]])) {
         blocked[from * 4 + first[to]] = true;

@@ -110,4 +110,15 @@ public class StoryJobTest {
     h.press(GameHarness.RIGHT_SOFT);
     assertTrue(h.until(() -> h.inPlay(), 40));
   }
+
+  @Test
+  public void e_creditsRollAfterTheQuest() throws Exception {
+    assertTrue(h.where(), h.walkTo(4, 3));
+    assertTrue(h.where(), h.bump(GameHarness.LEFT)); // the elder, after the reward
+    h.readOn(1);
+    assertTrue("the credits roll", h.until(() -> DialogView.lines != null
+        && DialogView.lines.length > 0 && DialogView.lines[0].indexOf("感谢游玩") >= 0, 60));
+    h.hold(GameHarness.FIRE, 40); // any key speeds it up
+    assertTrue("then play goes on", h.until(() -> h.inPlay(), 200));
+  }
 }
