@@ -1298,13 +1298,11 @@ public class Painter extends Canvas implements Runnable {
     return anim[frame % anim.length];
   }
 
-  /** Narrows the clip to {l,t,r,b} (null: unchanged); returns the clip before, {x, y, w, h}, to restore. */
-  private static int[] clipTo(Graphics g, short[] clip) {
-    int[] saved = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
+  /** Narrows the clip to {l,t,r,b} (null: unchanged). The draw helpers end with the whole screen drawable. */
+  private static void clipTo(Graphics g, short[] clip) {
     if (clip != null) {
       g.clipRect(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
     }
-    return saved;
   }
 
   /** Draws frame `frame` of an animation/sheet at (x, y); part -1 the whole frame; clip {l,t,r,b} or null. */
@@ -1313,7 +1311,7 @@ public class Painter extends Canvas implements Runnable {
     if (g == null || id < 0) {
       return;
     }
-    int[] saved = clipTo(g, clip);
+    clipTo(g, clip);
     int color = frameColor[id];
     short[][] parts = frameParts[id];
     if (part < 0 && parts != null) {
@@ -1329,7 +1327,7 @@ public class Painter extends Canvas implements Runnable {
       short[] b = partBox(id, part);
       block(g, x + b[0], y + b[1], b[2], b[3], shade(color, part));
     }
-    g.setClip(saved[0], saved[1], saved[2], saved[3]);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
 
   /** The same for a Vector set: its first element is the sheet. */
@@ -1469,7 +1467,7 @@ public class Painter extends Canvas implements Runnable {
     if (g == null || s == null) {
       return;
     }
-    int[] saved = clipTo(g, clip);
+    clipTo(g, clip);
     int color = style == 17 ? 0x20E040 : style == 18 ? 0xFF4030 : style == 7 ? 0xFFE060 : 0xFFFFFF;
     Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     g.setFont(f);
@@ -1494,7 +1492,7 @@ public class Painter extends Canvas implements Runnable {
       px += adv;
     }
     g.setFont(font);
-    g.setClip(saved[0], saved[1], saved[2], saved[3]);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
 
   /** A floating number (damage): rises with the animation frame, crit set red, hit set white. */
@@ -1502,11 +1500,11 @@ public class Painter extends Canvas implements Runnable {
     if (g == null || s == null) {
       return;
     }
-    int[] saved = clipTo(g, clip);
+    clipTo(g, clip);
     int color = set == critTexts ? 0xFF4020 : 0xFFFFFF;
     g.setFont(font);
     drawText(s, x, y - 2 * frame - font.getHeight(), g, color, 0, Graphics.HCENTER | Graphics.TOP);
-    g.setClip(saved[0], saved[1], saved[2], saved[3]);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
 
   /** Wraps s to `width` px with the font: '\n' breaks, spaces preferred, CJK broken anywhere. */
