@@ -289,7 +289,7 @@ public class MenuScreen extends BaseScreen
     if (super.subMenu == 1) this.world.drawSprite(g, this.world.sprites, this.cursorX + 9, this.cursorY + 74, blink + 11, -1, clip);
     g.setColor(16777215);
     
-    String title = Painter.formatText(this.world.texts[7], this.cursor);
+    String title = Painter.formatText(this.world.messages[7], this.cursor);
     short[] titlePos = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
     g.drawString("" + title, Painter.screenWidth / 2 - this.world.font.stringWidth(title) / 2,
                     titlePos[1], 20);

@@ -59,6 +59,8 @@ public class Painter extends Canvas implements Runnable {
   byte lineHeight = 14;
 
   String[] texts = new String[128];
+  /** Message groups read by line (getMessage; SaveScreen's save messages, the map's node names). */
+  String[] messages = new String[128];
   /** texts[8] as loaded: GameWorld's constructor nulls texts[8], every new world needs it back. */
   private String sceneText = "";
 
@@ -167,7 +169,9 @@ public class Painter extends Canvas implements Runnable {
     for (int i = 0; i < slots.length; ++i) {
       slots[i] = -1;
     }
-    loadTexts();
+    texts = loadTexts("/texts.txt");
+    sceneText = texts[8];
+    messages = loadTexts("/messages.txt");
     loadTables();
     loadSprites();
     flagData = loadStartScript();
@@ -443,7 +447,7 @@ public class Painter extends Canvas implements Runnable {
   private void drawTitle(Graphics g) {
     g.setColor(0x101828);
     g.fillRect(0, 0, screenWidth, screenHeight);
-    String name = texts.length > 0 && texts[0] != null && texts[0].length() > 0 ? getMessage(0, 0) : "";
+    String name = texts.length > 0 && texts[0] != null && texts[0].length() > 0 ? formatText(texts[0], 0) : "";
     drawText(name, screenWidth / 2, screenHeight / 4, g, 0xFFE080, 0x402000, Graphics.HCENTER | Graphics.TOP);
     for (int i = 0; i < TITLE.length; ++i) {
       int y = titleTop() + i * 30;
@@ -1145,7 +1149,7 @@ public class Painter extends Canvas implements Runnable {
   /**
    * /sprites.txt, one statement per line (`//` comments):
    *   sheet NAME COLOR [COUNT W H]          UI sheet NAME: COUNT frames of W x H blocks (default 40, 12x12)
-   *   part NAME FRAME PART DX DY W H        explicit part of a sheet frame (relative to the anchor)
+   *   part NAME FRAME PART DX DY W H [COLOR]  explicit part of a sheet frame (relative to the anchor)
    *   res ID KIND STEP COLOR W H ANIMS N [SPEED]  sprite resource: frameSets[ID],
    *                                         typeInfo[ID] = SPEED << 10 | KIND << 4 | STEP (SPEED: missile px/tick)
    * Numbers are decimal or 0x hex.
@@ -1195,8 +1199,9 @@ public class Painter extends Canvas implements Runnable {
         parts = np;
         frameParts[id] = parts;
       }
+      int c = t.length > 8 ? parseNumber(t[8], 0) : -1;
       parts[p] = new short[] { (short) parseNumber(t[4], 0), (short) parseNumber(t[5], 0), (short) parseNumber(t[6], 8),
-          (short) parseNumber(t[7], 8) };
+          (short) parseNumber(t[7], 8), (short) (c >> 16), (short) c };
     }
     layout = sheet("layout");
     uiSprite = sheet("uiSprite");
@@ -1317,7 +1322,7 @@ public class Painter extends Canvas implements Runnable {
     if (part < 0 && parts != null) {
       for (int i = 0; i < parts.length; ++i) {
         if (parts[i] != null) {
-          block(g, x + parts[i][0], y + parts[i][1], parts[i][2], parts[i][3], shade(color, i));
+          block(g, x + parts[i][0], y + parts[i][1], parts[i][2], parts[i][3], partColor(parts[i], color, i));
         }
       }
     } else if (part < 0) {
@@ -1325,7 +1330,7 @@ public class Painter extends Canvas implements Runnable {
       block(g, x + b[0], y + b[1], b[2], b[3], color);
     } else {
       short[] b = partBox(id, part);
-      block(g, x + b[0], y + b[1], b[2], b[3], shade(color, part));
+      block(g, x + b[0], y + b[1], b[2], b[3], partColor(b, color, part));
     }
     g.setClip(0, 0, screenWidth, screenHeight);
   }
@@ -1341,6 +1346,11 @@ public class Painter extends Canvas implements Runnable {
   /** Second name of drawFrame (budget.md, last resort). */
   void drawSprite(Graphics g, short[] anim, int x, int y, int frame, int part, short[] clip) {
     drawFrame(g, anim, x, y, frame, part, clip);
+  }
+
+  /** The part's own colour (COLOR of its `part` line), else the frame colour shaded by the part index. */
+  private static int partColor(short[] part, int color, int i) {
+    return part.length > 5 && part[4] >= 0 ? (part[4] << 16) | (part[5] & 0xFFFF) : shade(color, i);
   }
 
   private static int shade(int color, int i) {
@@ -1555,12 +1565,12 @@ public class Painter extends Canvas implements Runnable {
     return s == null ? 0 : font.stringWidth(s);
   }
 
-  /** Line `line` of texts[group] ('\n'-separated); -1 the whole entry; "" when missing. */
+  /** Line `line` of messages[group] ('\n'-separated); -1 the whole entry; "" when missing. */
   String getMessage(int group, int line) {
-    if (group < 0 || group >= texts.length || texts[group] == null) {
+    if (group < 0 || group >= messages.length || messages[group] == null) {
       return "";
     }
-    return formatText(texts[group], line);
+    return formatText(messages[group], line);
   }
 
   // ---------------------------------------------------------------- resources
@@ -1605,9 +1615,9 @@ public class Painter extends Canvas implements Runnable {
     }
   }
 
-  /** /texts.txt: `@N` starts entry N, its lines follow ('\n'-joined, trailing blank lines dropped). */
-  private void loadTexts() {
-    String s = readResource("/texts.txt");
+  /** A string table (/texts.txt, /messages.txt): `@N` starts entry N, its lines follow ('\n'-joined, trailing blank lines dropped). */
+  private String[] loadTexts(String name) {
+    String s = readResource(name);
     Vector idx = new Vector();
     Vector val = new Vector();
     int max = 255;
@@ -1642,14 +1652,14 @@ public class Painter extends Canvas implements Runnable {
         }
       }
     }
-    texts = new String[max + 1];
-    for (int i = 0; i < texts.length; ++i) {
-      texts[i] = "";
+    String[] table = new String[max + 1];
+    for (int i = 0; i < table.length; ++i) {
+      table[i] = "";
     }
     for (int i = 0; i < idx.size(); ++i) {
-      texts[((Integer) idx.elementAt(i)).intValue()] = (String) val.elementAt(i);
+      table[((Integer) idx.elementAt(i)).intValue()] = (String) val.elementAt(i);
     }
-    sceneText = texts[8];
+    return table;
   }
 
   private static String trimTrailingLines(String s) {

@@ -39,7 +39,7 @@ public class MenuJobTest {
     MenuScreen map = (MenuScreen) h.panel();
     assertTrue("map nodes", ((short[][]) GameHarness.get(map, "nodePos")).length > 1);
     assertEquals("the hero is in the town's node", 0, h.world().nodeIndex);
-    assertEquals("新手村", Painter.formatText(h.painter.texts[7], 0));
+    assertEquals("新手村", Painter.formatText(h.painter.messages[7], 0));
     h.press(GameHarness.FIRE); // cursor mode
     for (int k = GameHarness.UP; k >= GameHarness.RIGHT && (Byte) GameHarness.get(map, "cursor") == 0; k--) {
       h.press(k);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -125,8 +128,28 @@ public class PainterRulesTest {
     assertEquals("a1b2c%", Painter.format("a%db%sc%%", new String[] { "1", "2" }));
     // formatText / getMessage: one line of a '\n' entry, -1 the whole entry, past the end ""
     assertEquals("保存成功", p.getMessage(4, 4));
-    assertEquals("青草原", Painter.formatText(p.texts[7], 1));
-    assertEquals(p.texts[7], Painter.formatText(p.texts[7], -1));
-    assertEquals("", Painter.formatText(p.texts[7], 500));
+    assertEquals("the shop draws texts[4] whole: its label, not the save messages", "出售", p.texts[4]);
+    assertEquals("青草原", Painter.formatText(p.messages[7], 1));
+    assertEquals(p.messages[7], Painter.formatText(p.messages[7], -1));
+    assertEquals("", Painter.formatText(p.messages[7], 500));
+  }
+
+  @Test
+  public void drawHelpersLeaveTheWholeScreenDrawable() {
+    Image img = Image.createImage(Painter.screenWidth, Painter.screenHeight);
+    Graphics g = img.getGraphics();
+    g.setClip(10, 10, 15, 15); // a caller's own clip (the HUD's cooldown sweep), then a draw without a box
+    p.drawFrame(g, p.hudSprite, 40, 40, 6, 1, null);
+    assertArrayEquals(new int[] { 0, 0, Painter.screenWidth, Painter.screenHeight },
+        new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
+    // a clip box: only the box is drawn on, then the whole screen is drawable again
+    p.drawFrame(g, p.hudSprite, 100, 100, 30, -1, new short[] { 100, 100, 104, 104 });
+    assertArrayEquals(new int[] { 0, 0, Painter.screenWidth, Painter.screenHeight },
+        new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
+    int[] row = new int[8];
+    img.getRGB(row, 0, 8, 98, 102, 8, 1);
+    assertEquals("nothing left of the box", 0xFFFFFFFF, row[0] | 0xFF000000);
+    assertTrue("drawn inside the box", (row[3] | 0xFF000000) != 0xFFFFFFFF);
+    assertEquals("nothing right of the box", 0xFFFFFFFF, row[7] | 0xFF000000);
   }
 }

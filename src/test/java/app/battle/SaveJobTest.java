@@ -50,7 +50,7 @@ public class SaveJobTest {
     toLoadScreen();
     h.press(GameHarness.FIRE);
     assertTrue("the empty-slot message", h.until(() -> DialogView.lines != null, 40));
-    assertEquals(Painter.formatText(h.painter.texts[4], 10), GameHarness.dialogue());
+    assertEquals(Painter.formatText(h.painter.messages[4], 10), GameHarness.dialogue());
     h.advance();
     assertEquals("still the load screen", 101, Painter.pendingScreen);
     assertNull("nothing loaded", h.world().player);
@@ -66,7 +66,7 @@ public class SaveJobTest {
     toCrystal();
     h.press(GameHarness.FIRE); // slot 1, empty: saved at once
     assertTrue("saved", h.until(() -> DialogView.lines != null, 40));
-    assertEquals(Painter.formatText(h.painter.texts[4], 4), GameHarness.dialogue());
+    assertEquals(Painter.formatText(h.painter.messages[4], 4), GameHarness.dialogue());
     h.advance();
     assertTrue("back to play", h.until(() -> h.inPlay(), 60));
   }
@@ -85,7 +85,7 @@ public class SaveJobTest {
     h.press(GameHarness.FIRE);
     assertTrue("asks again", h.until(() -> DialogView.lines != null, 40));
     h.advance(); // yes
-    assertTrue("saved", h.until(() -> Painter.formatText(h.painter.texts[4], 4).equals(GameHarness.dialogue()), 40));
+    assertTrue("saved", h.until(() -> Painter.formatText(h.painter.messages[4], 4).equals(GameHarness.dialogue()), 40));
     h.advance();
     assertTrue(h.until(() -> h.inPlay(), 60));
   }
