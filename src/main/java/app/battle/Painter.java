@@ -1303,8 +1303,9 @@ public class Painter extends Canvas implements Runnable {
     return anim[frame % anim.length];
   }
 
-  /** Narrows the clip to {l,t,r,b} (null: unchanged). The draw helpers end with the whole screen drawable. */
+  /** Clips to {l,t,r,b}, null: the whole screen. The draw helpers end with the whole screen drawable. */
   private static void clipTo(Graphics g, short[] clip) {
+    g.setClip(0, 0, screenWidth, screenHeight);
     if (clip != null) {
       g.clipRect(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
     }

@@ -140,6 +140,9 @@ public class PainterRulesTest {
     Graphics g = img.getGraphics();
     g.setClip(10, 10, 15, 15); // a caller's own clip (the HUD's cooldown sweep), then a draw without a box
     p.drawFrame(g, p.hudSprite, 40, 40, 6, 1, null);
+    int[] px = new int[1];
+    img.getRGB(px, 0, 1, 40, 40, 1, 1);
+    assertTrue("no box: drawn on the whole screen (the skill cursor)", (px[0] | 0xFF000000) != 0xFFFFFFFF);
     assertArrayEquals(new int[] { 0, 0, Painter.screenWidth, Painter.screenHeight },
         new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
     // a clip box: only the box is drawn on, then the whole screen is drawable again
