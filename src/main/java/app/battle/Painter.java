@@ -632,7 +632,7 @@ public class Painter extends Canvas implements Runnable {
 
   private void drawMenu(Graphics g) {
     int top = menuTop();
-    drawPanel(g, screenWidth / 2 - 52, top - 8, 104, menuCount * 24 + 14, 0x203040, 12, 12, 1, 5, 0);
+    drawPanel(g, screenWidth / 2 - 52, top - 8, 104, menuCount * 24 + 14, 0x203040, 12, 12, 1, 8, 0);
     for (int i = 0; i < menuCount; ++i) {
       int y = top + i * 24;
       if (i == menuCursor) {
@@ -1451,16 +1451,28 @@ public class Painter extends Canvas implements Runnable {
     return out;
   }
 
-  /** A framed window: fill (c >= 0) and a border; c == -1 draws only a highlight frame. */
+  /**
+   * A framed window: fill (c >= 0) and a border; c == -1 draws only a highlight frame. Style b 8 is
+   * the dark text box (white text): filled with color, also inside its highlight frame (c == -1,
+   * the selected save slot). Other styles are light windows (black text): a c == 0 one is filled
+   * with the window cream, not its color (SaveScreen's slots pass 0x130D0D and write black).
+   */
   void drawPanel(Graphics g, int x, int y, int w, int h, int color, int cornerW, int cornerH, int a, int b, int c) {
     if (g == null || w <= 0 || h <= 0) {
       return;
     }
     if (c == -1) {
+      if (b == 8) {
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+      }
       g.setColor(0xFFD040);
       g.drawRect(x, y, w - 1, h - 1);
       g.drawRect(x + 1, y + 1, w - 3, h - 3);
       return;
+    }
+    if (c == 0 && b != 8) {
+      color = 0xFFE9BD;
     }
     g.setColor(color);
     g.fillRect(x, y, w, h);
