@@ -159,10 +159,10 @@ public class BaseScreen
   static void drawSoftKeys(Graphics g, String left, String right, int x, int y, int color)
   {
     g.setClip(0, 0, Painter.screenWidth, Painter.screenHeight);
-    g.setColor(color);
+    // outlined, so that they read on dark and light windows alike
     if (left.length() > 0)
-      g.drawString(left, x, y, Graphics.BOTTOM | Graphics.LEFT);
+      Painter.drawText(left, x, y, g, color, 0, Graphics.BOTTOM | Graphics.LEFT);
     if (right.length() > 0)
-      g.drawString(right, Painter.screenWidth - x, y, Graphics.BOTTOM | Graphics.RIGHT);
+      Painter.drawText(right, Painter.screenWidth - x, y, g, color, 0, Graphics.BOTTOM | Graphics.RIGHT);
   }
 }

@@ -820,6 +820,8 @@ public class BattleUnit {
 		this.typeCode = in.readInt();
 		if (this.state.length > 14) {
 			this.templateId = in.readShort();
+			// The template's crit chance is not in the record: read it again from the template.
+			this.critChance = ((byte) Painter.loadString(this.engine.game.unitTable, this.templateId, 23, 0, null, false));
 			in.read(this.modifiers);
 
 			int skillCount = in.readInt();

@@ -184,6 +184,8 @@ public class SaveRulesTest {
     assertEquals(5, loaded.state[1]);
     assertEquals(level, loaded.state[5]);
     assertEquals(maxHp, loaded.vitals[1]);
+    assertTrue("the hero's template gives a crit chance", hero.critChance > 0);
+    assertEquals("crit chance from the template", hero.critChance, loaded.critChance);
     assertEquals(33, loaded.stats[7]);
     assertEquals(4, loaded.bonus);
     assertEquals(2, loaded.talentPoints);
