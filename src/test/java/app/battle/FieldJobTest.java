@@ -45,8 +45,11 @@ public class FieldJobTest {
 
   @Test
   public void c_aWallStopsTheHero() throws Exception {
-    // a rock stands on (5,5): holding right from (2,5) ends on (4,5)
-    h.hold(GameHarness.RIGHT, 30);
+    // a rock stands on (5,5): holding right from (2,5) ends on (4,5); a monster that wanders
+    // into the way stops him short, so hold again (past the rock he would not stop)
+    for (int i = 0; i < 3 && h.hero().state[0] < 4; i++) {
+      h.hold(GameHarness.RIGHT, 30);
+    }
     assertEquals(4, h.hero().state[0]);
     assertEquals(5, h.hero().state[1]);
   }
@@ -55,27 +58,34 @@ public class FieldJobTest {
   public void d_quickSlotSkillSpendsMpAndHits() throws Exception {
     BattleUnit m = h.nearestMonster();
     assertNotNull("monsters in the field", m);
-    assertTrue(h.approach(m));
-    int mp = h.hero().stats[4], hp = m.vitals[0];
-    for (int i = 0; i < 3 && h.hero().stats[4] == mp; i++) {
-      h.until(() -> h.hero().state[10] == 0, 30); // idle: a hit on the hero blocks the cast
+    BattleHud p = h.hero();
+    int hp = m.vitals[0];
+    boolean spent = false;
+    // the monster dodges now and then (by its agility) and may step away: cast until one lands
+    for (int i = 0; i < 8 && m.vitals[0] >= hp; i++) {
+      h.approach(m);
+      h.until(() -> p.state[10] == 0 && p.cooldowns[0] == 0, 100); // idle (a hit blocks the cast), cooled down
+      p.stats[4] = p.stats[6]; // setup: MP for the cast
+      int mp = p.stats[4];
       h.press(49); // key 1: quick slot 0, skill 0
-      h.frames(3);
+      spent |= h.until(() -> p.stats[4] < mp, 20);
+      h.until(() -> m.vitals[0] < hp, 30);
     }
-    assertTrue("the skill costs MP", h.until(() -> h.hero().stats[4] < mp, 20));
-    assertTrue("and hits", h.until(() -> m.vitals[0] < hp, 30));
+    assertTrue("the skill costs MP", spent);
+    assertTrue("and hits " + h.where(), m.vitals[0] < hp);
   }
 
   @Test
   public void e_swordKillsMonsterThatDropsLootHeroPicksUp() throws Exception {
     BattleUnit m = h.nearestMonster();
     int exp = h.hero().expHistory[0];
-    assertTrue("attacking lowers its HP to 0", h.fight(m, GameHarness.FIRE));
+    boolean killed = h.fight(m, GameHarness.FIRE);
+    assertTrue("attacking lowers its HP to 0 " + h.where(), killed);
     assertTrue("it dies", h.until(() -> m.state[10] == 5 || m.state[7] < 0, 60));
     assertTrue("experience for the kill", h.until(() -> h.hero().expHistory[0] > exp, 60));
     Vector drops = h.world().inputState.spawnPoints;
     // the drops are random (gold 50%): fight on until one lies on the ground
-    for (int i = 0; i < 8 && drops.size() == 0; i++) {
+    for (int i = 0; i < 8 && drops.size() == 0 && h.until(() -> h.inPlay(), 60); i++) {
       BattleUnit next = h.nearestMonster();
       if (next == null) {
         reenterField();
@@ -84,9 +94,9 @@ public class FieldJobTest {
         h.until(() -> next.state[7] < 0 || drops.size() > 0, 60);
       }
     }
-    assertTrue("a monster dropped something", drops.size() > 0);
+    assertTrue("a monster dropped something " + h.where(), drops.size() > 0);
     short[] drop = (short[]) drops.elementAt(0);
-    int gold = h.hero().gold, bag = h.hero().stacks[0][2] + h.hero().stacks[4][2] + h.hero().items.size();
+    int gold = h.hero().gold, bag = inStacks(0, h.hero().stacks.length - 1) + h.hero().items.size();
     h.readOn(3);
     int[] through = {GameHarness.DOWN, GameHarness.UP, GameHarness.RIGHT, GameHarness.LEFT};
     for (int i = 0; i < 3 * through.length && drops.contains(drop); i++) {
@@ -96,8 +106,7 @@ public class FieldJobTest {
       h.step(through[i % 4 ^ 1]);
     }
     assertTrue("the hero picks it up " + h.where() + " drop at " + drop[1] + "," + drop[2], !drops.contains(drop));
-    assertTrue("gold or bag grew",
-        h.hero().gold > gold || h.hero().stacks[0][2] + h.hero().stacks[4][2] + h.hero().items.size() > bag);
+    assertTrue("gold or bag grew", h.hero().gold > gold || inStacks(0, h.hero().stacks.length - 1) + h.hero().items.size() > bag);
   }
 
   @Test
@@ -122,9 +131,20 @@ public class FieldJobTest {
     }
     assertTrue("# restores MP", h.until(() -> p.stats[4] > mp, 20));
     assertEquals(mpPotions - 1, p.stacks[4][2]);
+    // HP potion stacks 3..0 are drawn on in that order, and a drop may have filled a larger one
+    int hpPotions = inStacks(0, 3);
     p.vitals[0] = p.vitals[1] / 5; // setup: under 30% HP
     assertTrue("a potion is taken by itself", h.until(() -> p.vitals[0] > p.vitals[1] / 5, 20));
-    assertEquals(potions - 2, p.stacks[0][2]);
+    assertEquals(hpPotions - 1, inStacks(0, 3));
+  }
+
+  /** What the hero's stacks from..to hold (a drop may fill any of them). */
+  static int inStacks(int from, int to) {
+    int n = 0;
+    for (int i = from; i <= to; i++) {
+      n += h.hero().stacks[i][2];
+    }
+    return n;
   }
 
   /** Leaves by the west exit and comes back: the monsters are there again. */

@@ -134,48 +134,55 @@ final class GameHarness {
 
   private static final int[] DX = {1, -1, 0, 0}, DY = {0, 0, 1, -1}, KEY = {RIGHT, LEFT, DOWN, UP};
 
-  /**
-   * Walks cell by cell to (x, y) on a shortest route through the cells not yet found blocked (a
-   * step that does not move marks its edge blocked); true when the hero stands there.
-   */
+  /** Walks cell by cell to (x, y) on a shortest route (see routeStep); true when the hero stands there. */
   boolean walkTo(int x, int y) throws Exception {
-    int cols = world().cellGrid[0].length, rows = world().cellGrid.length;
-    boolean[] blocked = new boolean[cols * rows * 4];
+    boolean[] blocked = new boolean[world().cellGrid[0].length * world().cellGrid.length * 4];
     for (int n = 0; n < 150; n++) {
       if (!until(() -> inPlay(), 60)) {
         return false;
       }
-      int from = hero().state[1] * cols + hero().state[0], to = y * cols + x;
-      if (from == to) {
+      if (hero().state[0] == x && hero().state[1] == y) {
         return true;
       }
-      int[] first = new int[cols * rows];
-      java.util.Arrays.fill(first, -1);
-      int[] queue = new int[cols * rows];
-      int head = 0, tail = 0;
-      queue[tail++] = from;
-      first[from] = 4;
-      while (head < tail && first[to] < 0) {
-        int c = queue[head++];
-        for (int d = 0; d < 4; d++) {
-          int nx = c % cols + DX[d], ny = c / cols + DY[d], nc = ny * cols + nx;
-          if (nx >= 0 && ny >= 0 && nx < cols && ny < rows && first[nc] < 0 && !blocked[c * 4 + d]) {
-            first[nc] = c == from ? d : first[c];
-            queue[tail++] = nc;
-          }
-        }
-      }
-      if (first[to] < 0) {
-        // a monster that stood in the way may have moved on: forget the blocked steps and look again
-        java.util.Arrays.fill(blocked, false);
-        frames(8);
-        continue;
-      }
-      if (!step(KEY[first[to]])) {
-        blocked[from * 4 + first[to]] = true;
-      }
+      routeStep(x, y, blocked);
     }
     return false;
+  }
+
+  /**
+   * One step on a shortest route to (x, y) through the cells not yet found blocked (a step that
+   * does not move marks its edge blocked, 4 edges a cell); returns whether the hero moved.
+   */
+  boolean routeStep(int x, int y, boolean[] blocked) throws Exception {
+    int cols = world().cellGrid[0].length, rows = world().cellGrid.length;
+    int from = hero().state[1] * cols + hero().state[0], to = y * cols + x;
+    int[] first = new int[cols * rows];
+    java.util.Arrays.fill(first, -1);
+    int[] queue = new int[cols * rows];
+    int head = 0, tail = 0;
+    queue[tail++] = from;
+    first[from] = 4;
+    while (head < tail && first[to] < 0) {
+      int c = queue[head++];
+      for (int d = 0; d < 4; d++) {
+        int nx = c % cols + DX[d], ny = c / cols + DY[d], nc = ny * cols + nx;
+        if (nx >= 0 && ny >= 0 && nx < cols && ny < rows && first[nc] < 0 && !blocked[c * 4 + d]) {
+          first[nc] = c == from ? d : first[c];
+          queue[tail++] = nc;
+        }
+      }
+    }
+    if (first[to] < 0) {
+      // a monster that stood in the way may have moved on: forget the blocked steps and look again
+      java.util.Arrays.fill(blocked, false);
+      frames(8);
+      return false;
+    }
+    if (!step(KEY[first[to]])) {
+      blocked[from * 4 + first[to]] = true;
+      return false;
+    }
+    return true;
   }
 
   /** Leaves the stage by walking to (x, y) via (viaX, viaY) and on in direction dir; true when the stage changed. */
@@ -203,7 +210,9 @@ final class GameHarness {
 
   /** One step in direction dir: holds the key until the hero's cell changes; returns whether it did. */
   boolean step(int dir) throws Exception {
-    until(() -> inPlay(), 60);
+    if (!until(() -> inPlay(), 60)) {
+      return false; // out of play (a dialogue, the game lost): no key is held into it
+    }
     final int x = hero().state[0], y = hero().state[1];
     painter.keyPressed(dir);
     boolean moved = until(() -> x != hero().state[0] || y != hero().state[1], 10);
@@ -230,28 +239,33 @@ final class GameHarness {
     return best;
   }
 
-  /** Walks next to the monster and turns to face it; true when it can be hit. */
+  /** Walks next to the monster (around rocks) and turns to face it; true when it can be hit, false once out of play. */
   boolean approach(BattleUnit m) throws Exception {
-    for (int n = 0; n < 80 && m.vitals[0] > 0; n++) {
+    boolean[] blocked = new boolean[world().cellGrid[0].length * world().cellGrid.length * 4];
+    int stuck = 0;
+    for (int n = 0; n < 80 && m.vitals[0] > 0 && until(() -> inPlay(), 60); n++) {
+      hero().vitals[0] = hero().vitals[1]; // setup: the hero lives through every fight (a stuck step can take long)
       int dx = m.state[0] - hero().state[0], dy = m.state[1] - hero().state[1];
-      int face = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
       if (Math.abs(dx) + Math.abs(dy) <= 1) {
-        step(face);
+        step(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
         return true;
       }
-      if (!step(face)) {
-        step(Math.abs(dx) >= Math.abs(dy) ? (dy >= 0 ? DOWN : UP) : (dx >= 0 ? RIGHT : LEFT));
+      stuck = routeStep(m.state[0], m.state[1], blocked) ? 0 : stuck + 1;
+      if (stuck >= 2 && Math.abs(dx) == 1 && Math.abs(dy) == 1) {
+        return inPlay(); // diagonal, both ways to its side barred (a rock, its box): strike from here
       }
     }
     return false;
   }
 
-  /** Attacks the monster with the key (fire: the sword) until its HP is 0. */
+  /** Attacks the monster with the key (fire: the sword) until its HP is 0; stops once out of play or thrice out of reach. */
   boolean fight(BattleUnit m, int attackKey) throws Exception {
-    for (int n = 0; n < 40 && m.vitals[0] > 0; n++) {
+    for (int n = 0, lost = 0; n < 40 && lost < 3 && m.vitals[0] > 0 && until(() -> inPlay(), 60); n++) {
       if (approach(m)) {
         press(attackKey);
         frames(4);
+      } else {
+        lost++; // 80 steps did not reach it: pinned, or it keeps away
       }
     }
     return m.vitals[0] <= 0;

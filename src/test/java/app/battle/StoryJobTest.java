@@ -27,9 +27,17 @@ public class StoryJobTest {
 
   /** Walks to (x, y), walks into whoever stands in direction dir and reads the talk. */
   static void talk(int x, int y, int dir) throws Exception {
-    assertTrue(h.where(), h.walkTo(x, y));
-    assertTrue(h.where(), h.bump(dir));
+    meet(x, y, dir);
     h.readOn(12);
+  }
+
+  /**
+   * Walks to (x, y) and into whoever stands in direction dir: his script starts. Where the last
+   * step passes beside him, the hero's box may touch him and start it a step early.
+   */
+  static void meet(int x, int y, int dir) throws Exception {
+    boolean started = h.walkTo(x, y) ? h.bump(dir) : DialogView.lines != null;
+    assertTrue(h.where(), started);
   }
 
   @Test
@@ -38,13 +46,15 @@ public class StoryJobTest {
     assertTrue(h.where(), h.leave(5, 5, 10, 5, GameHarness.RIGHT));
     assertEquals("the field", 1, h.world().stageId);
     // experience for the level-up that the reward (50) completes
-    for (int i = 0; i < 5 && h.nearestMonster() != null && h.hero().expHistory[0] < 50; i++) {
+    for (int i = 0; i < 8 && h.nearestMonster() != null && h.hero().expHistory[0] < 50; i++) {
       BattleUnit m = h.nearestMonster();
-      h.fight(m, GameHarness.FIRE);
+      if (!h.fight(m, GameHarness.FIRE)) {
+        h.walkTo(2, 5); // out of reach from where he stood: go on from the arrival cell
+      }
       h.until(() -> m.state[7] < 0, 60);
       h.readOn(3);
     }
-    assertTrue("experience from the fights", h.hero().expHistory[0] >= 50);
+    assertTrue("experience from the fights " + h.where(), h.hero().expHistory[0] >= 50);
     assertTrue(h.where(), h.walkTo(2, 2)); // then along row 2, not past the tablet's other sides
     talk(8, 2, GameHarness.RIGHT); // the tablet
     assertEquals("goal met", 2, h.world().questRows[1][0]);
@@ -113,8 +123,7 @@ public class StoryJobTest {
 
   @Test
   public void e_creditsRollAfterTheQuest() throws Exception {
-    assertTrue(h.where(), h.walkTo(4, 3));
-    assertTrue(h.where(), h.bump(GameHarness.LEFT)); // the elder, after the reward
+    meet(4, 3, GameHarness.LEFT); // the elder, after the reward
     h.readOn(1);
     assertTrue("the credits roll", h.until(() -> DialogView.lines != null
         && DialogView.lines.length > 0 && DialogView.lines[0].indexOf("感谢游玩") >= 0, 60));
