@@ -80,12 +80,17 @@ public class FieldJobTest {
     BattleUnit m = h.nearestMonster();
     int exp = h.hero().expHistory[0];
     boolean killed = h.fight(m, GameHarness.FIRE);
+    if (!killed && h.readOn(3) > 0) {
+      killed = h.fight(m, GameHarness.FIRE); // a talk (walking into the tablet) broke the fight off
+    }
     assertTrue("attacking lowers its HP to 0 " + h.where(), killed);
     assertTrue("it dies", h.until(() -> m.state[10] == 5 || m.state[7] < 0, 60));
     assertTrue("experience for the kill", h.until(() -> h.hero().expHistory[0] > exp, 60));
     Vector drops = h.world().inputState.spawnPoints;
-    // the drops are random (gold 50%): fight on until one lies on the ground
-    for (int i = 0; i < 8 && drops.size() == 0 && h.until(() -> h.inPlay(), 60); i++) {
+    // the drops are random (gold 50%) and one beside the hero may be picked up at once: fight on
+    // until one lies on the ground
+    for (int i = 0; i < 16 && drops.size() == 0; i++) {
+      h.readOn(3); // a talk started in the fight (the tablet) is read first
       BattleUnit next = h.nearestMonster();
       if (next == null) {
         reenterField();
@@ -97,9 +102,9 @@ public class FieldJobTest {
     assertTrue("a monster dropped something " + h.where(), drops.size() > 0);
     short[] drop = (short[]) drops.elementAt(0);
     int gold = h.hero().gold, bag = inStacks(0, h.hero().stacks.length - 1) + h.hero().items.size();
-    h.readOn(3);
     int[] through = {GameHarness.DOWN, GameHarness.UP, GameHarness.RIGHT, GameHarness.LEFT};
     for (int i = 0; i < 3 * through.length && drops.contains(drop); i++) {
+      h.readOn(3); // a talk started on the way (walking into the tablet) is read first
       // the hero's box has to pass over the drop: step out and back in from each side
       h.walkTo(drop[1] / 16, drop[2] / 16);
       h.step(through[i % 4]);
