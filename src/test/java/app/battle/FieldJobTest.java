@@ -61,10 +61,13 @@ public class FieldJobTest {
     BattleHud p = h.hero();
     int hp = m.vitals[0];
     boolean spent = false;
-    // the monster dodges now and then (by its agility) and may step away: cast until one lands
+    // the monster dodges now and then (by its agility) and may step away, and its blow breaks a cast
+    // off and may turn the hero away: cast between its blows, facing it, until one lands
     for (int i = 0; i < 8 && m.vitals[0] >= hp; i++) {
-      h.approach(m);
-      h.until(() -> p.state[10] == 0 && p.cooldowns[0] == 0, 100); // idle (a hit blocks the cast), cooled down
+      h.until(() -> p.cooldowns[0] == 0, 250); // 斩击 cools down for 200 game steps (about 12 s)
+      if (!h.approach(m) || !h.until(() -> p.state[10] == 0 && m.state[10] != 3 && h.faces(m), 30)) {
+        continue;
+      }
       p.stats[4] = p.stats[6]; // setup: MP for the cast
       int mp = p.stats[4];
       h.press(49); // key 1: quick slot 0, skill 0
@@ -118,29 +121,34 @@ public class FieldJobTest {
   public void f_potionKeysAndAutomaticPotion() throws Exception {
     h.readOn(3);
     BattleHud p = h.hero();
-    int potions = p.stacks[0][2];
-    p.vitals[0] = p.vitals[1] / 2; // setup: wounded (the monsters here barely hurt)
-    int hp = p.vitals[0];
-    for (int i = 0; i < 3 && p.vitals[0] == hp; i++) {
+    // each setup is made again until its potion is taken (a game frame may overwrite the test's
+    // write), and the count, lowered after the HP, is waited for
+    int potions = p.stacks[0][2], hp = p.vitals[1] / 2;
+    for (int i = 0; i < 3 && p.stacks[0][2] == potions; i++) {
       h.until(() -> h.inPlay() && p.state[10] == 0, 30);
+      p.vitals[0] = hp; // setup: wounded (the monsters here barely hurt)
       h.press(42); // *
+      h.until(() -> p.stacks[0][2] < potions, 20);
     }
-    assertTrue("* restores HP", h.until(() -> p.vitals[0] > hp, 20));
-    assertEquals("and uses a potion", potions - 1, p.stacks[0][2]);
-    int mpPotions = p.stacks[4][2];
-    p.stats[4] = (short) (p.stats[6] / 2); // setup: MP spent
-    int mp = p.stats[4];
-    for (int i = 0; i < 3 && p.stats[4] == mp; i++) {
+    assertEquals("* uses a potion", potions - 1, p.stacks[0][2]);
+    assertTrue("and restores HP", p.vitals[0] > hp);
+    int mpPotions = p.stacks[4][2], mp = p.stats[6] / 2;
+    for (int i = 0; i < 3 && p.stacks[4][2] == mpPotions; i++) {
       h.until(() -> h.inPlay() && p.state[10] == 0, 30);
+      p.stats[4] = (short) mp; // setup: MP spent
       h.press(35); // #
+      h.until(() -> p.stacks[4][2] < mpPotions, 20);
     }
-    assertTrue("# restores MP", h.until(() -> p.stats[4] > mp, 20));
-    assertEquals(mpPotions - 1, p.stacks[4][2]);
+    assertEquals("# uses a potion", mpPotions - 1, p.stacks[4][2]);
+    assertTrue("and restores MP", p.stats[4] > mp);
     // HP potion stacks 3..0 are drawn on in that order, and a drop may have filled a larger one
     int hpPotions = inStacks(0, 3);
-    p.vitals[0] = p.vitals[1] / 5; // setup: under 30% HP
-    assertTrue("a potion is taken by itself", h.until(() -> p.vitals[0] > p.vitals[1] / 5, 20));
-    assertEquals(hpPotions - 1, inStacks(0, 3));
+    for (int i = 0; i < 3 && inStacks(0, 3) == hpPotions; i++) {
+      p.vitals[0] = p.vitals[1] / 5; // setup: under 30% HP
+      h.until(() -> inStacks(0, 3) < hpPotions, 20);
+    }
+    assertEquals("a potion is taken by itself", hpPotions - 1, inStacks(0, 3));
+    assertTrue("and restores HP", p.vitals[0] > p.vitals[1] / 5);
   }
 
   /** What the hero's stacks from..to hold (a drop may fill any of them). */

@@ -134,10 +134,12 @@ final class GameHarness {
 
   private static final int[] DX = {1, -1, 0, 0}, DY = {0, 0, 1, -1}, KEY = {RIGHT, LEFT, DOWN, UP};
 
-  /** Walks cell by cell to (x, y) on a shortest route (see routeStep); true when the hero stands there. */
+  /** Walks cell by cell to (x, y) on a shortest route (see routeStep); true when the hero stands there. Fails after a minute. */
   boolean walkTo(int x, int y) throws Exception {
     boolean[] blocked = new boolean[world().cellGrid[0].length * world().cellGrid.length * 4];
+    long end = System.currentTimeMillis() + 60000;
     for (int n = 0; n < 150; n++) {
+      inTime(end, "walking to " + x + "," + y);
       if (!until(() -> inPlay(), 60)) {
         return false;
       }
@@ -239,15 +241,20 @@ final class GameHarness {
     return best;
   }
 
-  /** Walks next to the monster (around rocks) and turns to face it; true when it can be hit, false once out of play. */
+  /** Walks next to the monster (around rocks) and turns to face it; true when it can be hit, false once out of play or after 15 s. */
   boolean approach(BattleUnit m) throws Exception {
-    boolean[] blocked = new boolean[world().cellGrid[0].length * world().cellGrid.length * 4];
+    return approach(m, new boolean[world().cellGrid[0].length * world().cellGrid.length * 4]);
+  }
+
+  /** As approach(m), with the steps found barred (4 a cell, see routeStep) and the sides blows did not land from. */
+  boolean approach(BattleUnit m, boolean[] blocked) throws Exception {
     int stuck = 0;
-    for (int n = 0; n < 80 && m.vitals[0] > 0 && until(() -> inPlay(), 60); n++) {
+    long end = System.currentTimeMillis() + 15000;
+    for (int n = 0; n < 80 && System.currentTimeMillis() < end && m.vitals[0] > 0 && until(() -> inPlay(), 60); n++) {
       hero().vitals[0] = hero().vitals[1]; // setup: the hero lives through every fight (a stuck step can take long)
       int dx = m.state[0] - hero().state[0], dy = m.state[1] - hero().state[1];
-      if (Math.abs(dx) + Math.abs(dy) <= 1) {
-        step(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
+      if (Math.abs(dx) + Math.abs(dy) <= 1 && !blocked[side(m)]) {
+        step(KEY[side(m) % 4]);
         return true;
       }
       stuck = routeStep(m.state[0], m.state[1], blocked) ? 0 : stuck + 1;
@@ -258,17 +265,51 @@ final class GameHarness {
     return false;
   }
 
-  /** Attacks the monster with the key (fire: the sword) until its HP is 0; stops once out of play or thrice out of reach. */
+  /** The step from the hero's cell towards the monster's (cell * 4 + way, as routeStep marks them). */
+  int side(BattleUnit m) {
+    int dx = m.state[0] - hero().state[0], dy = m.state[1] - hero().state[1];
+    return (hero().state[1] * world().cellGrid[0].length + hero().state[0]) * 4
+        + (Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? 0 : 1) : (dy > 0 ? 2 : 3));
+  }
+
+  /**
+   * Attacks the monster with the key (fire: the sword) until its HP is 0; stops once out of play or
+   * thrice out of reach, and fails the test after a minute.
+   */
   boolean fight(BattleUnit m, int attackKey) throws Exception {
-    for (int n = 0, lost = 0; n < 40 && lost < 3 && m.vitals[0] > 0 && until(() -> inPlay(), 60); n++) {
-      if (approach(m)) {
-        press(attackKey);
-        frames(4);
-      } else {
-        lost++; // 80 steps did not reach it: pinned, or it keeps away
+    boolean[] blocked = new boolean[world().cellGrid[0].length * world().cellGrid.length * 4];
+    long end = System.currentTimeMillis() + 60000;
+    for (int lost = 0, missed = 0; lost < 3 && m.vitals[0] > 0 && until(() -> inPlay(), 60);) {
+      inTime(end, "a fight");
+      int hp = m.vitals[0];
+      if (!approach(m, blocked)) {
+        lost++; // 15 s did not reach it: pinned, or it keeps away
+        continue;
+      }
+      press(attackKey);
+      frames(4);
+      missed = m.vitals[0] < hp ? 0 : missed + 1;
+      if (missed == 3) {
+        // three blows from beside it and none landed: a rock stands between them (a knockback
+        // can leave the hero's box half on a rock's cell), so strike it from another side
+        blocked[side(m)] = true;
+        missed = 0;
       }
     }
     return m.vitals[0] <= 0;
+  }
+
+  /** Whether the hero stands beside the monster and faces it (a blow may turn him away). */
+  boolean faces(BattleUnit m) {
+    int dx = m.state[0] - hero().state[0], dy = m.state[1] - hero().state[1];
+    return Math.abs(dx) + Math.abs(dy) == 1 && hero().state[9] == (dx > 0 ? 1 : dx < 0 ? 3 : dy > 0 ? 0 : 2);
+  }
+
+  /** Fails the test, telling where the game is, once a walk or fight runs past its end (the hero is stuck). */
+  void inTime(long end, String what) {
+    if (System.currentTimeMillis() > end) {
+      throw new AssertionError(what + " took over a minute: " + where());
+    }
   }
 
   /** A line describing where the game is (for assertion messages). */
