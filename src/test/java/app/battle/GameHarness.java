@@ -132,11 +132,17 @@ final class GameHarness {
     return h;
   }
 
-  private static final int[] DX = {1, -1, 0, 0}, DY = {0, 0, 1, -1}, KEY = {RIGHT, LEFT, DOWN, UP};
+  /** The ways in routeStep's order (right, left, down, up): cell offsets, keys and the hero's facing (state[9]). */
+  private static final int[] DX = {1, -1, 0, 0}, DY = {0, 0, 1, -1}, KEY = {RIGHT, LEFT, DOWN, UP}, FACING = {1, 3, 0, 2};
+
+  /** A fresh set of barred steps for routeStep, 4 a cell, none barred yet. */
+  boolean[] noStepBarred() {
+    return new boolean[world().cellGrid[0].length * world().cellGrid.length * 4];
+  }
 
   /** Walks cell by cell to (x, y) on a shortest route (see routeStep); true when the hero stands there. Fails after a minute. */
   boolean walkTo(int x, int y) throws Exception {
-    boolean[] blocked = new boolean[world().cellGrid[0].length * world().cellGrid.length * 4];
+    boolean[] blocked = noStepBarred();
     long end = System.currentTimeMillis() + 60000;
     for (int n = 0; n < 150; n++) {
       inTime(end, "walking to " + x + "," + y);
@@ -243,7 +249,7 @@ final class GameHarness {
 
   /** Walks next to the monster (around rocks) and turns to face it; true when it can be hit, false once out of play or after 15 s. */
   boolean approach(BattleUnit m) throws Exception {
-    return approach(m, new boolean[world().cellGrid[0].length * world().cellGrid.length * 4]);
+    return approach(m, noStepBarred());
   }
 
   /** As approach(m), with the steps found barred (4 a cell, see routeStep) and the sides blows did not land from. */
@@ -253,8 +259,9 @@ final class GameHarness {
     for (int n = 0; n < 80 && System.currentTimeMillis() < end && m.vitals[0] > 0 && until(() -> inPlay(), 60); n++) {
       hero().vitals[0] = hero().vitals[1]; // setup: the hero lives through every fight (a stuck step can take long)
       int dx = m.state[0] - hero().state[0], dy = m.state[1] - hero().state[1];
-      if (Math.abs(dx) + Math.abs(dy) <= 1 && !blocked[side(m)]) {
-        step(KEY[side(m) % 4]);
+      int side = side(m);
+      if (Math.abs(dx) + Math.abs(dy) <= 1 && !blocked[side]) {
+        step(KEY[side % 4]);
         return true;
       }
       stuck = routeStep(m.state[0], m.state[1], blocked) ? 0 : stuck + 1;
@@ -277,7 +284,7 @@ final class GameHarness {
    * thrice out of reach, and fails the test after a minute.
    */
   boolean fight(BattleUnit m, int attackKey) throws Exception {
-    boolean[] blocked = new boolean[world().cellGrid[0].length * world().cellGrid.length * 4];
+    boolean[] blocked = noStepBarred();
     long end = System.currentTimeMillis() + 60000;
     for (int lost = 0, missed = 0; lost < 3 && m.vitals[0] > 0 && until(() -> inPlay(), 60);) {
       inTime(end, "a fight");
@@ -302,7 +309,7 @@ final class GameHarness {
   /** Whether the hero stands beside the monster and faces it (a blow may turn him away). */
   boolean faces(BattleUnit m) {
     int dx = m.state[0] - hero().state[0], dy = m.state[1] - hero().state[1];
-    return Math.abs(dx) + Math.abs(dy) == 1 && hero().state[9] == (dx > 0 ? 1 : dx < 0 ? 3 : dy > 0 ? 0 : 2);
+    return Math.abs(dx) + Math.abs(dy) == 1 && hero().state[9] == FACING[side(m) % 4];
   }
 
   /** Fails the test, telling where the game is, once a walk or fight runs past its end (the hero is stuck). */
