@@ -106,12 +106,17 @@ public class FieldJobTest {
     short[] drop = (short[]) drops.elementAt(0);
     int gold = h.hero().gold, bag = inStacks(0, h.hero().stacks.length - 1) + h.hero().items.size();
     int[] through = {GameHarness.DOWN, GameHarness.UP, GameHarness.RIGHT, GameHarness.LEFT};
+    // a talk started on the way (walking into the tablet) is read, and the walk goes on round the
+    // steps found barred so far: the one into the tablet, and the rock's (a hero on a rock's top
+    // edge reads as standing on the rock, and his shortest way down is through it)
+    boolean[] barred = h.noStepBarred();
     for (int i = 0; i < 3 * through.length && drops.contains(drop); i++) {
-      h.readOn(3); // a talk started on the way (walking into the tablet) is read first
+      h.readOn(3);
       // the hero's box has to pass over the drop: step out and back in from each side
-      h.walkTo(drop[1] / 16, drop[2] / 16);
-      h.step(through[i % 4]);
-      h.step(through[i % 4 ^ 1]);
+      if (h.walkTo(drop[1] / 16, drop[2] / 16, barred)) {
+        h.step(through[i % 4]);
+        h.step(through[i % 4 ^ 1]);
+      }
     }
     assertTrue("the hero picks it up " + h.where() + " drop at " + drop[1] + "," + drop[2], !drops.contains(drop));
     assertTrue("gold or bag grew", h.hero().gold > gold || inStacks(0, h.hero().stacks.length - 1) + h.hero().items.size() > bag);

@@ -142,7 +142,11 @@ final class GameHarness {
 
   /** Walks cell by cell to (x, y) on a shortest route (see routeStep); true when the hero stands there. Fails after a minute. */
   boolean walkTo(int x, int y) throws Exception {
-    boolean[] blocked = noStepBarred();
+    return walkTo(x, y, noStepBarred());
+  }
+
+  /** As walkTo(x, y), going on from the steps that earlier walks found barred (one a talk broke off). */
+  boolean walkTo(int x, int y, boolean[] blocked) throws Exception {
     long end = System.currentTimeMillis() + 60000;
     for (int n = 0; n < 150; n++) {
       inTime(end, "walking to " + x + "," + y);
