@@ -264,6 +264,16 @@ final class GameHarness {
       hero().vitals[0] = hero().vitals[1]; // setup: the hero lives through every fight (a stuck step can take long)
       int dx = m.state[0] - hero().state[0], dy = m.state[1] - hero().state[1];
       int side = side(m);
+      if (dx == 0 && dy == 0) {
+        // it reads as standing in the hero's own cell (cells are pixels / 16), where no way leads to
+        // it: step out a way not found barred (its box stops the step towards it) and face it from beside
+        for (int d = 0; d < 4; d++) {
+          if (!blocked[side - side % 4 + d] && step(KEY[d])) {
+            break;
+          }
+        }
+        continue;
+      }
       if (Math.abs(dx) + Math.abs(dy) <= 1 && !blocked[side]) {
         step(KEY[side % 4]);
         return true;
