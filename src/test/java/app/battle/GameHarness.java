@@ -274,7 +274,7 @@ final class GameHarness {
         }
         continue;
       }
-      if (Math.abs(dx) + Math.abs(dy) <= 1 && !blocked[side]) {
+      if (Math.abs(dx) + Math.abs(dy) == 1 && !blocked[side]) {
         step(KEY[side % 4]);
         return true;
       }
