@@ -388,6 +388,8 @@ public final class BattleHud extends BattleUnit {
             if (data[0] <= fadeTop) {
                 this.messages.removeElementAt(index << 1);
                 this.messages.removeElementAt(index << 1);
+                // The next message has moved into this place, and is moved on this step too.
+                index--;
             } else {
                 data[0] = data[0] - 2;
                 if (data[0] < Painter.screenHeight - 60) {

@@ -674,6 +674,8 @@ public final class EquipPanel extends BaseScreen {
           if(menuMode == 0){
             scrollY=0;
             scrollTimer=0;
+            // A tap that picks another slot or cell leaves key 0, so it clears the preview here.
+            deltaSpirit=0;deltaWit=0;deltaLuck=0;deltaCrit=0;deltaDodge=0;deltaMana=0;deltaHealth=0;deltaDefense=0;deltaAttack=0;
             boolean flag=false;
             if(key==0){
               short[] tp;
@@ -1050,11 +1052,14 @@ public final class EquipPanel extends BaseScreen {
                 // Once the cursor passes the third row, the four-row window follows it. For
                 // example, a cursor at 5 shows rows 2 to 5.
                 if(menuCursor>2) textScroll=(short)(menuCursor-3);
+                // On the first three rows (after a wrap too) the window is back at the top.
+                else textScroll=0;
               }
             }else if(menuMode == 6){
               if(charmCount>0) {
                 menuCursor = (byte)Painter.moveCursor(menuCursor,charmCount, key, 2);
                 if(menuCursor>2) textScroll=(short)(menuCursor-3);
+                else textScroll=0;
               }
             }
           canvas.flush();

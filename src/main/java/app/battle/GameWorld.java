@@ -689,7 +689,7 @@ public final class GameWorld
                         else
                           player.focusIndex = (byte) ((a.state[9]+tD2)%4);
                         if(player.focusIndex < 0)
-                          player.focusIndex = 3;
+                          player.focusIndex += 4;
                         }
                       }
                     
@@ -856,7 +856,7 @@ public final class GameWorld
     int max = sortedActors.size() - 1;
     int mid = (max + min) / 2;
 
-    if (bSize <= ((BattleUnit) sortedActors.elementAt(min)).getSortKey(tileInfo[0]))
+    if (bSize < ((BattleUnit) sortedActors.elementAt(min)).getSortKey(tileInfo[0]))
       {
       sortedActors.insertElementAt(a, min);
       return true;

@@ -212,7 +212,9 @@ public final class Missile {
         target = null;
       if (target != null && target != this.owner) this.hitTarget(target, this.owner);
       else if (target != null) this.state[3] = -1;
-      if (target == null) {
+      // A missile that a target did not use up (an invincible player, a unit that takes no hits,
+      // or a type that hits several) flies on, as through empty space.
+      if (this.state[3] >= 0) {
         this.motion[0] = nextX; // commit new screen X position
         this.motion[1] = nextY;
         this.motion[3] += this.state[2];

@@ -451,7 +451,7 @@ public final class SaveScreen {
 
                 dataOut.writeByte(this.game.player.activeTab);
                 // chapter is stored plus one. loadSlot assigns the stored byte straight to
-                // chapter.
+                // chapter, then takes the one off again.
                 dataOut.writeByte(this.canvas.chapter + 1);
                 dataOut.writeByte(this.canvas.stage);
                 dataOut.writeByte(this.canvas.stageData.length);

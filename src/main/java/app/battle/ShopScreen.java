@@ -114,6 +114,10 @@ public final class ShopScreen extends BaseScreen {
                 if (totalRows > gridConfig[1]) {
                     pageRows = gridConfig[1];
                 }
+                // An empty list is one empty row, so that the page size below is never 0.
+                if (pageRows == 0) {
+                    pageRows = 1;
+                }
 
                 int pageOffset = pageRows * cols;
                 // Rounds the cursor down to the first index of its page. With 2 rows of 7, a page
@@ -227,7 +231,7 @@ public final class ShopScreen extends BaseScreen {
                 }
 
                 String[] priceLabel;
-                if (mode == 2 || mode == 3) {
+                if (mode == 2 || mode == 3 || mode == 4) {
                     if (itemData != null && cursor < itemData.length) {
                         g.setColor(0);
                         int currentPrice = rowPrice(itemData[cursor], 0);
@@ -516,6 +520,9 @@ public final class ShopScreen extends BaseScreen {
                         if (cols > gridConfig[1]) {
                             pageRows = gridConfig[1];
                         }
+                        if (pageRows == 0) {
+                            pageRows = 1;
+                        }
 
                         int pageSize = pageRows * slotCount;
                         int pageStart = pageRows * slotCount * (cursor / pageSize);
@@ -588,6 +595,10 @@ public final class ShopScreen extends BaseScreen {
 
                     case 2:
                         if (subMode == 0) {
+                            // An empty list has nothing to buy.
+                            if (cursor >= itemData.length) {
+                                break;
+                            }
                             int itemPrice = rowPrice(itemData[cursor], 0);
 
                             // Rows priced at 1 do nothing on confirm.

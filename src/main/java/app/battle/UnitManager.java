@@ -88,6 +88,7 @@ public final class UnitManager
 				
 				// Each pending drop is treated as a 14x14 box centred on its point. A drop is
 				// removed only once collect accepts it.
+				// The next drop moves into a removed one's place, so that place is looked at again.
 				for (int j = 0; j < spawnPoints.size(); j++)
 				{
 					short coords[] = (short[]) spawnPoints.elementAt(j);
@@ -95,6 +96,7 @@ public final class UnitManager
 					if (world.player.intersects(rc) && world.player.collect(coords[0], coords[3], coords[4], true))
 					{
 						spawnPoints.removeElementAt(j);
+						j--;
 					}
 				}
 			} else {

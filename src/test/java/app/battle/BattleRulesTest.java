@@ -125,6 +125,44 @@ public class BattleRulesTest {
   }
 
   @Test
+  public void missileFliesOnThroughAnInvincibleHero() {
+    hero.invincibleTime = 20;
+    // the slime's flying sword wave (type 14), flying right, a step before the hero's middle
+    w.inputState.placeUnit(hero.stats[0] - slime.width / 2, hero.stats[1], 1, 14, 0, slime);
+    Missile m = null;
+    for (int i = 0; i < w.inputState.units.size(); i++) {
+      Missile u = (Missile) w.inputState.units.elementAt(i);
+      if (u.state[3] >= 0 && u.state[4] == 14) {
+        m = u;
+      }
+    }
+    int x = m.motion[0];
+    for (int i = 0; i < 3; i++) {
+      m.update();
+    }
+    hero.invincibleTime = 0;
+    m.state[3] = -1;
+    assertTrue("it flies on, not hovering in the hero", m.motion[0] > x + 2 * m.state[2]);
+    assertEquals("no harm done", 100, hero.vitals[0]);
+  }
+
+  @Test
+  public void restEndsWithEveryDropUnderTheHeroPickedUp() {
+    assertTrue(w.enterStage(0, 5, 6, 0, false));
+    hero.setAction(0, 0, 0);
+    int gold = hero.gold;
+    w.inputState.togglePause(hero.state[9]); // rest
+    assertTrue(UnitManager.paused);
+    for (int i = 0; i < 4; i++) { // four gold drops where the hero rests: 1, 2, 4 and 8 gold
+      w.inputState.spawnPoints.addElement(new short[] { (short) (1 << i), hero.stats[0], hero.stats[1], 4, 1 });
+    }
+    w.inputState.togglePause(hero.state[9]); // up again
+    assertFalse(UnitManager.paused);
+    assertEquals("all four picked up", gold + 15, hero.gold);
+    assertEquals(0, w.inputState.spawnPoints.size());
+  }
+
+  @Test
   public void experienceOverTheThresholdRaisesLevelAndStats() {
     hero.state[5] = 1;
     hero.expHistory = new int[] { 0, 100 };

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -91,6 +94,33 @@ public class PanelRulesTest {
     keys(shop, OK, RIGHT, RIGHT, OK);
     assertEquals("3 x 20 / 10", 46, hero.gold);
     assertEquals(potions - 1, hero.stacks[0][2]);
+  }
+
+  @Test
+  public void specialListShowsTheChosenWareAndAnEmptyListOpens() throws Exception {
+    Graphics g = Image.createImage(Painter.screenWidth, Painter.screenHeight).getGraphics();
+    w.eventKind = 1; // the two-button menu: special list, leave
+    w.eventValue = 1;
+    ShopScreen shop = new ShopScreen(w);
+    keys(shop, OK, RIGHT);
+    assertEquals("special list", 4, shop.mode);
+    shop.paint(g);
+    String[] desc = { "" };
+    Painter.loadString(p.textTable, shop.itemData[1][0], 13, 0, desc, false);
+    String shown = String.join("", (String[]) GameHarness.get(shop, "descLines"));
+    assertTrue(shown + " shows " + desc[0], desc[0].length() > 0 && shown.indexOf(desc[0].substring(0, 4)) >= 0);
+    // a shop with no wares: an empty buy list, which opens, takes keys and taps, and closes
+    w.eventKind = 0;
+    w.eventValue = 7;
+    shop = new ShopScreen(w);
+    keys(shop, OK);
+    assertEquals(2, shop.mode);
+    assertEquals(0, shop.itemCount);
+    shop.paint(g);
+    keys(shop, RIGHT, OK);
+    shop.handleInput(0, 40 << 16 | 90);
+    keys(shop, BACK);
+    assertEquals("back to the menu", 0, shop.mode);
   }
 
   @Test

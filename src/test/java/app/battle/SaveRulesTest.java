@@ -150,6 +150,7 @@ public class SaveRulesTest {
     w.questRows[1][0] = 2;
     w.questRows[1][4] = 1;
     w.questRows[4][0] = 3;
+    p.chapter = 2;
     final int level = hero.state[5];
     final int maxHp = hero.vitals[1];
     final int[] exp = { hero.expHistory[0], hero.expHistory[1] };
@@ -174,12 +175,14 @@ public class SaveRulesTest {
     hero.unlockedA = false;
     w.questRows[1][0] = 0;
     w.questRows[4][0] = 0;
+    p.chapter = 0;
 
     shown = RulesTestKit.answering(p, GameHarness.LEFT_SOFT, () -> new SaveScreen(w).handleAction(false, -6, 0));
     assertEquals("load? confirmed", p.getMessage(4, 8), shown.elementAt(0));
     assertEquals("no failure message", 1, shown.size());
     BattleHud loaded = w.player;
     assertEquals(1, w.stageId);
+    assertEquals("the chapter as saved", 2, p.chapter);
     assertEquals(2, loaded.state[0]);
     assertEquals(5, loaded.state[1]);
     assertEquals(level, loaded.state[5]);

@@ -2,6 +2,7 @@ package app.battle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -125,5 +126,16 @@ public class ScriptRulesTest {
     assertEquals("layout of the last line", 0, DialogView.getInstance(w).portraitSide);
     assertEquals("the script goes on after the dialogue", 0x42, variable());
     assertNotNull(w.player);
+  }
+
+  @Test
+  public void everyTypewriterTextIsTypedOut() throws Exception {
+    DialogView dv = DialogView.getInstance(w);
+    dv.show("ab", null, 7);
+    long start = System.currentTimeMillis();
+    dv.show("ab", null, 7); // typed a letter each half second, then held for 2 s
+    long took = System.currentTimeMillis() - start;
+    dv.reset();
+    assertTrue("the second text is typed out too: " + took + " ms", took >= 3000);
   }
 }
