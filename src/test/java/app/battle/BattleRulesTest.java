@@ -127,7 +127,7 @@ public class BattleRulesTest {
   @Test
   public void missileFliesOnThroughAnInvincibleHero() {
     hero.invincibleTime = 20;
-    // the slime's flying sword wave (type 14), flying right, a step before the hero's middle
+    // the slime's flying sword wave (type 14), starting in the hero's middle, flying right
     w.inputState.placeUnit(hero.stats[0] - slime.width / 2, hero.stats[1], 1, 14, 0, slime);
     Missile m = null;
     for (int i = 0; i < w.inputState.units.size(); i++) {
@@ -147,16 +147,16 @@ public class BattleRulesTest {
   }
 
   @Test
-  public void restEndsWithEveryDropUnderTheHeroPickedUp() {
+  public void resumeAfterPausePicksUpEveryDropUnderTheHero() {
     assertTrue(w.enterStage(0, 5, 6, 0, false));
     hero.setAction(0, 0, 0);
     int gold = hero.gold;
-    w.inputState.togglePause(hero.state[9]); // rest
+    w.inputState.togglePause(hero.state[9]); // pause
     assertTrue(UnitManager.paused);
-    for (int i = 0; i < 4; i++) { // four gold drops where the hero rests: 1, 2, 4 and 8 gold
+    for (int i = 0; i < 4; i++) { // four gold drops where the hero stands: 1, 2, 4 and 8 gold
       w.inputState.spawnPoints.addElement(new short[] { (short) (1 << i), hero.stats[0], hero.stats[1], 4, 1 });
     }
-    w.inputState.togglePause(hero.state[9]); // up again
+    w.inputState.togglePause(hero.state[9]); // resume
     assertFalse(UnitManager.paused);
     assertEquals("all four picked up", gold + 15, hero.gold);
     assertEquals(0, w.inputState.spawnPoints.size());
