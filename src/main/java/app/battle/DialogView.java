@@ -360,8 +360,7 @@ public final class DialogView {
                         break;
                 }
             }
-            GameWorld gameCanvas = this.canvas;
-            gameCanvas.dirtyMask = (byte) (gameCanvas.dirtyMask | 1);
+            this.canvas.dirtyMask |= 1;
             int[] ticks = this.canvas.counters;
             ticks[0] = ticks[0] + 1;
             this.painter.refresh();
@@ -432,8 +431,7 @@ public final class DialogView {
                     this.painter.frameCounter = this.painter.frameCounter + 1;
                     int[] ticks = this.canvas.counters;
                     ticks[0] = ticks[0] + 1;
-                    GameWorld gameCanvas = this.canvas;
-                    gameCanvas.dirtyMask = (byte) (gameCanvas.dirtyMask | 1);
+                    this.canvas.dirtyMask |= 1;
                     this.painter.refresh();
                     Painter.sleep(50);
                 }

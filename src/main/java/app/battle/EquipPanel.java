@@ -588,7 +588,7 @@ public final class EquipPanel extends BaseScreen {
             short row =(short)((Painter.screenHeight / 2 - 72) + 8 + i * 24);
             String[] s5 = new String[]{""};
             Painter.loadString(canvas.strings, gemRows[i+textScroll][0]+game.player.baseY, 0, 0, s5, false);
-            Painter.drawText(s5[0]+"   "+gemRows[i+textScroll][1], col, row, g, 0x5A362C, 0xD09568, 17);
+            Painter.drawText(s5[0]+"   "+gemRows[i+textScroll][1], col, row, g, 0x5A362C, 0xD09568, Graphics.HCENTER | Graphics.TOP);
             if((i + textScroll) == menuCursor){
               String[] s7 = new String[]{""};
               Painter.loadString(canvas.strings, gemRows[i+textScroll][0]+game.player.baseY, 13, 0, s7,false);
@@ -621,7 +621,7 @@ public final class EquipPanel extends BaseScreen {
             short row =(short)((Painter.screenHeight / 2 - 72) + 8 + i * 24);
             String[] s5 = new String[]{""};
             Painter.loadString(canvas.strings, charmRows[i+textScroll][0]+game.player.baseY, 0, 0, s5, false);
-            Painter.drawText(s5[0]+"   "+charmRows[i+textScroll][1], col, row, g, 0x5A362C, 0xD09568, 17);
+            Painter.drawText(s5[0]+"   "+charmRows[i+textScroll][1], col, row, g, 0x5A362C, 0xD09568, Graphics.HCENTER | Graphics.TOP);
             if((i + textScroll) == menuCursor){
               String[] s7 = new String[]{""};
               Painter.loadString(canvas.strings, charmRows[i+textScroll][0]+game.player.baseY, 13, 0, s7,false);
@@ -1225,13 +1225,13 @@ public final class EquipPanel extends BaseScreen {
       newExtra0+=enchantBonus;
       // Types 1 and 2 both compare against the slot at index 14. A stored value of 0 means the
       // slot is empty, so there is nothing to subtract.
-      if(game.player.state[12+(item[3]>1?item[3]:(byte)2)]-1>=0){
-        oldColumn6=(short)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:(byte)2)]-1,6,0,null,false);
-        oldColumn7=(short)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:(byte)2)]-1,7,0,null,false);
-        byte oldBits=(byte)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:(byte)2)]-1,2,0,null,false);
+      if(game.player.state[12+(item[3]>1?item[3]:2)]-1>=0){
+        oldColumn6=(short)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:2)]-1,6,0,null,false);
+        oldColumn7=(short)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:2)]-1,7,0,null,false);
+        byte oldBits=(byte)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:2)]-1,2,0,null,false);
         byte oldIndex=0;
         if(oldBits>0) for(int i=0;i<6;i++) if(((oldBits >> i)&1)==1) {
-          short value=(short)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:(byte)2)]-1,oldIndex+3,0,null,false);
+          short value=(short)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:2)]-1,oldIndex+3,0,null,false);
           switch(i){
             case 0:oldMain0+=value;break;
             case 1:oldMain1+=value;break;
@@ -1244,10 +1244,10 @@ public final class EquipPanel extends BaseScreen {
           oldIndex++;
         }
         byte oldExtraBits;
-        if((oldExtraBits=(byte)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:(byte)2)]-1,8,0,null,false))>0){
+        if((oldExtraBits=(byte)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:2)]-1,8,0,null,false))>0){
           byte extraIndex=0;
           for(int i=0;i<8;i++) if(((oldExtraBits >> i)&1)==1) {
-            short value=(short)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:(byte)2)]-1,extraIndex+9,0,null,false);
+            short value=(short)Painter.loadString(canvas.strings,game.player.state[12+(item[3]>1?item[3]:2)]-1,extraIndex+9,0,null,false);
             if(i==0) oldExtra0+=value;
             if(i==1) oldExtra1+=value;
             if(i==2) oldExtra2+=value;
@@ -1268,10 +1268,10 @@ public final class EquipPanel extends BaseScreen {
     byte count;
     // Gem stats come from the gem table at id + dirtyMask - 1, columns 3 to 7. Column 5 also adds
     // 5× to attack and column 7 also adds 5× to defense.
-    if(game.player.state[12+(item[3]>1?item[3]:(byte)2)]-1>=0&&(count=getSlotCount(game.player.state[12+(item[3]>1?item[3]:(byte)2)]-1))>0) {
+    if(game.player.state[12+(item[3]>1?item[3]:2)]-1>=0&&(count=getSlotCount(game.player.state[12+(item[3]>1?item[3]:2)]-1))>0) {
       for(int j=0;j<count;j++){
         byte tp;
-        if((tp=game.player.equipment[(item[3]>1?item[3]:(byte)2)-2][j+5])>0) {
+        if((tp=game.player.equipment[(item[3]>1?item[3]:2)-2][j+5])>0) {
           for(int i=0;i<5;i++){
             byte rand;
             if((rand=(byte)Painter.loadString(canvas.strings,tp+game.player.runeBase-1,i+3,0,null,false))!=0){

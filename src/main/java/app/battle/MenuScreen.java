@@ -291,7 +291,7 @@ public class MenuScreen extends BaseScreen
     
     String title = Painter.formatText(this.world.messages[7], this.cursor);
     short[] titlePos = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
-    g.drawString("" + title, Painter.screenWidth / 2 - this.world.font.stringWidth(title) / 2,
+    g.drawString(title, Painter.screenWidth / 2 - this.world.font.stringWidth(title) / 2,
                     titlePos[1], 20);
     
     // Only rows whose first value is 1 or 2 and that have a map node get a marker.

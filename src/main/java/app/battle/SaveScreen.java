@@ -191,7 +191,7 @@ public final class SaveScreen {
                         }
                         else {
                             this.saving = false;
-                            DialogView.getInstance(this.game).show(Painter.formatText(this.canvas.messages[4], 4), null, 3);
+                            DialogView.getInstance(this.game).show(this.canvas.getMessage(4, 4), null, 3);
                             // The summary is updated only after saveSlot succeeds. saveGame then
                             // persists it together with the counterBytes and statusBytes entries
                             // that saveSlot filled in.
@@ -222,7 +222,7 @@ public final class SaveScreen {
                         this.canvas.busy = true;
                         if(!this.loadSlot(this.slot + 1)) {
                             if(this.canvas.progress == 100) {
-                                DialogView.getInstance(this.game).show(Painter.formatText(this.canvas.messages[4], 2), null, 3);
+                                DialogView.getInstance(this.game).show(this.canvas.getMessage(4, 2), null, 3);
                             }
                             else {
                                 this.game.running = true;
@@ -250,7 +250,7 @@ public final class SaveScreen {
                     break;
                 }
 
-                DialogView.getInstance(this.game).show(Painter.formatText(this.canvas.messages[4], 10), null, 3);
+                DialogView.getInstance(this.game).show(this.canvas.getMessage(4, 10), null, 3);
                 return;
             }
             case -2:
@@ -302,7 +302,7 @@ public final class SaveScreen {
         if(!SaveScreen.slotLabels[0].equals(this.game.sceneTexts[81])) {
             // Level and stage come from the summary bytes that saveSlot stored for this slot.
             String level = new StringBuffer().append(this.game.counterBytes[0]).toString();
-            String stageText = Painter.formatText(this.canvas.messages[7], this.game.statusBytes[0]);
+            String stageText = this.canvas.getMessage(7, this.game.statusBytes[0]);
             // This splits the spare height into three equal gaps around two text lines. For
             // example, a font height of 12 gives (50 - 24) / 3 = 8, so the lines start at y + 8
             // and y + 28.
@@ -333,7 +333,7 @@ public final class SaveScreen {
 
         if(!SaveScreen.slotLabels[1].equals(this.game.sceneTexts[81])) {
             String level = new StringBuffer().append(this.game.counterBytes[1]).toString();
-            String stageText = Painter.formatText(this.canvas.messages[7], this.game.statusBytes[1]);
+            String stageText = this.canvas.getMessage(7, this.game.statusBytes[1]);
             int gap = (50 - (this.canvas.font.getHeight() << 1)) / 3;
             if(this.slot == 0) {
                 graphics.setColor(0);

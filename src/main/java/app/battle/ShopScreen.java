@@ -80,7 +80,7 @@ public final class ShopScreen extends BaseScreen {
                     // Text index i + 3 + btnOffset picks labels 3 to 5 for the three-button menu
                     // and 6 to 7 for the two-button menu.
                     painter.drawSprite(g, painter.iconSheet, Painter.screenWidth / 2, panelY + 8 + i * 27, 7, -1, null);
-                    Painter.drawText(painter.texts[i + 3 + btnOffset], Painter.screenWidth / 2 - painter.font.stringWidth(painter.texts[i + 3 + btnOffset]) / 2, panelY + 8 + i * 27 + 3, g, 5912108, 13669736, 20);
+                    Painter.drawText(painter.texts[i + 3 + btnOffset], Painter.screenWidth / 2 - painter.font.stringWidth(painter.texts[i + 3 + btnOffset]) / 2, panelY + 8 + i * 27 + 3, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
 
                     if (i == cursor) {
                         cursorX = Painter.screenWidth / 2 + 8;
@@ -178,7 +178,7 @@ public final class ShopScreen extends BaseScreen {
 
                 if (mode == 2 || mode == 3 || mode == 4) {
                     painter.drawSprite(g, painter.itemSheet, shopX + 15, itemArea[1] - 22, 9, 20, null);
-                    painter.drawDigits(g, shopX + 30, itemArea[1] - 22 + 2, new StringBuffer(String.valueOf(game.player.gold)).toString(), false, null, 6, 6);
+                    painter.drawDigits(g, shopX + 30, itemArea[1] - 22 + 2, String.valueOf(game.player.gold), false, null, 6, 6);
                 }
 
                 short[] boxY = painter.getBounds(null, painter.iconSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, step, 6);
@@ -203,7 +203,7 @@ public final class ShopScreen extends BaseScreen {
                     // other types by id plus skillBase. Tier 0 and unknown tiers leave the colour
                     // as it was or use white.
                     if (itemData[cursor][3] < 13) {
-                        rarity = Painter.loadString(painter.textTable, itemData[cursor][3] < 8 ? (int)itemData[cursor][0] : itemData[cursor][0] + game.player.baseY, 15, 0, null, false);
+                        rarity = Painter.loadString(painter.textTable, itemData[cursor][3] < 8 ? itemData[cursor][0] : itemData[cursor][0] + game.player.baseY, 15, 0, null, false);
                     }
 
                     switch (rarity) {
@@ -376,7 +376,7 @@ public final class ShopScreen extends BaseScreen {
                     // The buy total is the unit price times the shown count.
                     painter.drawDigits(g, itemIndex + painter.font.stringWidth("\u4ef7\u683c\uff1a") - 7, boxYPos + 20, new StringBuffer().append(buyPrice * (quantity + 1)).toString(), false, null, 6, 6);
                     Painter.drawText("\u73b0\u91d1\uff1a", itemIndex - 7, boxYPos + 40, g, 5912108, 13669736, 20);
-                    painter.drawDigits(g, itemIndex + painter.font.stringWidth("\u73b0\u91d1\uff1a") - 7, boxYPos + 45, new StringBuffer(String.valueOf(game.player.gold)).toString(), false, null, 6, 6);
+                    painter.drawDigits(g, itemIndex + painter.font.stringWidth("\u73b0\u91d1\uff1a") - 7, boxYPos + 45, String.valueOf(game.player.gold), false, null, 6, 6);
                     drawButton(g, Painter.screenWidth / 2 - 56, Painter.screenHeight / 2 + 60, 3);
                 }
 
@@ -405,7 +405,7 @@ public final class ShopScreen extends BaseScreen {
                     // handleKey. A price of 125 for 3 items gives 12 * 3 = 36.
                     painter.drawDigits(g, itemIndex + painter.font.stringWidth("\u4ef7\u683c\uff1a") - 7, boxYPos + 20, new StringBuffer().append(sellPrice / 10 * (quantity + 1)).toString(), false, null, 6, 6);
                     Painter.drawText("\u73b0\u91d1\uff1a", itemIndex - 7, boxYPos + 40, g, 5912108, 13669736, 20);
-                    painter.drawDigits(g, itemIndex + painter.font.stringWidth("\u73b0\u91d1\uff1a") - 7, boxYPos + 45, new StringBuffer(String.valueOf(game.player.gold)).toString(), false, null, 6, 6);
+                    painter.drawDigits(g, itemIndex + painter.font.stringWidth("\u73b0\u91d1\uff1a") - 7, boxYPos + 45, String.valueOf(game.player.gold), false, null, 6, 6);
                     drawButton(g, Painter.screenWidth / 2 - 56, Painter.screenHeight / 2 + 60, 3);
                 }
                 break;

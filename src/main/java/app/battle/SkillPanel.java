@@ -89,10 +89,10 @@ public final class SkillPanel extends BaseScreen {
             this.canvas.drawSprite(graphics, this.canvas.skillIcons, nodeX - offsetX, nodeY - offsetY, 8, skill, clip);
             // Index 1 of a player ability row is its current level, which is drawn over the icon.
             String level = new StringBuffer().append(game.player.skills[skill][1]).toString();
-            game.game.drawDigits(graphics, nodeX - offsetX - 8, nodeY - offsetY - 8, level, false, clip, 6, 5);
+            this.canvas.drawDigits(graphics, nodeX - offsetX - 8, nodeY - offsetY - 8, level, false, clip, 6, 5);
         }
         this.canvas.drawSprite(graphics, this.canvas.skillIcons, (Painter.screenWidth / 2) + 15, bottom - this.canvas.font.getHeight() - 2, 16, 21, null);
-        game.game.drawDigits(graphics, (Painter.screenWidth / 2) + 15 + this.canvas.font.stringWidth("天赋:"), bottom - this.canvas.font.getHeight() - 2 + 1, new StringBuffer().append(game.player.talentPoints).toString(), false, null, 6, 5);
+        this.canvas.drawDigits(graphics, (Painter.screenWidth / 2) + 15 + this.canvas.font.stringWidth("天赋:"), bottom - this.canvas.font.getHeight() - 2 + 1, new StringBuffer().append(game.player.talentPoints).toString(), false, null, 6, 5);
         short[] boxTopLeft = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, 32);
         short boxX = boxTopLeft[0];
         short boxY = boxTopLeft[1];
@@ -111,7 +111,7 @@ public final class SkillPanel extends BaseScreen {
             // instead of growing.
             int lineY = (boxBottomRight[1] - boxY - (this.canvas.lineHeight << 1)) / 2 + 2;
             for (int line = 0; line < boxHeight && line < this.descLines.length; line++) {
-                Painter.drawText(this.descLines[line], (Painter.screenWidth / 2) - ((boxBottomRight[0] - boxX) / 2) + 5 + 1, boxY + lineY - this.scrollOffset, graphics, 5912108, 13669736, 20);
+                Painter.drawText(this.descLines[line], (Painter.screenWidth / 2) - ((boxBottomRight[0] - boxX) / 2) + 5 + 1, boxY + lineY - this.scrollOffset, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 lineY += this.canvas.lineHeight;
             }
             // slowly scroll long descriptions, restarting at the end
@@ -152,16 +152,16 @@ public final class SkillPanel extends BaseScreen {
                 this.canvas.drawSprite(graphics, this.canvas.skillIcons, slotX, slotY, 8, 29, null);
                 // A slot value of -1 means empty, leaving only the backdrop.
                 if (game.player.slotIds[slot] != -1) {
-                    game.game.drawSprite(graphics, game.game.skillIcons, slotX, slotY, 8, game.player.slotIds[slot], null);
+                    this.canvas.drawSprite(graphics, this.canvas.skillIcons, slotX, slotY, 8, game.player.slotIds[slot], null);
                 }
                 // Labels 55 to 58 name the four slots, centred under each icon.
-                Painter.drawText(game.game.texts[slot + 55], slotX - (this.canvas.font.stringWidth(game.game.texts[slot + 55]) / 2), slotY + 15, graphics, 5912108, 13669736, 20);
+                Painter.drawText(this.canvas.texts[slot + 55], slotX - (this.canvas.font.stringWidth(this.canvas.texts[slot + 55]) / 2), slotY + 15, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 if (slot == this.slotIndex) {
                     int bounce = game.counters[0] / 2 % 3 + 1;
                     this.canvas.drawSprite(graphics, this.canvas.skillIcons, slotX + bounce, slotY + bounce, 5, 2, null);
                 }
             }
-            drawButtons(graphics, (Painter.screenWidth / 2) - 56, (Painter.screenHeight / 2) + 36, 3);
+            drawSoftKeys(graphics, (Painter.screenWidth / 2) - 56, (Painter.screenHeight / 2) + 36, 3);
         }
         if (this.panelMode == 2) {
             this.canvas.drawPanel(graphics, ((Painter.screenWidth / 2) - 56) - 5, (Painter.screenHeight / 2) - 60, 122, 125, 15196085, 16, 16, 1, 5, 3);
@@ -177,17 +177,17 @@ public final class SkillPanel extends BaseScreen {
             if (this.detailScroll + visibleLines < wrapText.length) {
                 this.canvas.drawSprite(graphics, this.canvas.arrows, (Painter.screenWidth / 2) + 2, ((Painter.screenHeight / 2) + 60) - 10, 4, 3, null);
             }
-            drawButtons(graphics, (Painter.screenWidth / 2) - 56, (Painter.screenHeight / 2) + 60, 2);
+            drawSoftKeys(graphics, (Painter.screenWidth / 2) - 56, (Painter.screenHeight / 2) + 60, 2);
         }
         if (this.panelMode == 3) {
             // One 24-pixel row per option plus one extra row for the buttons. Three options give a
             // height of 96.
             short listHeight = (short) (24 * (this.options.length + 1));
             this.canvas.drawPanel(graphics, ((Painter.screenWidth / 2) - 36) - 5, (Painter.screenHeight / 2) - (listHeight / 2), 82, listHeight, 15196085, 16, 16, 1, 5, 3);
-            drawButtons(graphics, (Painter.screenWidth / 2) - 36, (Painter.screenHeight / 2) + (listHeight / 2), 3);
+            drawSoftKeys(graphics, (Painter.screenWidth / 2) - 36, (Painter.screenHeight / 2) + (listHeight / 2), 3);
             for (int option = 0; option < this.options.length; option++) {
                 // options holds the flag numbers, which index itemNames.
-                Painter.drawText(this.itemNames[this.options[option]], Painter.screenWidth / 2, ((Painter.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24), graphics, 5912108, 13669736, 17);
+                Painter.drawText(this.itemNames[this.options[option]], Painter.screenWidth / 2, ((Painter.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24), graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                 if (option == this.optionIndex) {
                     int bounce = game.counters[0] / 2 % 3 + 1;
                     this.canvas.drawSprite(graphics, this.canvas.skillIcons, (Painter.screenWidth / 2) + 6 + bounce, ((Painter.screenHeight / 2) - (listHeight / 2)) + 5 + (option * 24) + bounce + 10, 5, 2, null);
@@ -195,7 +195,7 @@ public final class SkillPanel extends BaseScreen {
             }
         }
         short[] corner = this.canvas.layoutRect(null, this.canvas.positions, Painter.screenWidth / 2, Painter.screenHeight / 2, BaseScreen.frame, 1);
-        drawButtons(graphics, Painter.screenWidth - corner[0], corner[1], 3);
+        drawSoftKeys(graphics, Painter.screenWidth - corner[0], corner[1], 3);
         // Clearing the dirty flag marks the frame as drawn. handlePointer sets it again.
         game.dirtyMask = 0;
     }
@@ -367,14 +367,14 @@ public final class SkillPanel extends BaseScreen {
                 } else if (this.panelMode == 1) {
                     // A cue plays for the slot's old content, then for the new one. A value of -1
                     // is passed for an empty slot.
-                    game.inputState.sendRefresh((int) game.player.slotIds[this.slotIndex]);
+                    game.inputState.sendRefresh(game.player.slotIds[this.slotIndex]);
                     game.player.slotIds[this.slotIndex] = (byte) this.skillIndex;
-                    game.inputState.sendRefresh((int) game.player.slotIds[this.slotIndex]);
+                    game.inputState.sendRefresh(game.player.slotIds[this.slotIndex]);
                     // A skill sits in at most one slot. If it is placed here, any other slot
                     // holding it is emptied.
                     for (int slot = 0; slot < 4; slot++) {
                         if (slot != this.slotIndex && this.skillIndex == game.player.slotIds[slot]) {
-                            game.inputState.sendRefresh((int) game.player.slotIds[slot]);
+                            game.inputState.sendRefresh(game.player.slotIds[slot]);
                             game.player.slotIds[slot] = -1;
                         }
                     }
@@ -386,7 +386,7 @@ public final class SkillPanel extends BaseScreen {
                             // Field 10 reads "skill/level%skill/level", two prerequisites where
                             // skill -1 means none. Both halves must be present.
                             Painter.loadString(this.canvas.abilityTable, this.skillIndex, 10, 0, strArr, false);
-                            byte maxLevel = (byte) Painter.loadString(game.game.abilityTable, this.skillIndex, 9, 0, null, false);
+                            byte maxLevel = (byte) Painter.loadString(this.canvas.abilityTable, this.skillIndex, 9, 0, null, false);
                             String[] requirements = Painter.split(strArr[0], '%');
                             String[] firstRequirement = Painter.split(requirements[0], '/');
                             String[] secondRequirement = Painter.split(requirements[1], '/');
@@ -408,14 +408,14 @@ public final class SkillPanel extends BaseScreen {
                                         // the one-slot rule.
                                         for (int slot = 0; slot < 4; slot++) {
                                             if (this.skillIndex == game.player.slotIds[slot]) {
-                                                game.inputState.sendRefresh((int) game.player.slotIds[slot]);
+                                                game.inputState.sendRefresh(game.player.slotIds[slot]);
                                                 break;
                                             }
                                         }
                                         game.player.skills[this.skillIndex][1]++;
                                         for (int slot = 0; slot < 4; slot++) {
                                             if (this.skillIndex == game.player.slotIds[slot]) {
-                                                game.inputState.sendRefresh((int) game.player.slotIds[slot]);
+                                                game.inputState.sendRefresh(game.player.slotIds[slot]);
                                                 break;
                                             }
                                         }
@@ -423,19 +423,19 @@ public final class SkillPanel extends BaseScreen {
                                         // After a level-up, ability entries 3, 5, 2 and 4 are
                                         // reloaded from skill fields 1, 8 and 4. Entries 2 and 4
                                         // both get field 4.
-                                        game.player.skills[this.skillIndex][3] = (byte) Painter.loadString(game.game.abilityTable, this.skillIndex, 1, 0, null, false);
-                                        game.player.skills[this.skillIndex][5] = (byte) Painter.loadString(game.game.abilityTable, this.skillIndex, 8, 0, null, false);
-                                        byte baseValue = (byte) Painter.loadString(game.game.abilityTable, this.skillIndex, 4, 0, null, false);
+                                        game.player.skills[this.skillIndex][3] = (byte) Painter.loadString(this.canvas.abilityTable, this.skillIndex, 1, 0, null, false);
+                                        game.player.skills[this.skillIndex][5] = (byte) Painter.loadString(this.canvas.abilityTable, this.skillIndex, 8, 0, null, false);
+                                        byte baseValue = (byte) Painter.loadString(this.canvas.abilityTable, this.skillIndex, 4, 0, null, false);
                                         byte[] ability = game.player.skills[this.skillIndex];
                                         game.player.skills[this.skillIndex][2] = baseValue;
                                         ability[4] = baseValue;
                                     } else {
                                         // Label 93 with "1" appended, shown when there are no
                                         // talent points.
-                                        DialogView.getInstance(game).show(new StringBuffer(String.valueOf(game.game.texts[93])).append("1").toString(), null, 2);
+                                        DialogView.getInstance(game).show(new StringBuffer(String.valueOf(this.canvas.texts[93])).append("1").toString(), null, 2);
                                     }
                                 } else {
-                                    DialogView.getInstance(game).show(game.game.texts[94], null, 2);
+                                    DialogView.getInstance(game).show(this.canvas.texts[94], null, 2);
                                 }
                             } else {
                                 DialogView.getInstance(game).show("未达到加点要求", null, 2);
@@ -451,7 +451,7 @@ public final class SkillPanel extends BaseScreen {
                                 this.optionIndex = (short) 0;
                                 this.panelMode = (short) 1;
                             } else {
-                                DialogView.getInstance(game).show(game.game.texts[96], null, 2);
+                                DialogView.getInstance(game).show(this.canvas.texts[96], null, 2);
                             }
                             refreshList();
                             break;

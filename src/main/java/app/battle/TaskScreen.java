@@ -135,7 +135,7 @@ public final class TaskScreen extends BaseScreen
 				for (k = 0; k < vr && (k + scrollOffset) < lines.length; k++)
 				{
 					line = lines[k + scrollOffset];
-					Painter.drawText(line, x + 5, y, g, 5912108, 13669736, 20);
+					Painter.drawText(line, x + 5, y, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
 					y += lh;
 				}
 			}
@@ -169,7 +169,7 @@ public final class TaskScreen extends BaseScreen
 			drawSoftKeys(g, Painter.screenWidth - coord[0], coord[1], 2);
 		} else {
 			String title = Painter.split(game.texts[18 + selectedQuest], '\n')[0];
-			Painter.drawText(title, x + 5, y + 4, g, 5912108, 13669736, 20);
+			Painter.drawText(title, x + 5, y + 4, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
 			byte lh = game.lineHeight;
 			short vr = visibleRows;
 			int k = 0;
@@ -180,7 +180,7 @@ public final class TaskScreen extends BaseScreen
 				for (k = 0; k < vr && (k + scrollOffset) < lines.length; k++)
 				{
 					line = lines[k + scrollOffset];
-					Painter.drawText(line, x + 5, y, g, 5912108, 13669736, 20);
+					Painter.drawText(line, x + 5, y, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
 					y += lh;
 				}
 			}
@@ -351,7 +351,7 @@ public final class TaskScreen extends BaseScreen
 				else
 					rawLines[k] += "   " + world.questRows[selectedQuest][4] + "/" + world.questRows[selectedQuest][3];
 			}
-			c = world.game.wrapText(rawLines[k], panelWidth, false, 0, true);
+			c = game.wrapText(rawLines[k], panelWidth, false, 0, true);
 			for (int i = 0; i < c.length; i++)
 			{
 				vector.addElement(c[i]);

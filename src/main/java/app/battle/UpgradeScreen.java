@@ -177,7 +177,7 @@ public final class UpgradeScreen extends BaseScreen
                 if (line >= this.wrappedLines.length) {
                     break;
                 }
-                Painter.drawText(this.wrappedLines[line], Painter.screenWidth / 2 - (p26[0] - y1) / 2 + 5 + 1, y5 + textY - this.scrollOffset, g, 5912108, 13669736, 20);
+                Painter.drawText(this.wrappedLines[line], Painter.screenWidth / 2 - (p26[0] - y1) / 2 + 5 + 1, y5 + textY - this.scrollOffset, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 textY += super.game.lineHeight;
                 ++line;
             }
@@ -211,7 +211,7 @@ public final class UpgradeScreen extends BaseScreen
     }
 
     private void drawText(final Graphics g, final int x, final int y, final String s) {
-        Game.game.drawDigits(g, x, y, s, false, null, 6, 5);
+        super.game.drawDigits(g, x, y, s, false, null, 6, 5);
     }
 
     final void handleInput(int key, final int pointer) {
@@ -261,7 +261,7 @@ public final class UpgradeScreen extends BaseScreen
                 this.scrollOffset = 0;
                 this.scrollTimer = 0;
                 Game.drawSkip = false;
-                this.back();
+                this.close();
                 return;
             }
             case -6:
