@@ -306,8 +306,7 @@ public final class BattleHud extends BattleUnit {
             if (this.world.talents[5][1] == 1) {
                 add3 += (((((this.world.talents[5][0] << 1) - 1) * 10) * add3) / 100);
             }
-            short[] values = this.stats;
-            values[4] += add3;
+            this.stats[4] += add3;
             if (this.stats[4] > this.stats[6]) {
                 this.stats[4] = this.stats[6];
             }
@@ -319,7 +318,7 @@ public final class BattleHud extends BattleUnit {
      * Requirement check: i 0 means score of at least v*100, 1 and 2 mean an item count of i2 with
      * different countItem flags, and anything else means a stack counted at player.baseX + i2.
      */
-    final boolean loadOffsets(int i, int i2, int v) {
+    final boolean hasItems(int i, int i2, int v) {
         if (i == 0) {
             if (this.world.player.gold >= v * 100) {
                 return true;
@@ -375,8 +374,7 @@ public final class BattleHud extends BattleUnit {
             if (this.slotIds[i] < 0 || this.skills[this.slotIds[i]][4] >= this.skills[this.slotIds[i]][2] || this.cooldowns[i] != 0) {
                 i++;
             } else {
-                byte[] ability = this.skills[this.slotIds[i]];
-                ability[4] = (byte) this.skills[this.slotIds[i]][2];
+                this.skills[this.slotIds[i]][4] = this.skills[this.slotIds[i]][2];
             }
         }
         // Messages rise 2 px a step and are dropped 50 px above their start line.
@@ -816,17 +814,16 @@ public final class BattleHud extends BattleUnit {
             int i = x + 20;
             this.world.game.drawFrame(g, this.world.game.hudSprite, x + 20, off + 5 + 7, 1, 0,new short[] {(short) i, (short) (off + 5 + 7), (short) (i + width), (short) ( 12 + off + 5)});
         }
-        int i2 = Painter.screenWidth;
         if (this.coinCount > 0) {
             // The count is right-aligned left of the "@" at 13 px per digit, for up to three
             // digits.
-            this.world.game.drawDigits(g, (i2 - 40) - 13, off + 65, "@", false, null, 7, 13);
+            this.world.game.drawDigits(g, (Painter.screenWidth - 40) - 13, off + 65, "@", false, null, 7, 13);
             if (this.coinCount < 10) {
-                this.world.game.drawDigits(g, ((i2 - 40) - 13) - 13, off + 65, new StringBuffer().append(this.coinCount).toString(), false, null, 7, 13);
+                this.world.game.drawDigits(g, ((Painter.screenWidth - 40) - 13) - 13, off + 65, new StringBuffer().append(this.coinCount).toString(), false, null, 7, 13);
             } else if (this.coinCount < 100) {
-                this.world.game.drawDigits(g, ((i2 - 40) - 13) - 26, off + 65, new StringBuffer().append(this.coinCount).toString(), false, null, 7, 13);
+                this.world.game.drawDigits(g, ((Painter.screenWidth - 40) - 13) - 26, off + 65, new StringBuffer().append(this.coinCount).toString(), false, null, 7, 13);
             } else {
-                this.world.game.drawDigits(g, ((i2 - 40) - 13) - 39, off + 65, new StringBuffer().append(this.coinCount).toString(), false, null, 7, 13);
+                this.world.game.drawDigits(g, ((Painter.screenWidth - 40) - 13) - 39, off + 65, new StringBuffer().append(this.coinCount).toString(), false, null, 7, 13);
             }
         }
         for (int i = 0; i < 2; i++) {
@@ -875,7 +872,7 @@ public final class BattleHud extends BattleUnit {
             if (step[0] <= Painter.screenHeight - 30) {
                 g.setColor(23295);
                 g.setColor(0);
-                Painter.drawText(this.messages.elementAt(i << 1).toString(), Painter.screenWidth/2, step[0], g, 0, 16777215, 17);
+                Painter.drawText(this.messages.elementAt(i << 1).toString(), Painter.screenWidth/2, step[0], g, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
             }
         }
         // Clears the clip set for the cooldown sweeps.
@@ -921,8 +918,7 @@ public final class BattleHud extends BattleUnit {
         for (int i = 0; i < 5; i++) {
             if (this.world.questRows[i + 11][0] == 1 && id == this.world.questRows[i + 11][2]) {
 
-                byte[] quest = this.world.questRows[i + 11];
-                quest[4] += value;
+                this.world.questRows[i + 11][4] += value;
                 if (this.world.questRows[i + 11][4] >= this.world.questRows[i + 11][3]) {
                     this.world.questRows[i + 11][0] = 2;
                     if (this.world.cooldown == 0) {
@@ -989,17 +985,13 @@ public final class BattleHud extends BattleUnit {
     protected short runeBase = 104;
     protected short charmBase = 107;
 
-    // One-line forwarders for the names other files call these methods by (budget: LEAD rule 3).
+    // One-line forwarders for the names other files call these methods by.
     final void addExperience(int gain, boolean learn) {
         gainExperience(gain, learn);
     }
 
     final void addValue(int gain, boolean learn) {
         gainExperience(gain, learn);
-    }
-
-    final boolean hasItems(int kind, int id, int count) {
-        return loadOffsets(kind, id, count);
     }
 
     final boolean tryAdd(int value, int kind, int amount, boolean announce) {
@@ -1016,9 +1008,5 @@ public final class BattleHud extends BattleUnit {
 
     final boolean collect(int value, int kind, int amount, boolean announce) {
         return grantReward(value, kind, amount, announce);
-    }
-
-    final void paint(Graphics g) {
-        drawHud(g);
     }
 }

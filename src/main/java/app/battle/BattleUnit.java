@@ -676,7 +676,7 @@ public class BattleUnit {
 				for (int i1 = 0; i1 < this.engine.spriteIdLists[1].length; i1++) {
 					short iS = this.engine.spriteIdLists[1][i1];
 					int kind = 0;
-					if (((kind = this.engine.game.typeInfo[iS]) >> 4 & 0x3F) == 54) {
+					if ((this.engine.game.typeInfo[iS] >> 4 & 0x3F) == 54) {
 						i = i1;
 						break;
 					}
@@ -689,7 +689,7 @@ public class BattleUnit {
 				for (int i1 = 0; i1 < this.engine.spriteIdLists[1].length; i1++) {
 					short iS = this.engine.spriteIdLists[1][i1];
 					int kind = 0;
-					if (((kind = this.engine.game.typeInfo[iS]) >> 4 & 0x3F) == 60) {
+					if ((this.engine.game.typeInfo[iS] >> 4 & 0x3F) == 60) {
 						i = i1;
 						break;
 					}
@@ -718,7 +718,7 @@ public class BattleUnit {
 			for (int k = 0; k < this.engine.spriteIdLists[1].length; k++) {
 				short sid = this.engine.spriteIdLists[1][k];
 				int kind = 0;
-				if (((kind = this.engine.game.typeInfo[sid]) >> 4 & 0x3F) == 52) {
+				if ((this.engine.game.typeInfo[sid] >> 4 & 0x3F) == 52) {
 					effectIdx = k;
 					break;
 				}
@@ -745,7 +745,7 @@ public class BattleUnit {
 			for (int k = 0; k < this.engine.spriteIdLists[1].length; k++) {
 				short sid = this.engine.spriteIdLists[1][k];
 				int kind = 0;
-				if (((kind = this.engine.game.typeInfo[sid]) >> 4 & 0x3F) == 54 + e + 1 - 1) {
+				if ((this.engine.game.typeInfo[sid] >> 4 & 0x3F) == 54 + e) {
 					levelIdx = k;
 					break;
 				}
@@ -2028,20 +2028,12 @@ public class BattleUnit {
 		}
 	}
 
-	// One-line forwarders for the names other files call these methods by (budget: LEAD rule 3).
+	// SaveScreen's names for load and save (one-line forwards).
 	final void readState(DataInputStream in) throws IOException {
 		load(in);
 	}
 
 	final void writeState(DataOutputStream out) throws IOException {
 		save(out);
-	}
-
-	final boolean intersects(short[] region) {
-		return inRange(region);
-	}
-
-	final void init(int mapX, int mapY, short[][] templateGfx, int code, int depth, int facing) {
-		place(mapX, mapY, templateGfx, code, depth, facing);
 	}
 }

@@ -120,27 +120,17 @@ public final class GameWorld
   protected boolean buffActive;
   protected boolean menuOpen;
 
-  /** UnitManager's names for isoToScreen, getStat and randomInt (one-line forwards). */
+  /** UnitManager's name for isoToScreen (a one-line forward). */
   final short[] tileToPixel(int col, int row, short[] out)
     {
     return isoToScreen(col, row, out);
     }
 
-  final int readState(int idx, int val, boolean set)
-    {
-    return getStat(idx, val, set);
-    }
-
+  /** UnitManager's, BattleHud's and Missile's names for randomInt, findTargetActor, getCellFlag,
+   * getStat and getSkillLevel (one-line forwards). */
   final int random(int n)
     {
     return randomInt(n);
-    }
-
-  /** BattleHud's and Missile's names for tileToScreen, findTargetActor, getCellFlag, getStat,
-   * getSkillLevel and randomInt (one-line forwards). */
-  final short[] nextPosition(int x, int y, int d, int dir)
-    {
-    return tileToScreen(x, y, d, dir);
     }
 
   final BattleUnit findUnitAt(int x, int y, BattleUnit a, boolean p, Missile b, int f)

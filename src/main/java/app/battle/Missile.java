@@ -353,8 +353,8 @@ public final class Missile {
         target.vitals[2] += target.vitals[2] * this.world.player.skills[8][1] * 5 / 100;
       // Gear values of the form 3k+1 give (k+1)*5 percent more damage, e.g. 7 gives +15%.
       if (this.world.player.equipment[0][4] % 3 == 1) {
-        int level = this.world.player.equipment[0][4] / 3;
-        target.vitals[2] += target.vitals[2] * (level + 1) * 5 / 100;
+        int tier = this.world.player.equipment[0][4] / 3;
+        target.vitals[2] += target.vitals[2] * (tier + 1) * 5 / 100;
       }
     }
     // Damage scale is in tenths, so a normal hit (10) keeps the value and a crit of 25 gives 2.5
@@ -364,7 +364,7 @@ public final class Missile {
     entry[0] = target.vitals[2];
     // Crits use the hit effect frames and normal hits use the standard effect frames; the entry
     // records how long the damage number is shown.
-    entry[1] = damageScale > 10 ? (int) (short) ((short[]) this.world.game.critTexts.elementAt(1)).length : (int) (short) ((short[]) this.world.game.hitTexts.elementAt(1)).length;
+    entry[1] = damageScale > 10 ? ((short[]) this.world.game.critTexts.elementAt(1)).length : ((short[]) this.world.game.hitTexts.elementAt(1)).length;
     entry[2] = damageScale;
     target.damageLabels.addElement(entry);
     if (target.state[10] == 11) {
@@ -381,8 +381,7 @@ public final class Missile {
       target.state[42] = 0;
     }
     if (target.state[39] == 1) target.state[39] = 2;
-    int[] stats = target.vitals;
-    stats[0] -= target.vitals[2];
+    target.vitals[0] -= target.vitals[2];
     // Health is clamped at zero and the unit is always put into the hit reaction, even in the
     // states exempted above.
     if (target.vitals[0] <= 0) {

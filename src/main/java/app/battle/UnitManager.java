@@ -61,7 +61,7 @@ public final class UnitManager
 	{
 		// Pausing is refused in these seven scenarios, but resuming is still allowed. Either way
 		// is blocked while the player's state[10] is 6 or 9.
-		int scenario = world.readState(2, 0, false);
+		int scenario = world.getStat(2, 0, false);
 		
 		if (!((scenario == 11 || scenario == 22 || scenario == 24 || scenario == 27 ||
 			scenario == 32 || scenario == 34 || scenario == 37) && !paused) && !(world.player.state[10] == 6 || world.player.state[10] == 9))
@@ -93,7 +93,7 @@ public final class UnitManager
 				{
 					short coords[] = (short[]) spawnPoints.elementAt(j);
 					short[] rc  = { (short) (coords[1] - 7), (short) (coords[2] - 7), (short) (coords[1] + 7), (short) (coords[2] + 7) };
-					if (world.player.intersects(rc) && world.player.collect(coords[0], coords[3], coords[4], true))
+					if (world.player.inRange(rc) && world.player.collect(coords[0], coords[3], coords[4], true))
 					{
 						spawnPoints.removeElementAt(j);
 						j--;
@@ -352,7 +352,7 @@ public final class UnitManager
 					short[][] models = game.frameSets[typeid];
 					boolean isShadowed = (models != null) && ((modelstat >> 4 & 0x3F) != 50);
 					p.initArrays(isShadowed);
-					p.init(0, 0, models, modelstat, 0, typeid);
+					p.place(0, 0, models, modelstat, 0, typeid);
 					if (isShadowed && (modelstat >> 4 & 0x3F) > 1 && (modelstat >> 4 & 0x3F) < 45) p.loadFromTemplate(0, typeid, false);
 					world.actors.addElement(p);
 					p.state[8] = spawnpattern;
