@@ -1,5 +1,6 @@
 package app.battle;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -98,7 +99,7 @@ public class BaseScreen
    */
   void switchPage(int key, int n)
   {
-    int d = key == -4 || key == 54 ? 1 : key == -3 || key == 52 ? TABS.length - 1 : 0;
+    int d = key == -4 || key == Canvas.KEY_NUM6 ? 1 : key == -3 || key == Canvas.KEY_NUM4 ? TABS.length - 1 : 0;
     int t = (n + d) % TABS.length;
     while (d != 0 && t != n && !tabOpen(t))
       t = (t + d) % TABS.length;
@@ -142,7 +143,7 @@ public class BaseScreen
   void drawFrame(Graphics g, int f, int a) { drawBackground(g, f, a); }
 
   /**
-   * Soft-key icons of a panel: bit 0 of keys the left (confirm) key, bit 1 the right (back) key.
+   * Soft-key labels of a panel: bit 0 of keys the left (confirm) key, bit 1 the right (back) key.
    * The two keys sit mirror-wise: x is one of them, screenWidth - x the other.
    */
   void drawSoftKeys(Graphics g, int x, int y, int keys)
@@ -150,10 +151,6 @@ public class BaseScreen
     int left = Math.min(x, Painter.screenWidth - x);
     drawSoftKeys(g, (keys & 1) != 0 ? "确定" : "", (keys & 2) != 0 ? "返回" : "", left, y, 0xffffff);
   }
-
-  // per-panel names of the soft-key icons and of close (budget forwarders)
-  void drawButtons(Graphics g, int x, int y, int keys) { drawSoftKeys(g, x, y, keys); }
-  void back() { close(); }
 
   /** Soft-key labels: left label at x, right label at screenWidth - x, both with bottom at y. */
   static void drawSoftKeys(Graphics g, String left, String right, int x, int y, int color)

@@ -1,5 +1,6 @@
 package app.battle;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -63,18 +64,18 @@ public final class ConfigScene extends BaseScreen
     switch (key)
     {
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         cursor = Painter.moveCursor(cursor, NAMES.length, key, 2);
         break;
       case -3:
       case -4:
-      case 52:
-      case 54:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM6:
       case -5:
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
         toggle(cursor);
         break;
       case -7:

@@ -2,6 +2,7 @@ package app.battle;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,23 +12,18 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class InventoryScene extends BaseScreen {
 
-  /** The world that opened the panel (BaseScreen.game is the canvas; here it is `canvas`). */
-  GameWorld game;
-  Painter canvas;
   byte[][] rows;
   short cursor;
   short top;
 
   public InventoryScene(GameWorld w) {
     super(w);
-    game = w;
-    canvas = w.game;
     rows = bagRows(w.player);
   }
 
   /** Rows shown at once. */
   private int visible() {
-    int n = (Painter.screenHeight - TAB_HEIGHT - 24 - 3 * canvas.lineHeight) / canvas.lineHeight;
+    int n = (Painter.screenHeight - TAB_HEIGHT - 24 - 3 * game.lineHeight) / game.lineHeight;
     return n < 1 ? 1 : n;
   }
 
@@ -35,19 +31,19 @@ public final class InventoryScene extends BaseScreen {
     if (pointer != 0) {
       int x = pointer >> 16;
       int y = pointer & 0xFFFF;
-      canvas.clearButtons();
-      canvas.addButton(0, Painter.screenWidth - 40, Painter.screenHeight - 20, 40, 20, -7);
-      key = canvas.hitButton(x, y);
-      int idx = Painter.pickIndex(x, y, visible(), 1, 0, TAB_HEIGHT + 16, Painter.screenWidth, canvas.lineHeight, 0, 0);
+      game.clearButtons();
+      game.addButton(0, Painter.screenWidth - 40, Painter.screenHeight - 20, 40, 20, -7);
+      key = game.hitButton(x, y);
+      int idx = Painter.pickIndex(x, y, visible(), 1, 0, TAB_HEIGHT + 16, Painter.screenWidth, game.lineHeight, 0, 0);
       if (key == 0 && idx != -1 && top + idx < rows.length) cursor = (short) (top + idx);
     }
     switch (key) {
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         if (cursor > 0) cursor--;
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         if (cursor < rows.length - 1) cursor++;
         break;
       case -7:
@@ -58,7 +54,7 @@ public final class InventoryScene extends BaseScreen {
     }
     if (cursor < top) top = cursor;
     if (cursor >= top + visible()) top = (short) (cursor - visible() + 1);
-    game.dirtyMask |= 1;
+    world.dirtyMask |= 1;
   }
 
   final void paint(Graphics g) {
@@ -73,24 +69,24 @@ public final class InventoryScene extends BaseScreen {
     for (int i = top; i < rows.length && i < top + visible(); i++) {
       if (i == cursor) {
         g.setColor(0x6080a0);
-        g.fillRect(4, y, Painter.screenWidth - 8, canvas.lineHeight);
+        g.fillRect(4, y, Painter.screenWidth - 8, game.lineHeight);
       }
       g.setColor(0xffffff);
-      g.drawString(text(canvas, game.player, rows[i], false), 8, y, Graphics.LEFT | Graphics.TOP);
+      g.drawString(text(game, world.player, rows[i], false), 8, y, Graphics.LEFT | Graphics.TOP);
       g.drawString("x" + rows[i][2], Painter.screenWidth - 8, y, Graphics.RIGHT | Graphics.TOP);
-      y += canvas.lineHeight;
+      y += game.lineHeight;
     }
     if (cursor < rows.length) {
-      String[] lines = canvas.wrapText(text(canvas, game.player, rows[cursor], true), Painter.screenWidth - 16, false, 0, true);
-      y = Painter.screenHeight - 22 - 2 * canvas.lineHeight;
+      String[] lines = game.wrapText(text(game, world.player, rows[cursor], true), Painter.screenWidth - 16, false, 0, true);
+      y = Painter.screenHeight - 22 - 2 * game.lineHeight;
       g.setColor(0xd0d0d0);
       for (int i = 0; i < lines.length && i < 2; i++) {
         g.drawString(lines[i], 8, y, Graphics.LEFT | Graphics.TOP);
-        y += canvas.lineHeight;
+        y += game.lineHeight;
       }
     }
     drawSoftKeys(g, 5, Painter.screenHeight - 2, 2);
-    game.dirtyMask = 0;
+    world.dirtyMask = 0;
   }
 
   // ---------------------------------------------------------------- bag rules (EquipPanel, ShopScreen)
@@ -143,19 +139,19 @@ public final class InventoryScene extends BaseScreen {
   static int gridMove(int cur, int rows, int cols, int last, int key) {
     switch (key) {
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         if (cur > 0) cur--;
         break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         if (cur < last) cur++;
         break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         if (cur - cols >= 0) cur -= cols;
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         if (cur + cols <= last) cur += cols;
         else if (cur / cols < last / cols) cur = last;
         break;

@@ -74,11 +74,9 @@ public class Painter extends Canvas implements Runnable {
   Vector descStrings;
   Vector nameTable;
   Vector abilityTable;
-  Vector skillData;
   Vector skillTable;
   Vector supplyTable;
   Vector entries;
-  Vector labels;
   Vector actors;
   int[] expRates = new int[4];
 
@@ -417,16 +415,14 @@ public class Painter extends Canvas implements Runnable {
     }
     switch (k) {
     case -1:
-    case 50:
-      titleCursor = moveCursor(titleCursor, TITLE.length, k, 2);
-      break;
+    case Canvas.KEY_NUM2:
     case -2:
-    case 56:
+    case Canvas.KEY_NUM8:
       titleCursor = moveCursor(titleCursor, TITLE.length, k, 2);
       break;
     case -5:
     case -6:
-    case 53:
+    case Canvas.KEY_NUM5:
       if (titleCursor == 0) {
         newGame();
       } else if (titleCursor == 1) {
@@ -597,9 +593,9 @@ public class Painter extends Canvas implements Runnable {
     }
     switch (k) {
     case -1:
-    case 50:
+    case Canvas.KEY_NUM2:
     case -2:
-    case 56:
+    case Canvas.KEY_NUM8:
       menuCursor = moveCursor(menuCursor, menuCount, k, 2);
       break;
     case -7:
@@ -608,7 +604,7 @@ public class Painter extends Canvas implements Runnable {
       break;
     case -5:
     case -6:
-    case 53: {
+    case Canvas.KEY_NUM5: {
       menuOpen = false;
       int s = menuStates[menuCursor];
       world.dirtyMask = 127;
@@ -644,7 +640,7 @@ public class Painter extends Canvas implements Runnable {
   }
 
   // ---------------------------------------------------------------- statics (helpers)
-  /** Binds a new scene's world to the canvas (was SceneInit.setup, GameWorld.initScene). */
+  /** Binds a new scene's world to the canvas (GameWorld.initScene). */
   static void setup(Painter game, GameWorld w) {
     game.world = w;
     game.menuOpen = false;
@@ -711,8 +707,8 @@ public class Painter extends Canvas implements Runnable {
   }
 
   /** A marked (highlighted) line: outlined text at its left/top. */
-  static void drawHighlightedString(String s, int x, int y, Graphics g, int color, int color2) {
-    drawText(s, x, y, g, color, color2, Graphics.LEFT | Graphics.TOP);
+  static void drawHighlightedString(String s, int x, int y, Graphics g, int color, int outlineColor) {
+    drawText(s, x, y, g, color, outlineColor, Graphics.LEFT | Graphics.TOP);
   }
 
   /**
@@ -726,13 +722,13 @@ public class Painter extends Canvas implements Runnable {
     int d = 0;
     boolean vertical = mode != 1;
     boolean horizontal = mode != 2;
-    if (vertical && (keyCode == -1 || keyCode == 50)) {
+    if (vertical && (keyCode == -1 || keyCode == Canvas.KEY_NUM2)) {
       d = -1;
-    } else if (vertical && (keyCode == -2 || keyCode == 56)) {
+    } else if (vertical && (keyCode == -2 || keyCode == Canvas.KEY_NUM8)) {
       d = 1;
-    } else if (horizontal && (keyCode == -3 || keyCode == 52)) {
+    } else if (horizontal && (keyCode == -3 || keyCode == Canvas.KEY_NUM4)) {
       d = -1;
-    } else if (horizontal && (keyCode == -4 || keyCode == 54)) {
+    } else if (horizontal && (keyCode == -4 || keyCode == Canvas.KEY_NUM6)) {
       d = 1;
     }
     int n = current + d;
@@ -744,15 +740,15 @@ public class Painter extends Canvas implements Runnable {
     return n;
   }
 
-  /** Scroll offset in [0, max) by the key, clamped (mode as moveCursor). */
+  /** Scroll offset in [0, max) by the key (up/left back, down/right on), clamped. */
   static int scrollCursor(int offset, int max, int keyCode, int mode, int visibleRows) {
     if (max <= 0) {
       return 0;
     }
     int d = 0;
-    if (keyCode == -1 || keyCode == 50 || keyCode == -3 || keyCode == 52) {
+    if (keyCode == -1 || keyCode == Canvas.KEY_NUM2 || keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
       d = -1;
-    } else if (keyCode == -2 || keyCode == 56 || keyCode == -4 || keyCode == 54) {
+    } else if (keyCode == -2 || keyCode == Canvas.KEY_NUM8 || keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
       d = 1;
     }
     int n = offset + d;
@@ -951,32 +947,32 @@ public class Painter extends Canvas implements Runnable {
     sleep(40);
   }
 
-  /** Second name of refresh (budget forwarder, SaveScreen; SCRIPTS request). */
+  /** Second name of refresh (SaveScreen). */
   void flush() {
     refresh();
   }
 
-  /** Second name of addButton (budget forwarder, SaveScreen; SCRIPTS request). */
+  /** Second name of addButton (SaveScreen). */
   void setButton(int id, int x, int y, int w, int h, int keyCode) {
     addButton(id, x, y, w, h, keyCode);
   }
 
-  /** Second name of hitButton (budget forwarder, SaveScreen; SCRIPTS request). */
+  /** Second name of hitButton (SaveScreen). */
   int pickOption(int x, int y) {
     return hitButton(x, y);
   }
 
-  /** Second name of setSlot (budget forwarder, EquipPanel; PANELS1 request). */
+  /** Second name of setSlot (EquipPanel). */
   void setStat(int slot, int value) {
     setSlot(slot, value);
   }
 
-  /** Second name of layoutRect (budget forwarder, ShopScreen; PANELS1 request). */
+  /** Second name of layoutRect (ShopScreen). */
   short[] getBounds(short[] out, short[] sprite, int cx, int cy, int frame, int part) {
     return layoutRect(out, sprite, cx, cy, frame, part);
   }
 
-  /** Second name of moveCursor (budget forwarder, ShopScreen; PANELS1 request). */
+  /** Second name of moveCursor (ShopScreen). */
   static int moveIndex(int current, int count, int keyCode, int mode) {
     return moveCursor(current, count, keyCode, mode);
   }
@@ -1344,7 +1340,7 @@ public class Painter extends Canvas implements Runnable {
     drawFrame(g, (short[]) set.elementAt(0), x, y, frame, part, clip);
   }
 
-  /** Second name of drawFrame (budget.md, last resort). */
+  /** Second name of drawFrame. */
   void drawSprite(Graphics g, short[] anim, int x, int y, int frame, int part, short[] clip) {
     drawFrame(g, anim, x, y, frame, part, clip);
   }
@@ -1452,17 +1448,18 @@ public class Painter extends Canvas implements Runnable {
   }
 
   /**
-   * A framed window: fill (c >= 0) and a border; c == -1 draws only a highlight frame. Style b 8 is
-   * the dark text box (white text): filled with color, also inside its highlight frame (c == -1,
-   * the selected save slot). Other styles are light windows (black text): a c == 0 one is filled
-   * with the window cream, not its color (SaveScreen's slots pass 0x130D0D and write black).
+   * A framed window: filled (fill >= 0) with a border; fill == -1 draws only a highlight frame.
+   * Style 8 is the dark text box (white text): filled with color, also inside its highlight frame
+   * (fill == -1, the selected save slot). Other styles are light windows (black text): a fill == 0
+   * one is filled with the window cream, not its color (SaveScreen's slots pass 0x130D0D and write
+   * black).
    */
-  void drawPanel(Graphics g, int x, int y, int w, int h, int color, int cornerW, int cornerH, int a, int b, int c) {
+  void drawPanel(Graphics g, int x, int y, int w, int h, int color, int cornerW, int cornerH, int a, int style, int fill) {
     if (g == null || w <= 0 || h <= 0) {
       return;
     }
-    if (c == -1) {
-      if (b == 8) {
+    if (fill == -1) {
+      if (style == 8) {
         g.setColor(color);
         g.fillRect(x, y, w, h);
       }
@@ -1471,12 +1468,12 @@ public class Painter extends Canvas implements Runnable {
       g.drawRect(x + 1, y + 1, w - 3, h - 3);
       return;
     }
-    if (c == 0 && b != 8) {
+    if (fill == 0 && style != 8) {
       color = 0xFFE9BD;
     }
     g.setColor(color);
     g.fillRect(x, y, w, h);
-    g.setColor(((color >> 1) & 0x7F7F7F));
+    g.setColor((color >> 1) & 0x7F7F7F);
     g.drawRect(x, y, w - 1, h - 1);
     g.setColor(0xFFFFFF ^ ((color >> 2) & 0x3F3F3F));
     g.drawRect(x + 1, y + 1, w - 3, h - 3);
@@ -1656,12 +1653,10 @@ public class Painter extends Canvas implements Runnable {
           continue;
         }
         if (cur >= 0) {
-          if (sb.length() > 0 || l.length() > 0 || sb.length() == 0) {
-            if (sb.length() > 0) {
-              sb.append('\n');
-            }
-            sb.append(l);
+          if (sb.length() > 0) {
+            sb.append('\n');
           }
+          sb.append(l);
         }
       }
     }
@@ -1714,20 +1709,18 @@ public class Painter extends Canvas implements Runnable {
 
   private void loadTables() {
     unitTable = loadTable("units");
-    labels = unitTable;
     actors = unitTable;
     // one item table, by item id: gear, supplies and item texts are columns of the same rows
     itemTable = loadTable("items");
     monsterTable = loadTable("monsters");
     gearTable = itemTable;
     strings = itemTable;
-    textTable = strings;
+    textTable = itemTable;
     abilityTable = loadTable("skills");
-    skillData = abilityTable;
     skillTable = abilityTable;
     supplyTable = itemTable;
-    descStrings = supplyTable;
-    nameTable = supplyTable;
+    descStrings = itemTable;
+    nameTable = itemTable;
     entries = loadTable("quests");
     Vector rates = loadTable("exprates");
     expRates = new int[4];
@@ -1868,8 +1861,7 @@ public class Painter extends Canvas implements Runnable {
     String[] lines = split(s, '\n');
     int i = 0;
     while (i < lines.length) {
-      String raw = lines[i++];
-      String[] t = words(raw);
+      String[] t = words(lines[i++]);
       if (t.length == 0) {
         continue;
       }

@@ -43,9 +43,9 @@ public final class PathFinder
       {
       for (int c = 0; c < cols && c < cells[r].length; ++c)
         {
-        int flag = ((cells[r][c] >> world.tileInfo[1]) & world.bitMasks[0]) << 1;
-        boolean solid = flag < 2 || world.wallBits == null || flag - 1 >= world.wallBits.length
-            || (world.wallBits[flag - 1] & 0xf) != 0;
+        int wall = ((cells[r][c] >> world.tileInfo[1]) & world.bitMasks[0]) << 1;
+        boolean solid = wall < 2 || world.wallBits == null || wall - 1 >= world.wallBits.length
+            || (world.wallBits[wall - 1] & 0xf) != 0;
         blocked[r][c] = (byte) (solid ? 1 : 0);
         }
       }
