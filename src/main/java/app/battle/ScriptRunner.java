@@ -385,7 +385,7 @@ public final class ScriptRunner {
 									runner.game.pathFinder.block(runner.game.player.state[0], runner.game.player.state[1]);
 								}
 								runner.game.pathFinder.search(target.state[0], target.state[1], goalX, goalY, GameWorld.DIRECTIONS);
-								target.waypoints = new Vector<>();
+								target.waypoints = new Vector();
 								for (int i = 0; i < runner.game.pathFinder.path.size(); i++) {
 									target.waypoints.addElement(runner.game.pathFinder.path.elementAt(i));
 								}
