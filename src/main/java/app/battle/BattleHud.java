@@ -131,7 +131,7 @@ public final class BattleHud extends BattleUnit {
         this.ended = true;
         this.screen.gameOver = true;
         DialogView.getInstance(this.world).show("游戏失败", null, 2);
-        this.world.running = true;
+        this.world.stopped = true;
     }
 
     /**

@@ -29,7 +29,7 @@ public final class GameWorld
   
   protected short[]                  screenBounds;
   protected short[]                  defaultBounds;
-  public boolean                     running = true;
+  public boolean                     stopped = true;
   protected byte[][]                 stateFlags;
   
   protected byte[][]                 questRows;
@@ -291,14 +291,14 @@ public final class GameWorld
         }
       }
 
-    // If loading fails, the stage number is shown through the format in texts[9] and running is
+    // If loading fails, the stage number is shown through the format in texts[9] and stopped is
     // set to true, so tick returns at once until it is cleared.
     if (!game.load(nl, this, true))
       {
       String[] args = new String[] { new StringBuffer().append(nl).toString() };
       DialogView.getInstance(this)
           .show(Painter.format(game.texts[9], args), null, 0);
-      running = true;
+      stopped = true;
       return false;
       }
 
@@ -914,7 +914,7 @@ public final class GameWorld
   
   final boolean tick(int elapsedFrames, int day)
     {
-    if(running)
+    if(stopped)
       return true;
     counters[0]++;
     // Field 0 of counters[1] is the screen state that drives the switch below; getStatus(0, x,
@@ -1662,7 +1662,7 @@ public final class GameWorld
       {
       counters[i] = 0;
       }
-    running = false;
+    stopped = false;
     getStat(0, 15, true);
     initScene();
     player = new BattleHud(this);

@@ -280,7 +280,7 @@ public class Painter extends Canvas implements Runnable {
       pendingScreen = 100;
       menuOpen = false;
       if (world != null) {
-        world.running = true;
+        world.stopped = true;
       }
       consume(k, p);
       return;
@@ -301,7 +301,7 @@ public class Painter extends Canvas implements Runnable {
     if (world == null) {
       return;
     }
-    if (world.running && world.stageId != (byte) 136) {
+    if (world.stopped && world.stageId != (byte) 136) {
       // a stage that failed to load (GameWorld.enterStage) stops the world: back to the title
       if (!(k == 0 && p == 0) || world.player == null) {
         pendingScreen = 100;
@@ -315,7 +315,7 @@ public class Painter extends Canvas implements Runnable {
       consume(k, p);
       return;
     }
-    if (!world.running && world.player != null && BaseScreen.mode == -1 && !pauseFlag
+    if (!world.stopped && world.player != null && BaseScreen.mode == -1 && !pauseFlag
         && world.getStat(0, 0, false) == 4) {
       int mk = k;
       if (p != 0 && inMenuButton(p >> 16, p & 0xFFFF)) {
@@ -611,7 +611,7 @@ public class Painter extends Canvas implements Runnable {
       if (s < 0) {
         if (world.leaveStage()) {
           pendingScreen = 100;
-          world.running = true;
+          world.stopped = true;
         }
       } else {
         world.scenes.removeAllElements();
@@ -2021,7 +2021,7 @@ public class Painter extends Canvas implements Runnable {
   void setMode(GameWorld w) {
     menuOpen = false;
     if (w != null) {
-      w.running = true;
+      w.stopped = true;
     }
   }
 

@@ -225,7 +225,7 @@ public final class SaveScreen {
                                 DialogView.getInstance(this.game).show(this.canvas.getMessage(4, 2), null, 3);
                             }
                             else {
-                                this.game.running = true;
+                                this.game.stopped = true;
                                 this.result = 1;
                             }
 
@@ -529,7 +529,7 @@ public final class SaveScreen {
                         dataIn.read(this.game.questRows[index]);
                     }
 
-                    this.game.running = false;
+                    this.game.stopped = false;
                     this.game.player = new BattleHud(this.game);
                     this.game.player.readState(dataIn);
                     // The rest of the record is read only if the saved stage can be entered.

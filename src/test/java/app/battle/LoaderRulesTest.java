@@ -55,7 +55,7 @@ public class LoaderRulesTest {
     final boolean[] entered = { true };
     Vector shown = RulesTestKit.answering(p, GameHarness.LEFT_SOFT, () -> entered[0] = w.enterStage(42, 1, 1, 0, false));
     assertFalse("enterStage fails", entered[0]);
-    assertTrue("the world stops", w.running);
+    assertTrue("the world stops", w.stopped);
     assertEquals(1, shown.size());
     assertEquals("关卡42读取失败", shown.elementAt(0));
   }
