@@ -59,7 +59,7 @@ public final class GameWorld
   public BattleUnit           focusActor;
   
   public boolean                     dirty;
-  public int                         frameCount;
+  public int                         awaitedAction;
   public int                         maxSteps;
   public int                         stepIndex;
   public int                         questIndex;

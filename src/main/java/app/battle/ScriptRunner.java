@@ -440,7 +440,7 @@ public final class ScriptRunner {
 								target.setAction(posArg1, posArg1, posArg2);
 								this.game.dirty = false;
 								this.game.focusActor = target;
-								this.game.frameCount = posArg2;
+								this.game.awaitedAction = posArg2;
 								script.nextState = 9;
 								break scriptLoop;
 							}
@@ -785,7 +785,7 @@ public final class ScriptRunner {
 	 * stays set. While any missile is still alive, dirty is cleared so the wait continues.
 	 */
 	final boolean waitForHero() {
-		if (((this.game.focusActor.state[10] == this.game.frameCount) && !this.game.focusActor.finished)
+		if (((this.game.focusActor.state[10] == this.game.awaitedAction) && !this.game.focusActor.finished)
 				|| !this.game.dirty) {
 			this.game.dirty = true;
 			for (int i = 0; i < this.game.inputState.units.size(); i++) {
