@@ -65,7 +65,7 @@ public class BattleUnit {
 
 	public BattleUnit(GameWorld gameEngine) {
 		this.engine = gameEngine;
-		this.scriptRunner = gameEngine.spawner;
+		this.scriptRunner = gameEngine.scriptRunner;
 		this.spawner = gameEngine.inputState;
 		this.waypoints = new Vector();
 		this.hitBox = new byte[4];
@@ -990,7 +990,7 @@ public class BattleUnit {
 		}
 		if (this.state[8] > 0) {
 			ScriptRunner script = new ScriptRunner(this.state[8], 1, this.engine.getCellFlag(-1, this.state[8], 0, false), this);
-			boolean result = this.engine.spawner.runScript(script);
+			boolean result = this.engine.scriptRunner.runScript(script);
 			if ((this.engine.flagRows[this.state[8]] != null) && (script.pc != this.engine.flagRows[this.state[8]].length)) {
 				this.engine.effects.addElement(script);
 				this.engine.game.nextScreen = 4;
@@ -1124,7 +1124,7 @@ public class BattleUnit {
 								this.state[7] = (byte) (dirs[4] + 4);
 							}
 							this.state[11] = (byte) (this.state[7] % 4);
-							this.engine.spawner.checkStuck(this);
+							this.engine.scriptRunner.checkStuck(this);
 						}
 						if (this.waypoints.size() == 0) {
 							if (kind == 1) {
@@ -1158,7 +1158,7 @@ public class BattleUnit {
 							this.state[9] = dirs[0];
 							this.state[7] = (byte) (dirs[4] + 4);
 							this.state[11] = (byte) (this.state[7] % 4);
-							this.engine.spawner.checkStuck(this);
+							this.engine.scriptRunner.checkStuck(this);
 						}
 					}
 					short[] next = this.engine.tileToScreen(this.stats[0], this.stats[1], this.state[22], this.state[9]);

@@ -40,7 +40,7 @@ public final class GameWorld
   
   protected BattleHud                player;
   protected Hud                      hud;
-  protected ScriptRunner             spawner;
+  protected ScriptRunner             scriptRunner;
   protected UnitManager              inputState;
   
   protected PathFinder               pathFinder;
@@ -1072,7 +1072,7 @@ public final class GameWorld
         switch (s.nextState)
           {
           case 0:
-            spawner.runScript(s);
+            scriptRunner.runScript(s);
             break;
           case 1:
             // nextState 1 and 2 push a child runner (modes 9 and 10) and advance the parent's pc.
@@ -1113,7 +1113,7 @@ public final class GameWorld
               break;}
           case 5:
             {
-              if(spawner.stepTowardTarget(targetX, targetY, panX, panY, 8))
+              if(scriptRunner.stepTowardTarget(targetX, targetY, panX, panY, 8))
                 {
                 waiting = false;
                 s.nextState = 0;
@@ -1207,13 +1207,13 @@ public final class GameWorld
                     {
                     a2 = (BattleUnit) actors.elementAt(i);
                     if(id != 0 && a2.state[13] == id
-                        && spawner.stepTowardTarget(targetX, targetY, a2.stats[0], a2.stats[1], 8))
+                        && scriptRunner.stepTowardTarget(targetX, targetY, a2.stats[0], a2.stats[1], 8))
                       {
                       hitPlayer = true;
                       }
                     }
                   }
-                else if (spawner.stepTowardTarget(targetX, targetY, player.stats[0]
+                else if (scriptRunner.stepTowardTarget(targetX, targetY, player.stats[0]
                     , player.stats[1], 8))
                   {
                   hitPlayer = true;
@@ -1267,7 +1267,7 @@ public final class GameWorld
             if(stepIndex < maxSteps)
               {
               stepIndex++;
-              spawner.resetView(true, true);
+              scriptRunner.resetView(true, true);
               }
             else
               {
@@ -1277,7 +1277,7 @@ public final class GameWorld
             break;
           case 8:
             {
-            if(spawner.isIdle())
+            if(scriptRunner.isIdle())
               {
               for (int i = 0; i < actors.size(); ++i)
                 {
@@ -1296,7 +1296,7 @@ public final class GameWorld
               }
             break;}
           case 9:
-            if (spawner.waitForHero())
+            if (scriptRunner.waitForHero())
               {
               cutsceneActive = false;
               waiting = false;
@@ -1381,9 +1381,9 @@ public final class GameWorld
       // state 1's setup, then state 3's move to state 15. Adding a break between them would skip
       // the later steps.
       case 2:
-        spawner.startScript(0, true);
+        scriptRunner.startScript(0, true);
       case 1:
-        spawner.startScript(1, true);
+        scriptRunner.startScript(1, true);
         for (int i = 0; i < actors.size(); ++i)
           {
           if(((BattleUnit)actors.elementAt(i)).frames!=null)
@@ -1666,7 +1666,7 @@ public final class GameWorld
     getStat(0, 15, true);
     initScene();
     player = new BattleHud(this);
-    spawner.startScript(0, false);
+    scriptRunner.startScript(0, false);
     player.reset();
     BaseScreen.tab = 0;
     for(int s = 0; s<questRows.length; ++s)
@@ -1721,7 +1721,7 @@ public final class GameWorld
   
   final void initScene()
     {
-    spawner = new ScriptRunner(this);
+    scriptRunner = new ScriptRunner(this);
     inputState = new UnitManager(this);
 
     Painter.setup(game, this);

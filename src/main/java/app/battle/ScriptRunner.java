@@ -360,13 +360,13 @@ public final class ScriptRunner {
 						}
 						switch (moveMode) {
 						case 0: {
-							// Uses the shared spawner runner for pathing, so the search state
+							// Uses the shared scriptRunner for pathing, so the search state
 							// lives on one PathFinder for the whole world.
 							if ((target.state[13] == 1) && (target.state[10] == 12)) {
 								this.game.player.mounted = true;
 							}
 							this.game.waiting = true;
-							ScriptRunner runner = this.game.spawner;
+							ScriptRunner runner = this.game.scriptRunner;
 							byte goalX = (byte) posArg1;
 							byte goalY = (byte) posArg2;
 							if (runner.game.pathFinder != null) {
@@ -794,7 +794,7 @@ public final class ScriptRunner {
 					break;
 				}
 			}
-			this.game.spawner.resetView(true, false);
+			this.game.scriptRunner.resetView(true, false);
 			return false;
 		}
 		return true;

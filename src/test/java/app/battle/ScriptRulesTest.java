@@ -55,7 +55,7 @@ public class ScriptRulesTest {
         0x10200009 }, new String[0]);
     w.getStat(4, 0, true);
     ScriptRunner s = new ScriptRunner(2, 1, 1, null);
-    w.spawner.runScript(s);
+    w.scriptRunner.runScript(s);
     assertEquals(7, variable());
     assertEquals(3, w.questRows[1][0]);
     assertEquals("waits for the dialogue", 6, s.nextState);
@@ -66,11 +66,11 @@ public class ScriptRulesTest {
     BattleUnit u = new BattleUnit(w);
     u.initArrays(true);
     stage(new int[] { 0x10212345 }, new String[0]);
-    w.spawner.runScript(new ScriptRunner(2, 1, 0, u));
+    w.scriptRunner.runScript(new ScriptRunner(2, 1, 0, u));
     assertEquals(0x2345, u.stats[2]);
     // stage change: stage b14-19, x b8-13, y b2-7, dir b0-1
     stage(new int[] { 0x10100000 | 1 << 14 | 2 << 8 | 5 << 2 | 1 }, new String[0]);
-    w.spawner.runScript(new ScriptRunner(2, 1, 0, null));
+    w.scriptRunner.runScript(new ScriptRunner(2, 1, 0, null));
     assertEquals(1, w.stageId);
     assertEquals(2, w.player.state[0]);
     assertEquals(5, w.player.state[1]);
