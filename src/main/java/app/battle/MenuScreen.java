@@ -12,15 +12,12 @@ public class MenuScreen extends BaseScreen
   private short[][] nodePos;
   // map node marked for each quest row, -1 where the row has none
   private short[] rowNode;
-  // the canvas (its own name here), the world, and the quest row whose map mark is shown (-1 none)
-  private Painter world;
-  private GameWorld game;
+  // the quest row whose map mark is shown (-1 none)
   private byte selectedItem;
   
   public MenuScreen(GameWorld canvas)
   {
     super(canvas);
-    this.game = canvas;
     
     byte[][] gridCells = new byte[][] {{ 4, 8 },
                          { 4, 9 },
@@ -246,32 +243,31 @@ public class MenuScreen extends BaseScreen
                             { -1, -1 },
                             { -1, -1 },
                             { 100, 33 }};
-    this.world = canvas.game;
     // The cursor starts on the node recorded in the game state, so nodeIndex must be a valid row
     // of both nodePos and links.
     // Stage ids 0..39 are the map nodes (texts[7] names both), so the map opens on the node of
     // the current stage.
-    if (canvas.stageId >= 0 && canvas.stageId < 40) game.nodeIndex = (byte) canvas.stageId;
-    this.cursorX = this.nodePos[game.nodeIndex][0];
-    this.cursorY = this.nodePos[game.nodeIndex][1];
-    this.cursor = game.nodeIndex;
-    this.selectedItem = game.lastItem;
+    if (canvas.stageId >= 0 && canvas.stageId < 40) world.nodeIndex = (byte) canvas.stageId;
+    this.cursorX = this.nodePos[world.nodeIndex][0];
+    this.cursorY = this.nodePos[world.nodeIndex][1];
+    this.cursor = world.nodeIndex;
+    this.selectedItem = world.lastItem;
   }
 
   final void paint(Graphics g)
   {
     drawBackground(g, super.page, 0);
     
-    short[] topLeft = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 2);
+    short[] topLeft = this.game.layoutRect(null, this.game.mapLayout, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 2);
     short left = topLeft[0];
     short top = topLeft[1];
-    short[] bottomRight = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
-    this.world.drawPanel(g, left, top, Painter.screenWidth - (left << 1), bottomRight[1] - top, 16771517, 16, 16, 1, 5, 3);
+    short[] bottomRight = this.game.layoutRect(null, this.game.mapLayout, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
+    this.game.drawPanel(g, left, top, Painter.screenWidth - (left << 1), bottomRight[1] - top, 16771517, 16, 16, 1, 5, 3);
     
-    short[] mapTopLeft = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 2);
+    short[] mapTopLeft = this.game.layoutRect(null, this.game.mapLayout, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 2);
     short mapLeft = mapTopLeft[0];
     short mapTop = mapTopLeft[1];
-    short[] mapBottomRight = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
+    short[] mapBottomRight = this.game.layoutRect(null, this.game.mapLayout, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
     // The clip is inset 4 pixels on the top and left and trimmed 7 and 8 on the right and bottom,
     // so map sprites stay inside the panel border.
     g.setClip(mapLeft + 4, mapTop + 4, mapBottomRight[0] - mapLeft - 7, mapBottomRight[1] - mapTop - 8);
@@ -280,50 +276,50 @@ public class MenuScreen extends BaseScreen
     // 246}.
     short[] clip = { (short)(mapLeft + 4), (short)(mapTop + 4), (short)(mapBottomRight[0] - mapLeft - 7 + mapLeft + 4),
                      (short)(mapBottomRight[1] - mapTop - 8 + mapTop + 4) };
-    this.world.drawSprite(g, this.world.hud, Painter.screenWidth / 2, Painter.screenHeight / 2, 20, 0, clip);
-    this.world.drawSprite(g, this.world.hud, this.nodePos[game.nodeIndex][0] + 9, this.nodePos[game.nodeIndex][1] + 74, 15, 0, clip);
+    this.game.drawSprite(g, this.game.mapSheet, Painter.screenWidth / 2, Painter.screenHeight / 2, 20, 0, clip);
+    this.game.drawSprite(g, this.game.mapSheet, this.nodePos[world.nodeIndex][0] + 9, this.nodePos[world.nodeIndex][1] + 74, 15, 0, clip);
     
     // Alternates between 0 and 1 every four counter ticks, switching the cursor sprite between
     // frames 11 and 12.
-    int blink = game.counters[0] / 4 % 2;
-    if (super.subMenu == 1) this.world.drawSprite(g, this.world.sprites, this.cursorX + 9, this.cursorY + 74, blink + 11, -1, clip);
+    int blink = world.counters[0] / 4 % 2;
+    if (super.subMenu == 1) this.game.drawSprite(g, this.game.sprites, this.cursorX + 9, this.cursorY + 74, blink + 11, -1, clip);
     g.setColor(16777215);
     
-    String title = Painter.formatText(this.world.messages[7], this.cursor);
-    short[] titlePos = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
-    g.drawString(title, Painter.screenWidth / 2 - this.world.font.stringWidth(title) / 2,
+    String title = Painter.formatText(this.game.messages[7], this.cursor);
+    short[] titlePos = this.game.layoutRect(null, this.game.mapLayout, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
+    g.drawString(title, Painter.screenWidth / 2 - this.game.font.stringWidth(title) / 2,
                     titlePos[1], 20);
     
     // Only rows whose first value is 1 or 2 and that have a map node get a marker.
-    for (int row = 0; row < game.questRows.length; row++)
-      if ((game.questRows[row][0] == 1 || game.questRows[row][0] == 2) && this.rowNode[row] != -1)
-        this.world.drawSprite(g, this.world.hud, this.nodePos[this.rowNode[row]][0] + 9, this.nodePos[this.rowNode[row]][1] + 74, 15, 1, clip);
+    for (int row = 0; row < world.questRows.length; row++)
+      if ((world.questRows[row][0] == 1 || world.questRows[row][0] == 2) && this.rowNode[row] != -1)
+        this.game.drawSprite(g, this.game.mapSheet, this.nodePos[this.rowNode[row]][0] + 9, this.nodePos[this.rowNode[row]][1] + 74, 15, 1, clip);
 
     if (super.subMenu == 1)
     {
       // Cycles through 1, 2, 3 every two ticks so the four arrows pulse outward from the map
       // edges.
-      int bounce = (game.counters[0] / 2 % 3 + 1);
-      this.world.drawSprite(g, this.world.sprites, Painter.screenWidth / 2 - 4, mapBottomRight[1] - 7 + bounce, 4, 3, null);
-      this.world.drawSprite(g, this.world.sprites, Painter.screenWidth / 2 - 4, mapTop - bounce, 4, 2, null);
-      this.world.drawSprite(g, this.world.sprites, mapBottomRight[0] - 7 + bounce, (mapBottomRight[1] + mapTop) / 2, 4, 1, null);
-      this.world.drawSprite(g, this.world.sprites, mapLeft + 7 - bounce, (mapBottomRight[1] + mapTop) / 2, 4, 0, null);
+      int bounce = (world.counters[0] / 2 % 3 + 1);
+      this.game.drawSprite(g, this.game.sprites, Painter.screenWidth / 2 - 4, mapBottomRight[1] - 7 + bounce, 4, 3, null);
+      this.game.drawSprite(g, this.game.sprites, Painter.screenWidth / 2 - 4, mapTop - bounce, 4, 2, null);
+      this.game.drawSprite(g, this.game.sprites, mapBottomRight[0] - 7 + bounce, (mapBottomRight[1] + mapTop) / 2, 4, 1, null);
+      this.game.drawSprite(g, this.game.sprites, mapLeft + 7 - bounce, (mapBottomRight[1] + mapTop) / 2, 4, 0, null);
     }
 
     if (this.selectedItem != -1)
     {
-      short[] softKey = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 1);
+      short[] softKey = this.game.layoutRect(null, this.game.mapLayout, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 1);
       drawSoftKeys(g, Painter.screenWidth - softKey[0], softKey[1], 1);
     }
     else
     {
-      short[] softKey = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 1);
+      short[] softKey = this.game.layoutRect(null, this.game.mapLayout, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 1);
       drawSoftKeys(g, Painter.screenWidth - softKey[0], softKey[1], 2);
     }
 
     // Clearing the mask after drawing means the screen is only redrawn again once input sets bit
     // 0.
-    game.dirtyMask = 0;
+    world.dirtyMask = 0;
   }
 
   private void moveCursor(int action)
@@ -337,7 +333,7 @@ public class MenuScreen extends BaseScreen
 
   final void handleInput(int key, int touch)
   {
-    this.world.clearButtons();
+    this.game.clearButtons();
     // Touch input is translated into a key code through the touch zones, and that code then takes
     // the same path as a key press below.
     if (touch != 0)
@@ -346,33 +342,33 @@ public class MenuScreen extends BaseScreen
       int touchX = touch >> 16;
       int touchY = touch & 0xffff;
       
-      this.world.clearButtons();
-      this.world.addButton(0, 3, 250, 20, 20, -6);
-      this.world.addButton(1, 157, 250, 20, 20, -7);
+      this.game.clearButtons();
+      this.game.addButton(0, 3, 250, 20, 20, -6);
+      this.game.addButton(1, 157, 250, 20, 20, -7);
       // The result is discarded here; the zones are rebuilt below and the key is read again.
-      this.world.hitButton(touchX, touchY);
+      this.game.hitButton(touchX, touchY);
       
       if (super.subMenu == 0)
       {
-        this.world.addButton(2, 2, 70, 176, 185, -6);
+        this.game.addButton(2, 2, 70, 176, 185, -6);
 
-        key = this.world.hitButton(touchX, touchY);
+        key = this.game.hitButton(touchX, touchY);
         handlePageTouch(touchX, touchY);
       }
       else
       {
-        short[] topLeft = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 2);
+        short[] topLeft = this.game.layoutRect(null, this.game.mapLayout, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 2);
         short left = topLeft[0];
         short top = topLeft[1];
-        short[] bottomRight = this.world.layoutRect(null, this.world.player, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
+        short[] bottomRight = this.game.layoutRect(null, this.game.mapLayout, Painter.screenWidth / 2, Painter.screenHeight / 2, super.page, 3);
         // The arrow touch zones use the same bounce offset as the drawn arrows so each zone
         // follows its arrow.
-        int bounce = (game.counters[0] / 2 % 3 + 1);
-        this.world.addButton(2, left - bounce + 4 - 8, (bottomRight[1] + top) / 2 - 10, 20, 17, 52);
-        this.world.addButton(3, bottomRight[0] + bounce - 3, (bottomRight[1] + top) / 2 - 10, 20, 17, 54);
-        this.world.addButton(4, Painter.screenWidth / 2 - 4, top - 7 - bounce, 17, 20, 50);
-        this.world.addButton(5, Painter.screenWidth / 2 - 4, bottomRight[1] - 13 + bounce, 17, 20, 56);
-        key = this.world.hitButton(touchX, touchY);
+        int bounce = (world.counters[0] / 2 % 3 + 1);
+        this.game.addButton(2, left - bounce + 4 - 8, (bottomRight[1] + top) / 2 - 10, 20, 17, 52);
+        this.game.addButton(3, bottomRight[0] + bounce - 3, (bottomRight[1] + top) / 2 - 10, 20, 17, 54);
+        this.game.addButton(4, Painter.screenWidth / 2 - 4, top - 7 - bounce, 17, 20, 50);
+        this.game.addButton(5, Painter.screenWidth / 2 - 4, bottomRight[1] - 13 + bounce, 17, 20, 56);
+        key = this.game.hitButton(touchX, touchY);
       }
     }
 
@@ -390,11 +386,11 @@ public class MenuScreen extends BaseScreen
         }
         else if (this.selectedItem == -1)
         {
-          game.drawSkip = false;
+          world.drawSkip = false;
           close();
           return;
         }
-        this.world.resetKeys();
+        this.game.resetKeys();
         break;
       case -6:
       case -5:
@@ -407,12 +403,12 @@ public class MenuScreen extends BaseScreen
         }
         else if (this.selectedItem != -1)
         {
-          game.lastItem = -1;
+          world.lastItem = -1;
           super.subMenu = 0;
           close();
           return;
         }
-        this.world.resetKeys();
+        this.game.resetKeys();
         break;
       case -4:
       case -3:
@@ -438,7 +434,7 @@ public class MenuScreen extends BaseScreen
           if (key == -4 || key == 54) this.moveCursor(1);
           if (key == -3 || key == 52) this.moveCursor(3);
         }
-        this.world.resetKeys();
+        this.game.resetKeys();
         break;
       default:
         break;
@@ -447,6 +443,6 @@ public class MenuScreen extends BaseScreen
     // Set after every input pass, including ones with no matching key, and bit 0 of dirtyMask is
     // raised so the next frame redraws.
     super.page = 4;
-    game.dirtyMask |= 1;
+    world.dirtyMask |= 1;
   }
 }

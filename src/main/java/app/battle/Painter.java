@@ -92,7 +92,7 @@ public class Painter extends Canvas implements Runnable {
   short[] uiSprite;
   short[] positions;
   short[] hudSprite;
-  short[] player;
+  short[] mapLayout;
   short[] spriteSheet;
   short[] sprites;
   short[] iconSheet;
@@ -102,7 +102,7 @@ public class Painter extends Canvas implements Runnable {
   short[] arrows;
   short[] arrowSprite;
   short[] cursorSprite;
-  short[] hud;
+  short[] mapSheet;
   short[] nameBox;
   short[] frames;
 
@@ -1203,7 +1203,7 @@ public class Painter extends Canvas implements Runnable {
     uiSprite = sheet("uiSprite");
     positions = sheet("positions");
     hudSprite = sheet("hudSprite");
-    player = sheet("player");
+    mapLayout = sheet("mapLayout");
     spriteSheet = sheet("spriteSheet");
     sprites = sheet("sprites");
     iconSheet = sheet("iconSheet");
@@ -1213,7 +1213,7 @@ public class Painter extends Canvas implements Runnable {
     arrows = sheet("arrows");
     arrowSprite = sheet("arrowSprite");
     cursorSprite = sheet("cursorSprite");
-    hud = sheet("hud");
+    mapSheet = sheet("mapSheet");
     nameBox = sheet("nameBox");
     frames = sheet("frames");
     critTexts = newSet("critTexts", 0xFF4020, 8);
