@@ -77,7 +77,6 @@ public class Painter extends Canvas implements Runnable {
   Vector skillTable;
   Vector supplyTable;
   Vector entries;
-  Vector actors;
   int[] expRates = new int[4];
 
   // sprite data
@@ -1709,7 +1708,6 @@ public class Painter extends Canvas implements Runnable {
 
   private void loadTables() {
     unitTable = loadTable("units");
-    actors = unitTable;
     // one item table, by item id: gear, supplies and item texts are columns of the same rows
     itemTable = loadTable("items");
     monsterTable = loadTable("monsters");

@@ -304,8 +304,8 @@ public final class UnitManager
 	{
 		if (target == 2)
 		{
-			Painter.loadString(world.game.actors, target, 8, 0, null, false);
-			Painter.loadString(world.game.actors, target, 2, 0, null, false);
+			Painter.loadString(world.game.unitTable, target, 8, 0, null, false);
+			Painter.loadString(world.game.unitTable, target, 2, 0, null, false);
 		}
 	}
 
