@@ -742,7 +742,7 @@ public final class BattleHud extends BattleUnit {
     }
 
     protected int gold = 0;
-    protected short coinCount = 0;
+    protected short comboCount = 0;
     protected short levelPoints = 0;
     protected short bonus;
     protected short talentPoints;
@@ -755,7 +755,7 @@ public final class BattleHud extends BattleUnit {
     protected boolean displayed;
     protected boolean dirty;
     private Vector messages =new Vector();
-    protected short selectedItem;
+    protected short comboTimer;
     protected short cursorPos;
     protected short threshold =10;
     protected boolean active;
@@ -814,16 +814,16 @@ public final class BattleHud extends BattleUnit {
             int i = x + 20;
             this.world.game.drawFrame(g, this.world.game.hudSprite, x + 20, off + 5 + 7, 1, 0,new short[] {(short) i, (short) (off + 5 + 7), (short) (i + width), (short) ( 12 + off + 5)});
         }
-        if (this.coinCount > 0) {
+        if (this.comboCount > 0) {
             // The count is right-aligned left of the "@" at 13 px per digit, for up to three
             // digits.
             this.world.game.drawDigits(g, (Painter.screenWidth - 40) - 13, off + 65, "@", false, null, 7, 13);
-            if (this.coinCount < 10) {
-                this.world.game.drawDigits(g, ((Painter.screenWidth - 40) - 13) - 13, off + 65, new StringBuffer().append(this.coinCount).toString(), false, null, 7, 13);
-            } else if (this.coinCount < 100) {
-                this.world.game.drawDigits(g, ((Painter.screenWidth - 40) - 13) - 26, off + 65, new StringBuffer().append(this.coinCount).toString(), false, null, 7, 13);
+            if (this.comboCount < 10) {
+                this.world.game.drawDigits(g, ((Painter.screenWidth - 40) - 13) - 13, off + 65, new StringBuffer().append(this.comboCount).toString(), false, null, 7, 13);
+            } else if (this.comboCount < 100) {
+                this.world.game.drawDigits(g, ((Painter.screenWidth - 40) - 13) - 26, off + 65, new StringBuffer().append(this.comboCount).toString(), false, null, 7, 13);
             } else {
-                this.world.game.drawDigits(g, ((Painter.screenWidth - 40) - 13) - 39, off + 65, new StringBuffer().append(this.coinCount).toString(), false, null, 7, 13);
+                this.world.game.drawDigits(g, ((Painter.screenWidth - 40) - 13) - 39, off + 65, new StringBuffer().append(this.comboCount).toString(), false, null, 7, 13);
             }
         }
         for (int i = 0; i < 2; i++) {

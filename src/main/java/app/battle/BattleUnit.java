@@ -1759,8 +1759,8 @@ public class BattleUnit {
 					}
 				}
 				if (kind == 1) {
-					this.engine.player.coinCount++;
-					this.engine.player.selectedItem = 20;
+					this.engine.player.comboCount++;
+					this.engine.player.comboTimer = 20;
 				}
 				if (kind == 1 && this.engine.player.modifiers[6] > 0 && skill == 3) {
 					int heal;

@@ -1421,13 +1421,13 @@ public final class GameWorld
             }
           }
         
-        if(player.selectedItem > 0)
+        if(player.comboTimer > 0)
           {
-          player.selectedItem--;
-          if(player.selectedItem<=0)
+          player.comboTimer--;
+          if(player.comboTimer<=0)
             {
-            player.selectedItem = 0;
-            player.coinCount=0;
+            player.comboTimer = 0;
+            player.comboCount=0;
             }
           }
         

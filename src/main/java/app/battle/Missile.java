@@ -372,8 +372,8 @@ public final class Missile {
       target.state[22] = target.state[32];
     }
     if (target != this.world.player) {
-      this.world.player.coinCount++;
-      this.world.player.selectedItem = 20;
+      this.world.player.comboCount++;
+      this.world.player.comboTimer = 20;
     }
     // Units in these states are not knocked into the hit reaction, though they still lose health.
     if (target.state[10] != 26 && target.state[10] != 20 && target.state[10] != 21 && target.state[10] != 22 && target.state[10] != 45 && target.state[10] != 23 && target.state[10] != 24 && target.state[10] != 25 && target.state[10] != 35) {
