@@ -856,7 +856,7 @@ public final class EquipPanel extends BaseScreen {
             break;
             case 2:
               game.player.restoreSlot(itemList[cursorIndex][0]);
-              computeBonusesFor(itemList[cursorIndex][0], itemList[cursorIndex][3], -1,itemList[cursorIndex][1],0,0,0,0);
+              InventoryScene.change(game, itemList[cursorIndex][0], itemList[cursorIndex][3], -1,itemList[cursorIndex][1],0,0,0,0);
               // When this was the last one, the shortcut references in sortedActors[4] and [5] are
               // cleared.
               if(itemList[cursorIndex][2]<=1){
@@ -895,7 +895,7 @@ public final class EquipPanel extends BaseScreen {
             case 7: if(DialogView.getInstance(game).showConfirm(canvas.texts[91], 0)){
               // Discarding passes the negated count and the enchant and gem fields, so the whole
               // stack and its attachments are removed.
-              computeBonusesFor(itemList[cursorIndex][0], itemList[cursorIndex][3], -itemList[cursorIndex][2],itemList[cursorIndex][1],itemList[cursorIndex][4],itemList[cursorIndex][5],itemList[cursorIndex][6],itemList[cursorIndex][7]);
+              InventoryScene.change(game, itemList[cursorIndex][0], itemList[cursorIndex][3], -itemList[cursorIndex][2],itemList[cursorIndex][1],itemList[cursorIndex][4],itemList[cursorIndex][5],itemList[cursorIndex][6],itemList[cursorIndex][7]);
               if(itemList[cursorIndex][0]==game.player.slotIds[4])game.player.slotIds[4]=-1;
               if(itemList[cursorIndex][0]==game.player.slotIds[5])game.player.slotIds[5]=-1;
               setPage(2);
@@ -1423,7 +1423,7 @@ public final class EquipPanel extends BaseScreen {
         }
       }
     }
-    computeBonusesFor(itemList[charmRows[menuCursor][2]][0], itemList[charmRows[menuCursor][2]][3], -1,itemList[charmRows[menuCursor][2]][1],0,0,0,0);
+    InventoryScene.change(game, itemList[charmRows[menuCursor][2]][0], itemList[charmRows[menuCursor][2]][3], -1,itemList[charmRows[menuCursor][2]][1],0,0,0,0);
     setPage(2);
   }
   private void setGemSlot(int key,int type){
@@ -1472,7 +1472,7 @@ public final class EquipPanel extends BaseScreen {
         }
       }
     }
-    computeBonusesFor(itemList[gemRows[menuCursor][2]][0], itemList[gemRows[menuCursor][2]][3], -1,itemList[gemRows[menuCursor][2]][1],0,0,0,0);
+    InventoryScene.change(game, itemList[gemRows[menuCursor][2]][0], itemList[gemRows[menuCursor][2]][3], -1,itemList[gemRows[menuCursor][2]][1],0,0,0,0);
     setPage(2);
   }
 
@@ -1567,10 +1567,5 @@ public final class EquipPanel extends BaseScreen {
         }
       }
     }
-  }
-
-  /** Changes the bag: count (negative takes away) of item id; see InventoryScene.change. */
-  private void computeBonusesFor(int id, int type, int count, int sub, int enchant, int gem1, int gem2, int gem3) {
-    InventoryScene.change(game, id, type, count, sub, enchant, gem1, gem2, gem3);
   }
 }
