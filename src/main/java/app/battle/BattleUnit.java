@@ -44,7 +44,7 @@ public class BattleUnit {
 	protected boolean finished;
 	protected boolean tracked;
 	protected boolean marked;
-	protected int facing;
+	protected int frameSetId;
 	private boolean extended;
 	protected byte effectType = 0;
 	private byte effectFrame = 0;
@@ -557,7 +557,7 @@ public class BattleUnit {
 	 * Places the unit on tile (mapX, mapY) and clears its animation. Frames and size are set only
 	 * when templateGfx is given.
 	 */
-	final void place(int mapX, int mapY, short[][] templateGfx, int code, int depth, int facing) {
+	final void place(int mapX, int mapY, short[][] templateGfx, int code, int scriptId, int frameSetId) {
 		this.state[0] = (this.state[2] = (byte) mapX);
 		this.state[1] = (this.state[3] = (byte) mapY);
 		if (this.state.length > 14) {
@@ -569,13 +569,13 @@ public class BattleUnit {
 		}
 		this.visible = false;
 		this.engine.isoToScreen(this.state[2], this.state[3], this.stats);
-		this.state[8] = ((byte) depth);
+		this.state[8] = ((byte) scriptId);
 		this.state[7] = -1;
-		this.facing = -1;
+		this.frameSetId = -1;
 		if (templateGfx != null) {
 			this.typeCode = code;
 			this.frames = templateGfx;
-			this.facing = facing;
+			this.frameSetId = frameSetId;
 			loadOffsets(0, 0, 2);
 			short[] bounds = new short[4];
 			this.engine.game.frameBounds(mapX, mapY, templateGfx[0][0], bounds, -1);
@@ -815,7 +815,7 @@ public class BattleUnit {
 
 		this.width = in.readShort();
 
-		this.facing = in.readInt();
+		this.frameSetId = in.readInt();
 
 		this.typeCode = in.readInt();
 		if (this.state.length > 14) {
@@ -861,7 +861,7 @@ public class BattleUnit {
 		out.write(this.bodyBox);
 		out.writeShort(this.height);
 		out.writeShort(this.width);
-		out.writeInt(this.facing);
+		out.writeInt(this.frameSetId);
 		out.writeInt(this.typeCode);
 		if (this.state.length > 14) {
 			out.writeShort(this.templateId);

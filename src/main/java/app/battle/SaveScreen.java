@@ -545,9 +545,9 @@ public final class SaveScreen {
                             // line up.
                             this.game.actors.addElement(unit);
                             ((BattleUnit)this.game.actors.elementAt(index)).readState(dataIn);
-                            // A negative seed means the unit has no frame table.
-                            if(((BattleUnit)this.game.actors.elementAt(index)).facing >= 0) {
-                                ((BattleUnit)this.game.actors.elementAt(index)).frames = this.canvas.frameSets[((BattleUnit)this.game.actors.elementAt(index)).facing];
+                            // A negative frameSetId means the unit has no frame table.
+                            if(((BattleUnit)this.game.actors.elementAt(index)).frameSetId >= 0) {
+                                ((BattleUnit)this.game.actors.elementAt(index)).frames = this.canvas.frameSets[((BattleUnit)this.game.actors.elementAt(index)).frameSetId];
                             }
                         }
 

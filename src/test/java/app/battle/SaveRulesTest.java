@@ -79,7 +79,7 @@ public class SaveRulesTest {
     assertArrayEquals(u.bodyBox, r.bodyBox);
     assertEquals(u.width, r.width);
     assertEquals(u.height, r.height);
-    assertEquals(u.facing, r.facing);
+    assertEquals(u.frameSetId, r.frameSetId);
     assertEquals(u.typeCode, r.typeCode);
   }
 
