@@ -935,7 +935,7 @@ public final class BattleHud extends BattleUnit {
      * The cost is column 3 of the skill table.
      */
     private short getCost(int id) {
-        return (short) Painter.loadString(this.world.game.skillTable, id, 3, 0, null, false);
+        return (short) Painter.loadString(this.world.game.abilityTable, id, 3, 0, null, false);
     }
 
     /** The world this player acts in (same object as BattleUnit.engine). */

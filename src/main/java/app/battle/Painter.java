@@ -74,7 +74,6 @@ public class Painter extends Canvas implements Runnable {
   Vector descStrings;
   Vector nameTable;
   Vector abilityTable;
-  Vector skillTable;
   Vector supplyTable;
   Vector entries;
   int[] expRates = new int[4];
@@ -1715,7 +1714,6 @@ public class Painter extends Canvas implements Runnable {
     strings = itemTable;
     textTable = itemTable;
     abilityTable = loadTable("skills");
-    skillTable = abilityTable;
     supplyTable = itemTable;
     descStrings = itemTable;
     nameTable = itemTable;

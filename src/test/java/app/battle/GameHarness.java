@@ -81,7 +81,7 @@ final class GameHarness {
   }
 
 
-  // ---- play helpers (TESTJOBS) ----
+  // ---- play helpers ----
   int state() {
     return world().getStat(0, 0, false);
   }
