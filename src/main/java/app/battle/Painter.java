@@ -130,7 +130,6 @@ public class Painter extends Canvas implements Runnable {
   boolean timerSet;
   SaveScreen overlay;
   boolean gameOver;
-  int dialogMode = 4;
   int frameCounter;
   int scrollPos;
   int scrollMax;
